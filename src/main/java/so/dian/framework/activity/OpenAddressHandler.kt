@@ -1,0 +1,34 @@
+package so.dian.framework.activity
+
+import com.alibaba.fastjson.JSON
+import com.github.lzyzsd.jsbridge.BridgeHandler
+import com.github.lzyzsd.jsbridge.CallBackFunction
+import so.dian.framework.module.ModuleManager
+
+internal object OpenAddressHandler: BridgeHandler {
+    override fun handler(data: String, function: CallBackFunction) {
+        // A JSON object opens one address and a JSON array opens a list. Any other input is
+        // ignored.
+        if(data.startsWith("{")) {
+            val obj = JSON.parseObject(data)
+            val name = obj.getString("name")
+            val address = obj.getString("address")
+            var latitude: Double
+            var longitude = 120.0
+            // If latitude fails to parse, it becomes 30.0 and longitude stays 120.0. If only
+            // longitude fails, latitude is still reset to 30.0.
+            try {
+                latitude = obj.getString("latitude").toDouble()
+                longitude = obj.getString("longitude").toDouble()
+            } catch (e: NumberFormatException) {
+                latitude = 30.0
+            }
+            val operatorModule = ModuleManager.getInstance().operatorModule
+            operatorModule!!.openAddress(name, address, latitude, longitude)
+        } else if(data.startsWith("[")){
+            val arr = JSON.parseArray(data)
+            val operatorModule = ModuleManager.getInstance().operatorModule
+            operatorModule!!.openAddressList(arr)
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package so.dian.framework.utils
+
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.net.InetAddress
+import java.util.regex.Matcher
+import java.util.regex.Pattern
+
+object PingUtils {
+    @Throws(Exception::class)
+    fun ping(ipAddress: String): Boolean {
+        val timeOut = 3000 // ping 3 秒
+        // getByName throws for a name that can't be resolved; the timeout is in milliseconds.
+        val status = InetAddress.getByName(ipAddress).isReachable(timeOut)
+        return status
+    }
+    interface ICallback {
+        fun callback(msg: String?)
+    }
+    @Throws(Exception::class)
+    fun ping02(ipAddress: String, callback: ICallback): String {
+        var out: String? = null
+        val builder = StringBuilder()
+        try {
+            // The array form passes ipAddress as one argument, with no shell splitting.
+            val pro = Runtime.getRuntime().exec(arrayOf("ping", "-c", "10", ipAddress))
+            val `is` = pro.inputStream
+            val isr = InputStreamReader(`is`)
+            val br = BufferedReader(isr)
+            Thread.sleep(2000)
+            while (br.readLine().also { out = it } != null) {
+                builder.append(out).append("\n")
+                callback.callback(out)
+            }
+        } catch (ex: Exception) {
+            builder.append(ex.message)
+            // The callback receives the last line read, or null if none was read.
+            callback.callback(out)
+        }
+        return builder.toString()
+    }
+    @JvmStatic
+    fun pingTest(): String {
+        // More than 14 output lines stops reading and returns an empty string instead of an
+        // analysis.
+        val num = 14
+        var count = 0
+        var rsList: MutableList<String>? = ArrayList()
+        var line: String?
+        try {
+            val pro = Runtime.getRuntime().exec("ping -c 10 www.ping-target.example")
+            val buf = BufferedReader(InputStreamReader(pro.inputStream))
+            line = buf.readLine()
+            while (line != null) {
+                rsList!!.add(line)
+                count++
+                if (count > num) {
+                    break
+                }
+                line = buf.readLine()
+            }
+            if (count > num) {
+                return ""
+            }
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+        // After an exception the lines read so far are still analysed.
+        return analyseNetwork(rsList)
+    }
+
+    fun analyseNetwork(rsList: List<String>?): String {
+        var result = "网络良好"
+        // Fewer than 14 lines reports a poor network.
+        if (rsList != null && rsList.size >= 14) { // 处理结果
+            var avgTime: Double
+            var avgTimeRs = ""
+            var lossRate = ""
+            try { // 获得平均时间，及超时率
+                // With "-c 10" the output is a header, ten replies, a blank line and a statistics
+                // title, so indices 13 and 14 hold the packet summary and the rtt line.
+                var res = rsList[13]
+                var res2 = rsList[14]
+                val arr1 = res.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val arr2 = res2.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                // E.g. "10 packets transmitted, 9 received, 10% packet loss, time 9012ms" gives
+                // arr1[2] " 10% packet loss" and lossRate "10".
+                val tempArr1 = arr1[2].split("%".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                lossRate = tempArr1[0].trim { it <= ' ' }
+                val temp = lossRate.toInt()
+                // One lost reply in ten already reaches 10 and returns before latency is checked.
+                if (temp >= 10) {
+                    return "网络丢包严重"
+                }
+                avgTimeRs = arr2[1]
+                // E.g. "rtt min/avg/max/mdev = 1.1/2.2/3.3/0.4 ms" gives arr2[1] " 1.1/2.2/3.3/0.4
+                // ms", so arr3[1] is the average, 2.2.
+                val arr3 = avgTimeRs.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                avgTime = arr3[1].toDouble()
+                if (avgTime > 100) {
+                    result = "网络延迟"
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        } else {
+            result = "网络状况差"
+        }
+        return result
+    }
+
+    fun ping(ipAddress: String, pingTimes: Int,
+             timeOut: Int): Boolean {
+        // ping ipAddress -n pingTimes -w timeOut
+        // ping的命令，-n 设置ping的次数，-w 设置ping的超时,单位：毫秒
+        val pingCommand = "ping $ipAddress -n $pingTimes -w $timeOut"
+        // 执行命令并获取输出
+        val process: Process // 获取执行Cmd命令进程
+        var bufferedReader: BufferedReader? = null
+        try {
+            val r = Runtime.getRuntime()
+            println(pingCommand)
+            process = r.exec(arrayOf("ping", ipAddress, "-n", pingTimes.toString(), "-w", timeOut.toString()))
+                    ?: return false // 执行Cmd命令
+            bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
+            var connectedCount = 0
+            var line: String?
+            line = bufferedReader.readLine()
+            while (line != null) {
+                connectedCount += getCheckResult(line)
+                line = bufferedReader.readLine()
+            }
+            // True only when every request produced a matching reply line.
+            return connectedCount == pingTimes
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        } finally {
+            try {
+                // Runs on every exit, including the early return.
+                bufferedReader?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+        return false
+    }
+
+    // [反馈]：判断结果
+    private fun getCheckResult(line: String): Int {
+        // 如果通 Reply,不通 Request
+        // 只统计带有耗时和TTL的回复行，避免把“无法访问目标主机”之类的回复算作连通
+        val checkFound = "(\\d+ms)(\\s+)(TTL=\\d+)" // 反馈条件:显示多少ms且TTL=多少，而且根据返回的内容，可以知道不大小写
+        // Matches e.g. "time=12ms TTL=55" or "time<1ms TTL=128"; case-insensitive, so "ttl=" also
+        // counts.
+        val r = Pattern.compile(checkFound, Pattern.CASE_INSENSITIVE) // 设置模式对象
+        val m: Matcher
+        m = r.matcher(line)
+        return if (m.find()) { // 在传入的String类型中查找符合
+// "(\\d+ms)(\\s+)(TTL=\\d+)" 的内容
+            1
+        } else {
+            0
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package so.dian.operator.configwifi;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Round indicator that keeps blinking between blue and white with no external driver.
+ */
+public class LampTwinkleView extends View {
+    private Paint paint;
+    private int currBgColor;
+    private Handler handler = new Handler();
+    private long millisDelay = 1000;
+    public LampTwinkleView(Context context) {
+        super(context);
+        paint = new Paint();
+        init();
+    }
+
+    public LampTwinkleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint = new Paint();
+        init();
+    }
+
+    public void setMillisDelay(long millisDelay) {
+        this.millisDelay = millisDelay;
+    }
+
+    private void init() {
+        currBgColor = Color.parseColor("#49B3F5");
+        paint.setColor(Color.parseColor("#49B3F5"));
+        paint.setStyle(Paint.Style.FILL);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        int width = getWidth();//正方形
+        // Uses width for both centre and radius, so the view is expected to be square.
+        canvas.drawCircle(width / 2, width / 2, width / 2, paint);
+        // Each draw schedules a colour flip that invalidates again. At 200 ms the view flips 5
+        // times a second, and every extra draw queues one more flip.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                currBgColor = currBgColor == Color.parseColor("#49B3F5") ? Color.WHITE : Color.parseColor("#49B3F5");
+                paint.setColor(currBgColor);
+                invalidate();
+            }
+        }, millisDelay);
+    }
+}
