@@ -23,20 +23,20 @@ class CustomInterceptor(private val mContext: Context) : TWInterceptor() {
 
         builder.addHeader("X-LEO-AppId", "2")//应用ID
 
-        builder.addHeader("X-LEO-BBId", UserManager.getInstance().userInfo.blackBoxId)//黑匣子ID
+        builder.addHeader("X-LEO-BBId", UserManager.instance.userInfo.blackBoxId)//黑匣子ID
 
-        builder.addHeader("X-LEO-Token", UserManager.getInstance().userInfo.userToken)//登录的TOKEN
+        builder.addHeader("X-LEO-Token", UserManager.instance.userInfo.getUserToken())//登录的TOKEN
 
         builder.addHeader("X-LEO-Timestamp", System.currentTimeMillis().toString())//时间戳  ms
 
         // The ":2" suffix is appended to the stored id, e.g. "abc" becomes "abc:2".
-        builder.addHeader("X-LEO-DeviceId", UserManager.getInstance().userInfo.deviceId + ":2")//设备ID
+        builder.addHeader("X-LEO-DeviceId", UserManager.instance.userInfo.getDeviceId() + ":2")//设备ID
 
-        builder.addHeader("X-LEO-ChannelName", UserManager.getInstance().userInfo.channel)//渠道号
+        builder.addHeader("X-LEO-ChannelName", UserManager.instance.userInfo.channel)//渠道号
 
         builder.addHeader("X-LEO-UDID", AppUtils.getDeviceId(mContext))//设备唯一标识
 
-        builder.addHeader("X-LEO-IMEI", UserManager.getInstance().userInfo.imei)//IMEI
+        builder.addHeader("X-LEO-IMEI", UserManager.instance.userInfo.imei)//IMEI
         return builder
     }
 

@@ -32,8 +32,8 @@ abstract class BaseWebActivity : BaseActivity() {
     internal var webChromeClient: VideoEnabledWebChromeClient? = null
     protected var webRefresh: TextView? = null
     protected var webClose: TextView? = null
-    protected var webMore: TextView? = null
-    protected var llCustom: LinearLayout? = null
+    internal var webMore: TextView? = null
+    internal var llCustom: LinearLayout? = null
     internal var webTitle: TextView? = null
     internal var webBack: TextView? = null
     protected var mDrawerLayout: DrawerLayout? = null
@@ -118,7 +118,7 @@ abstract class BaseWebActivity : BaseActivity() {
                         return false
                     } else {
                         if (!TextUtils.isEmpty(url) && url.endsWith(".pdf")) {
-                            ModuleManager.getInstance().operatorModule!!.openPdf(this@BaseWebActivity, url)
+                            ModuleManager.instance.operatorModule!!.openPdf(this@BaseWebActivity, url)
                             return false
                         } else {
                             handleUrl(view, url, false)

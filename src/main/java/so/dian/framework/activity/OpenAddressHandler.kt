@@ -23,11 +23,11 @@ internal object OpenAddressHandler: BridgeHandler {
             } catch (e: NumberFormatException) {
                 latitude = 30.0
             }
-            val operatorModule = ModuleManager.getInstance().operatorModule
+            val operatorModule = ModuleManager.instance.operatorModule
             operatorModule!!.openAddress(name, address, latitude, longitude)
         } else if(data.startsWith("[")){
             val arr = JSON.parseArray(data)
-            val operatorModule = ModuleManager.getInstance().operatorModule
+            val operatorModule = ModuleManager.instance.operatorModule
             operatorModule!!.openAddressList(arr)
         }
     }

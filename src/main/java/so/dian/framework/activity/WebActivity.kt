@@ -149,7 +149,7 @@ class WebActivity : BaseWebActivity() {
 
         })
 
-        webView.registerHandler("wifiList", WifiListHandler())
+        webView.registerHandler("wifiList", WifiListHandler)
 
         webView.registerHandler("setUser", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction?) {
@@ -163,9 +163,9 @@ class WebActivity : BaseWebActivity() {
                 val userId = obj!!.getString("userId")
                 val phone = obj!!.getString("phone")
                 val userInfo = UserManager.instance!!.userInfo
-                userInfo.userToken = token
-                userInfo.mobile = phone
-                userInfo.id = userId
+                userInfo.setUserToken(token)
+                userInfo.setMobile(phone)
+                userInfo.setId(userId)
 
                 synCookies(webView.url)
 
@@ -185,7 +185,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        webView.registerHandler("map", MapHandler())
+        webView.registerHandler("map", OpenAddressHandler)
 
         webView.registerHandler("close", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction) {
@@ -212,7 +212,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        webView.registerHandler("getLocation", GetLocationHandler(this))
+        webView.registerHandler("getLocation", LocationBridgeHandler(this))
 
         webView.registerHandler("getAddress", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction) {
@@ -255,7 +255,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        webView.registerHandler("selectTime", SelectTimeHandler(this))
+        webView.registerHandler("selectTime", PickTimeHandler(this))
 
         webView.registerHandler("getDate", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction) {
@@ -301,7 +301,7 @@ class WebActivity : BaseWebActivity() {
             override fun handler(data: String?, function: CallBackFunction) {
 
                 val param = JSONObject()
-                param.put("available", BluetoothManager.instance.bleManager.isBlueEnable())
+                param.put("available", BluetoothManager.getInstance().getBleManager().isBlueEnable())
                 function.onCallBack(genCallBack(param))
             }
         })
@@ -309,7 +309,7 @@ class WebActivity : BaseWebActivity() {
         webView.registerHandler("openBluetoothAdapter", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction) {
 
-                BluetoothManager.instance.enableAdapter()
+                BluetoothManager.getInstance().enableAdapter()
                 function.onCallBack(genCallBack(JSONObject()))
             }
         })
@@ -317,27 +317,27 @@ class WebActivity : BaseWebActivity() {
         webView.registerHandler("closeBluetoothAdapter", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction) {
 
-                BluetoothManager.instance.closeAdapter()
+                BluetoothManager.getInstance().closeAdapter()
                 function.onCallBack(genCallBack(JSONObject()))
             }
         })
 
-        webView.registerHandler("sendDataViaBLE", SendDataViaBleHandler(this))
+        webView.registerHandler("sendDataViaBLE", BleWriteHandler(this))
 
-        webView.registerHandler("createBLEConnection", CreateBleConnectionHandler(this))
+        webView.registerHandler("createBLEConnection", BleConnectHandler(this))
 
         webView.registerHandler("closeBLEConnection", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction) {
 
                 if (Build.VERSION.SDK_INT >= 18) {
-                    BluetoothManager.instance.closeConnectAndRemoveListener()
+                    BluetoothManager.getInstance().closeConnectAndRemoveListener()
                 }
 
                 function.onCallBack(genCallBack(JSONObject()))
             }
         })
 
-        webView.registerHandler("updateNavigation", UpdateNavigationHandler(this))
+        webView.registerHandler("updateNavigation", CustomItemsHandler(this))
 
         webView.registerHandler("resetNavigation", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction) {
@@ -346,7 +346,7 @@ class WebActivity : BaseWebActivity() {
             }
         })
 
-        webView.registerHandler("boxtest", BoxtestHandler())
+        webView.registerHandler("boxtest", BoxTestScanHandler)
         webView.registerHandler("saveImage", object : BridgeHandler {
             override fun handler(data: String?, func: CallBackFunction) {
                 val json = JSONObject.parseObject(data)
@@ -358,7 +358,7 @@ class WebActivity : BaseWebActivity() {
                 }
             }
         })
-        webView.registerHandler("updateFireware", UpdateFirewareHandler(this))
+        webView.registerHandler("updateFireware", FirewareUpdateHandler(this))
         webView.registerHandler("stopUpdateFireware", object : BridgeHandler {
             override fun handler(data: String?, func: CallBackFunction) {
                 bluetoothUpdateFirewareHelper?.clear()
@@ -572,7 +572,7 @@ class WebActivity : BaseWebActivity() {
     fun testNetwork() {
         val progress = ProgressDlgUtils(activity)
         progress.showProgressDialog("正在测试")
-        val testRunnable = TestNetworkRunnable(this, progress)
+        val testRunnable = PingTask(this, progress)
         Thread(testRunnable).start()
     }
 
@@ -582,7 +582,7 @@ class WebActivity : BaseWebActivity() {
         mBroadcastManager!!.unregisterReceiver(mReceiver)
         mBroadcastManager = null
         if (Build.VERSION.SDK_INT >= 18) {
-            BluetoothManager.instance.closeConnectAndRemoveListener()
+            BluetoothManager.getInstance().closeConnectAndRemoveListener()
         }
     }
 

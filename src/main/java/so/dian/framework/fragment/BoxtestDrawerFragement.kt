@@ -29,8 +29,8 @@ class BoxtestDrawerFragement : DrawerFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_right_drawer, null)
-        rv = view.findViewById(R.id.rv) as RecyclerView
-        tvVersion = view.findViewById(R.id.tv_version) as TextView
+        rv = view.findViewById<View>(R.id.rv) as RecyclerView
+        tvVersion = view.findViewById<View>(R.id.tv_version) as TextView
         rv?.layoutManager = LinearLayoutManager(activity)
         rv!!.addItemDecoration(DividerItemDecoration(activity,
                 DividerItemDecoration.VERTICAL_LIST, R.drawable.bg_divider))

@@ -42,8 +42,8 @@ class OperatorDrawerFragement : DrawerFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_right_drawer, null)
-        rv = view.findViewById(R.id.rv) as RecyclerView
-        tvVersion=view.findViewById(R.id.tv_version) as TextView
+        rv = view.findViewById<View>(R.id.rv) as RecyclerView
+        tvVersion=view.findViewById<View>(R.id.tv_version) as TextView
         rv!!.layoutManager = LinearLayoutManager(activity)
         rv!!.addItemDecoration(
             DividerItemDecoration(activity, DividerItemDecoration.VERTICAL_LIST, R.drawable.bg_divider))
@@ -73,7 +73,7 @@ class OperatorDrawerFragement : DrawerFragment() {
 
         // Bind details need a user token, so without one both entries stay unbound until
         // getBindUser runs later.
-        if (UserManager.getInstance().userInfo.hasUserToken()) {
+        if (UserManager.instance.userInfo.hasUserToken()) {
             getBindUser()
         }
 
@@ -137,9 +137,9 @@ class OperatorDrawerFragement : DrawerFragment() {
                 val iv_user = holder.getView<SimpleDraweeView>(R.id.iv_user)
                 val tv_name = holder.getView<TextView>(R.id.tv_name)
                 val tv_userid = holder.getView<TextView>(R.id.tv_userid)
-                iv_user.setImageURI(userInfo.avatar)
-                tv_name.text = userInfo.nick
-                tv_userid.text = "userID: " + userInfo.id
+                iv_user.setImageURI(userInfo.getAvatar())
+                tv_name.text = userInfo.getNick()
+                tv_userid.text = "userID: " + userInfo.getId()
             } else if (UNBIND_ITEM == getItemViewType(position)) {
                 var tv_type = holder.getView<TextView>(R.id.tv_type)
                 var iv_type = holder.getView<IconTextView>(R.id.iv_type)
@@ -264,7 +264,7 @@ class OperatorDrawerFragement : DrawerFragment() {
         } else if (string == "绑定微信") {
             // An already-bound account does nothing on click; only an unbound one with a token
             // starts the login.
-            if (!UserManager.getInstance().userInfo.hasUserToken()) {
+            if (!UserManager.instance.userInfo.hasUserToken()) {
                 Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show()
             } else {
                 if (wxUserInfo == null) {
@@ -273,7 +273,7 @@ class OperatorDrawerFragement : DrawerFragment() {
             }
 
         } else if (string == "绑定支付宝") {
-            if (!UserManager.getInstance().userInfo.hasUserToken()) {
+            if (!UserManager.instance.userInfo.hasUserToken()) {
                 Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show()
             } else {
                 if (aliUserInfo == null) {

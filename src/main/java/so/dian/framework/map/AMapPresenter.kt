@@ -36,7 +36,7 @@ abstract class AMapPresenter(protected var mContext: Context, var mvpView: AMapV
 
     open fun setup(activity: Activity?, @IdRes mapResId: Int, savedInstanceState: Bundle?) {
         if (activity != null) {
-            mMapView = activity.findViewById(mapResId) as MapView
+            mMapView = activity.findViewById<View>(mapResId) as MapView
             if (!setUpMapIfNeeded()) {
                 activity.finish()
             }
@@ -121,7 +121,7 @@ abstract class AMapPresenter(protected var mContext: Context, var mvpView: AMapV
      * 设置到当前的定位点
      */
     fun notifyLocationChanged() {
-        val location = LocationManager.getInstance().locationInfo!!
+        val location = LocationManager.instance.locationInfo!!
         val longitude = location.longitude
         val latitude = location.latitude
         val currentLln = LatLng(latitude, longitude)

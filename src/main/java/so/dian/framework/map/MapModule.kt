@@ -14,7 +14,7 @@ class MapModule private constructor() {
      */
     fun init(context: Context) {
         this.context = context
-        LocationManager.getInstance().init(context)
+        LocationManager.instance.init(context)
         AMapLocationManager.getInstance().init(context)
     }
 

@@ -103,7 +103,7 @@ class CommonModule private constructor() : ICommonModule {
     }
 
     override fun updateVersion(activity: Activity, showHint: Boolean, openBrowser: Boolean, info: UpdateInfo) {
-        UpdateUtils.instance.updateVersion(activity, showHint, openBrowser, info)
+        UpdateUtils.getInstance().updateVersion(activity, showHint, openBrowser, info)
     }
 
     companion object {

@@ -77,7 +77,7 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
                 }
             })
         } else {
-            refreshList!!.enableRefresh = false
+            refreshList!!.setEnableRefresh(false)
         }
     }
 

@@ -95,7 +95,7 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
     private fun init() {
         LayoutInflater.from(context).inflate(R.layout.view_recycler_list, this)
 
-        refreshList = findViewById(R.id.refreshList) as RefreshLoadMoreLayout
+        refreshList = findViewById<View>(R.id.refreshList) as RefreshLoadMoreLayout
         refreshList!!.setLayoutManager(LinearLayoutManager(context))
         val adapter = getAdapter(dataList)
         adapter.setOnItemClickListener(this)

@@ -35,7 +35,7 @@ class RefreshLoadMoreLayout : FrameLayout, SwipeRefreshLayout.OnRefreshListener,
      * Returns the load-more wrapper, not the adapter passed to setAdapter.
      */
     val adapter: RecyclerView.Adapter<*>
-        get() = rvList!!.adapter
+        get() = rvList!!.adapter!!
 
     init {
         init()
@@ -48,8 +48,8 @@ class RefreshLoadMoreLayout : FrameLayout, SwipeRefreshLayout.OnRefreshListener,
     private fun init() {
         LayoutInflater.from(context).inflate(R.layout.rv_layout_refresh_loadmore, this)
 
-        rvList = findViewById(R.id.rv_list) as RecyclerView
-        swiperLayout = findViewById(R.id.swiper_layout) as SwipeRefreshLayout
+        rvList = findViewById<View>(R.id.rv_list) as RecyclerView
+        swiperLayout = findViewById<View>(R.id.swiper_layout) as SwipeRefreshLayout
         swiperLayout!!.setColorSchemeResources(R.color.rv_refresh_circle)
         swiperLayout!!.setOnRefreshListener(this)
         //footer 类型的 ViewHolder 暂不缓存
@@ -107,7 +107,7 @@ class RefreshLoadMoreLayout : FrameLayout, SwipeRefreshLayout.OnRefreshListener,
     }
 
     fun notifyDataSetChanged() {
-        rvList!!.adapter.notifyDataSetChanged()
+        rvList!!.adapter!!.notifyDataSetChanged()
     }
 
     fun endRefreshing() {

@@ -44,7 +44,7 @@ class PrefManager {
 
     fun getString(key: String): String {
         // A missing key and a stored empty string both read as "".
-        return mPref.getString(key, "")
+        return mPref.getString(key, "")!!
     }
 
     fun setString(key: String, value: String) {

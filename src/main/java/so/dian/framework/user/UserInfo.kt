@@ -71,7 +71,7 @@ class UserInfo {
      * keep their in-memory values.
      */
     fun loadData(context: Context) {
-        mHelper.context = context
+        mHelper.setContext(context)
         userToken = mHelper.userToken
         deviceId = mHelper.deviceId
         id = mHelper.id
@@ -156,7 +156,7 @@ class UserInfo {
 
     fun setSelectedCityCode(selectedCityCode: String) {
         this.selectedCityCode = selectedCityCode
-        mHelper.selectedCityCode = selectedCityCode
+        mHelper.setSelectedCityCode(selectedCityCode)
     }
 
     fun getSelectedCityName(): String {
@@ -165,7 +165,7 @@ class UserInfo {
 
     fun setSelectedCityName(selectedCityName: String) {
         this.selectedCityName = selectedCityName
-        mHelper.selectedCityName = selectedCityName
+        mHelper.setSelectedCityName(selectedCityName)
     }
 
     /**

@@ -87,7 +87,7 @@ class UserInfoHelper {
 
     private fun getString(key: String): String {
         // A missing key reads as "".
-        return userSharedPreferences!!.getString(key, "")
+        return userSharedPreferences!!.getString(key, "")!!
     }
 
     private fun setString(key: String, value: String) {

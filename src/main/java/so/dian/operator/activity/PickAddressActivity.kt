@@ -173,7 +173,7 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
 
         mSearchBar = findViewById(R.id.searchBar)
 
-        findViewById(R.id.tv_action_bar_back).setOnClickListener { onBackPressed() }
+        findViewById<View>(R.id.tv_action_bar_back).setOnClickListener { onBackPressed() }
 
 
         mSearchBar!!.setOnClickListener(this)
@@ -202,17 +202,15 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
                     return jsonObject
                 }
 
-            override fun getRequestClass(): Class<PositionOutDO> {
-                return PositionOutDO::class.java
-            }
+            override val requestClass: Class<PositionOutDO>
+                get() = PositionOutDO::class.java
 
             override val requestUrl: String
                 get() = "1.0/address/position"
 
-            override val isGetMethod: Boolean
-                get() = false
+            override fun isGetMethod(): Boolean = false
 
-            override fun beforeSuccess(list: List<*>) {
+            override fun beforeSuccess(list: List<PositionOutDO>) {
                 super.beforeSuccess(list)
 
                 // Each successful load resets the highlight to row 0 and selects the first item.
@@ -227,7 +225,7 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
                 }
             }
 
-            override fun getAdapter(dataList: List<*>): CommonAdapter<*> {
+            override fun getAdapter(dataList: List<PositionOutDO>): CommonAdapter<PositionOutDO> {
                 // The adapter is built once and reused across refreshes and pages. Only the first
                 // call's list is passed in.
                 if (mAdapter == null) {
@@ -271,7 +269,7 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
 
                 notifyDataSetChanged()
 
-                val operatorModule = ModuleManager.getInstance().operatorModule
+                val operatorModule = ModuleManager.instance.operatorModule
                 // Choosing an item immediately opens add-shop with that item. The outcome returns
                 // through REQUEST_CODE_ADD_SHOP in onActivityResult.
                 operatorModule!!.addShop(currentPosition!! as Serializable,currentPosition!!.latitude, currentPosition!!.longitude, BaseConstant.REQUEST_CODE_ADD_SHOP, this@PickAddressActivity.activity)
@@ -293,7 +291,7 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
 
         mLocationManager = AMapLocationManager.getInstance()
 
-        val locationDO = LocationManager.getInstance().locationInfo
+        val locationDO = LocationManager.instance.locationInfo
         if (locationDO != null) {
             mCurLongitude = locationDO.longitude
             mCurLatitude = locationDO.latitude
@@ -369,12 +367,12 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
                 if (mCurLatitude == 0.0 || mCurLongitude == 0.0) {
                     Toast.makeText(this, "没有获取到位置信息，请确认已打开定位功能", Toast.LENGTH_SHORT).show()
                 } else {
-                    val operatorModule = ModuleManager.getInstance().operatorModule
+                    val operatorModule = ModuleManager.instance.operatorModule
                     operatorModule!!.addShop(mCurLatitude!!, mCurLongitude!!, BaseConstant.REQUEST_CODE_ADD_SHOP, activity)
                 }
             }
             R.id.searchBar -> {
-                val operatorModule = ModuleManager.getInstance().operatorModule
+                val operatorModule = ModuleManager.instance.operatorModule
                 operatorModule!!.searchShop(mCurLatitude!!, mCurLongitude!!, BaseConstant.REQUEST_CODE_SEARCH_SHOP, activity)
             }
         }

@@ -94,7 +94,7 @@ class ScanStockActivity : BarcodeScannerActivity() {
                     mDlgUtil!!.hideProgressDialog()
                     // The reply can arrive after the activity has finished, so dialogs and list
                     // changes are skipped then.
-                    if (isFinish()) return@Consumer
+                    if (isFinish) return@Consumer
                     // contains() goes by ProductStock equality, so this catches codes already in
                     // the list, including entries passed in through "data".
                     if (t != null && productInfoList!!.contains(t)) {
@@ -111,7 +111,7 @@ class ScanStockActivity : BarcodeScannerActivity() {
                         checkMaxAndFinish()
                     } else if (t != null && t.productTypeInfo != null && t.productTypeInfo!!.subProductInfo != null && t.productTypeInfo!!.subProductInfo!!.size != 0) {
                         // Device type has several sub products: let the user pick one before adding it
-                        var subName = t.subNameArray
+                        var subName = t.getSubNameArray()
                         var dlg = AlertDialog.Builder(this)
                                 .setTitle("选择类型")
                                 .setCancelable(false)
@@ -156,7 +156,7 @@ class ScanStockActivity : BarcodeScannerActivity() {
                     .setView(R.layout.layout_custom_failed_dialog)
                     .create()
             failedDialog!!.setCanceledOnTouchOutside(false)
-            if (!isFinish()) {
+            if (!isFinish) {
                 failedDialog!!.show()
                 val tv_tip = failedDialog!!.findViewById<TextView>(R.id.tv_tip)
                 tv_tip!!.text = errorInfo
@@ -173,7 +173,7 @@ class ScanStockActivity : BarcodeScannerActivity() {
                 }
             }
         } else {
-            if (!isFinish()) {
+            if (!isFinish) {
                 failedDialog!!.show()
             }
         }

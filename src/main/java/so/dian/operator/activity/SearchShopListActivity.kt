@@ -106,7 +106,8 @@ class SearchShopListActivity : BaseActivity(), View.OnClickListener {
         })
 
         listView = object : RecyclerListView<PositionOutDO>(this) {
-            override fun getRequestParams(): JSONObject {
+            override val requestParams: JSONObject
+                get() {
                 val param = JSONObject()
                 try {
                     param.put("longitude", mCurLongitude.toString())
@@ -126,19 +127,17 @@ class SearchShopListActivity : BaseActivity(), View.OnClickListener {
                 return param
             }
 
-            override fun getRequestClass(): Class<PositionOutDO> {
-                return PositionOutDO::class.java
-            }
+            override val requestClass: Class<PositionOutDO>
+                get() = PositionOutDO::class.java
 
-            override fun getRequestUrl(): String {
-                return "1.0/address/position"
-            }
+            override val requestUrl: String
+                get() = "1.0/address/position"
 
-            override fun afterSuccess(list: MutableList<*>) {
+            override fun afterSuccess(list: List<PositionOutDO>) {
 
             }
 
-            public override fun getAdapter(dataList: MutableList<*>): CommonAdapter<*> {
+            public override fun getAdapter(dataList: List<PositionOutDO>): CommonAdapter<PositionOutDO> {
                 // The adapter is built once and reused by every later refresh.
                 if (mAdapter == null) {
                     mAdapter = PickAddressAdapter(getContext(), R.layout.shz_location_hint_item, dataList)
@@ -155,12 +154,13 @@ class SearchShopListActivity : BaseActivity(), View.OnClickListener {
                 notifyDataSetChanged()
             }
 
-            override fun getEmptyView(): View? {
+            override val emptyView: View?
+                get() {
                 val view = LayoutInflater.from(context).inflate(R.layout.view_new_address, null)
                 // The add-shop flow uses the same request code, so its result reaches
                 // onActivityResult.
                 view.setOnClickListener({
-                    val operatorModule = ModuleManager.getInstance().operatorModule
+                    val operatorModule = ModuleManager.instance.operatorModule
                     operatorModule!!.addShop(mCurLatitude, mCurLongitude, BaseConstant.REQUEST_CODE_ADD_SHOP, activity)
                 })
                 return view
@@ -168,7 +168,7 @@ class SearchShopListActivity : BaseActivity(), View.OnClickListener {
 
             // Every load resets the selection to the first row. An empty result clears it, so OK
             // shows the prompt instead of proceeding.
-            override fun beforeSuccess(list: MutableList<*>) {
+            override fun beforeSuccess(list: List<PositionOutDO>) {
                 super.beforeSuccess(list)
                 mAdapter!!.setCurrentPosition(0)
                 if (list.size > 0) {
@@ -194,7 +194,7 @@ class SearchShopListActivity : BaseActivity(), View.OnClickListener {
             R.id.tv_ok -> if (currentPosition == null) {
                 Toast.makeText(this, "请选择门店", Toast.LENGTH_SHORT).show()
             } else {
-                val operatorModule: IOperatorModule = ModuleManager.getInstance().operatorModule!!
+                val operatorModule: IOperatorModule = ModuleManager.instance.operatorModule!!
 
                 operatorModule.addShop(currentPosition!!,currentPosition!!.latitude,currentPosition!!.longitude,BaseConstant.REQUEST_CODE_ADD_SHOP, activity)
             }

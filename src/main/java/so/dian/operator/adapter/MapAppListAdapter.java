@@ -23,7 +23,7 @@ public class MapAppListAdapter extends BaseAdapter<Map<String, Object>> {
     @Override
     protected void onBindViewHolder(BaseViewHolder baseViewHolder, int position) {
         final ViewHolder viewHolder = (ViewHolder) baseViewHolder;
-        Map<String, Object> info = getItem(position);
+        Map<String, Object> info = (Map<String, Object>) getItem(position);
         // Null items are skipped, so the row keeps whatever text its view already had.
         if (info != null) {
             // Each non-null item must hold a non-null "name" value, or toString() throws.

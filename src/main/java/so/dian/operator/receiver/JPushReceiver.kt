@@ -37,7 +37,7 @@ class JPushReceiver : BroadcastReceiver() {
                 }
                 if (json.containsKey("targetUrl")) {
                     val url = json.getString("targetUrl")
-                    val mainModule = ModuleManager.getInstance().mainModule
+                    val mainModule = ModuleManager.instance.mainModule
                     mainModule?.openWeb(url)
                 }
             }
@@ -48,7 +48,7 @@ class JPushReceiver : BroadcastReceiver() {
                 param["imei"] = AppUtils.getDeviceId(context!!)!!
                 param["mobileType"] = "1"
                 param["registrationId"] = JPushInterface.getRegistrationID(context)
-                param["userId"] = UserManager.getInstance().userInfo.id
+                param["userId"] = UserManager.instance.userInfo.getId()
                 param["xdAppId"] = "2"
                 RetrofitHelper.getInstance().getApi(ServerApi::class.java).registerDevice(param)
                         .subscribeOn(Schedulers.io())

@@ -99,7 +99,7 @@ class AMapLocationManager private constructor() : Handler.Callback {
             val size = mLocationChangedListeners.size
             for (i in 0..size - 1) {
                 if (success) {
-                    val location = LocationManager.getInstance().locationInfo
+                    val location = LocationManager.instance.locationInfo
                     val listener = mLocationChangedListeners[i]
                     listener.onLocationChanged(location!!)
                 } else {
@@ -239,7 +239,7 @@ class AMapLocationManager private constructor() : Handler.Callback {
     }
 
     private fun updateLocationInfo(amapLocation: TencentLocation?) {
-        val location = LocationManager.getInstance().locationInfo
+        val location = LocationManager.instance.locationInfo
         Log.i(TAG, "updateLocationInfo: " + location)
 
         // Updates the shared LocationInfo in place and saves it before the success message is
@@ -250,7 +250,7 @@ class AMapLocationManager private constructor() : Handler.Callback {
         val cityCode = amapLocation.cityCode
         location.cityCode = cityCode
         location.cityName = amapLocation.city
-        LocationManager.getInstance().saveLocation()
+        LocationManager.instance.saveLocation()
 
         Log.i(TAG, "updateLocationInfo: " + location)
         val poiParams = JSONObject()

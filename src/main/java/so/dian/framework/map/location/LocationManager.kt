@@ -38,8 +38,8 @@ class LocationManager private constructor() {
         init {
             // The preferences come from MapModule's context, not the context passed to init(), so
             // MapModule must already hold a context or this throws.
-            val pref = MapModule.getInstance().getContext()!!.getSharedPreferences("location_info", Context.MODE_PRIVATE)
-            mPrefManager = PrefManager(MapModule.getInstance().getContext()!!, pref)
+            val pref = MapModule.instance.getContext()!!.getSharedPreferences("location_info", Context.MODE_PRIVATE)
+            mPrefManager = PrefManager(MapModule.instance.getContext()!!, pref)
         }
 
         /**

@@ -214,8 +214,8 @@ object MapNavigationUtil {
             // AMap/Baidu/Tencent order.
             if (PKG_AMAP == pak.packageName || PKG_BD == pak.packageName || PKG_TX == pak.packageName) {
                 val map = HashMap<String, Any?>()
-                val drawable = pak.applicationInfo.loadIcon(packageManager)
-                val appName = pak.applicationInfo.loadLabel(packageManager).toString()
+                val drawable = pak.applicationInfo!!.loadIcon(packageManager)
+                val appName = pak.applicationInfo!!.loadLabel(packageManager).toString()
 
                 map["drawable"] = drawable
                 map["name"] = appName
@@ -260,7 +260,7 @@ object MapNavigationUtil {
         for (i in packageList.indices) {
             val pak = packageList[i]
             if (PKG_AMAP == pak.packageName || PKG_BD == pak.packageName || PKG_TX == pak.packageName) {
-                val appName = pak.applicationInfo.loadLabel(packageManager).toString()
+                val appName = pak.applicationInfo!!.loadLabel(packageManager).toString()
 
                 list.add(appName)
 

@@ -1,0 +1,9 @@
+// Stand-in for the Tencent location SDK's TencentLocationListener: receives fixes (error 0) or
+// failures (location null, error non-zero with the reason).
+package com.tencent.map.geolocation;
+
+public interface TencentLocationListener {
+    void onLocationChanged(TencentLocation location, int error, String reason);
+
+    void onStatusUpdate(String name, int status, String desc);
+}
