@@ -17,7 +17,7 @@ import so.dian.operator.configwifi.ConfigWifiModule
  * Starts the app's parts: its settings and saved environment, the server client, images, the
  * modules with their routes, Bluetooth and push.
  */
-class OperatorApplication : Application() {
+open class OperatorApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
