@@ -7,6 +7,7 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.javalong.rr.api.RetrofitHelper
 
 import so.dian.boxtest.BoxTestModule
+import so.dian.boxtest.api.CustomInterceptor
 import so.dian.framework.ble.BluetoothManager
 import so.dian.framework.config.AppConfig
 import so.dian.framework.map.MapModule
@@ -26,6 +27,7 @@ open class OperatorApplication : Application() {
         AppConfig.APP_TYPE = BuildConfig.APP_TYPE
         AppConfig.WEB_PROJECT = BuildConfig.WEB_PROJECT
         AppConfig.loadEnv(this)
+        RetrofitHelper.getInstance().addInterceptor(CustomInterceptor(this))
         RetrofitHelper.getInstance().init(this, AppConfig.envUrl() + AppConfig.API_PROJECT, AppConfig.DEBUG)
         Fresco.initialize(this)
 
