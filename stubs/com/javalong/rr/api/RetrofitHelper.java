@@ -44,8 +44,12 @@ public class RetrofitHelper {
         build();
     }
 
-    /** Joins an interceptor to every request; takes effect at once if init has already run. */
+    /**
+     * Joins an interceptor to every request; takes effect at once if init has already run. One of
+     * the same class added again (the app started again in this process) takes the earlier's place.
+     */
     public synchronized void addInterceptor(Interceptor interceptor) {
+        interceptors.removeIf(added -> added.getClass() == interceptor.getClass());
         interceptors.add(interceptor);
         if (baseUrl != null) build();
     }

@@ -1,6 +1,7 @@
 package so.dian.framework.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -54,14 +55,15 @@ class EnvSettingActivity : BaseActivity(), View.OnClickListener {
                 else if (cbCustom.isChecked)
                     newEnv = 4
                 val spManager = PrefManager(this@EnvSettingActivity)
+                val ip = etCustom.text.toString()
                 // The type is saved before the address is handled. Picking type 4 with an empty
-                // field keeps the previous custom address.
+                // field clears the custom address and falls back to type 1.
+                if (newEnv == 4 && TextUtils.isEmpty(ip)) newEnv = 1
                 spManager.setInt(SP.ENV_TYPE, newEnv)
                 if(newEnv == 4) {
-                    val ip = etCustom.text.toString()
                     if (!TextUtils.isEmpty(ip)) {
                         // Prefix a scheme when the user entered only a host
-                        if (ip.startsWith("http")) {
+                        if (ip.startsWith("http://") || ip.startsWith("https://")) {
                             AppConfig.ENV_CUSTOM_IP = ip
                             spManager.setString(SP.ENV_CUSTOM_IP, ip)
                         } else {
@@ -76,7 +78,7 @@ class EnvSettingActivity : BaseActivity(), View.OnClickListener {
                     spManager.remove(SP.ENV_CUSTOM_IP)
                 }
                 AppConfig.ENV_TYPE = newEnv
-                setResult(Activity.RESULT_OK)
+                setResult(Activity.RESULT_OK, Intent())
                 finish()
             }
         }

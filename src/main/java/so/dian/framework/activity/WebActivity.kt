@@ -175,6 +175,7 @@ class WebActivity : BaseWebActivity() {
                 }
 
                 val intent = Intent("so.dian.android.intent.WEBLOGIN")
+                intent.setPackage(packageName)
                 sendBroadcast(intent)
             }
         })
@@ -617,11 +618,11 @@ class WebActivity : BaseWebActivity() {
     //end for Alipay login
 
     private fun checkUpdate() {
-        var updateUrl = "http://app.example/version/android.json"
+        var updateUrl = AppConfig.UPDATE_URL + "android.json"
         if (AppConfig.APP_TYPE == 1) {
-            updateUrl = "http://app.example/version/android.json"
+            updateUrl = AppConfig.UPDATE_URL + "android.json"
         } else if (AppConfig.APP_TYPE == 2) {
-            updateUrl = "http://app.example/version/android_rt.json"
+            updateUrl = AppConfig.UPDATE_URL + "android_rt.json"
         }
         RetrofitHelper.getInstance().getApi(CommonApi::class.java)!!
                 .checkUpdate(updateUrl)

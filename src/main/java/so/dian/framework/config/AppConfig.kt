@@ -23,6 +23,10 @@ object AppConfig {
     @JvmField var YF_URL: String? = "https://o-pre.partner.example"
     @JvmField var WEB_PROJECT: String? = null
     @JvmField var API_PROJECT: String? = "/api/"
+    /** Where the version files (android.json, android_rt.json) are; a run may point it elsewhere. */
+    @JvmField var UPDATE_URL: String? = "http://app.example/version/"
+    /** The host the network test pings; a run may point it elsewhere (127.0.0.1). */
+    @JvmField var PING_HOST: String? = "www.ping-target.example"
 
     /**
      * Reads back the environment EnvSettingActivity saved; without one the defaults stay.

@@ -6,6 +6,7 @@ import java.io.InputStreamReader
 import java.net.InetAddress
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import so.dian.framework.config.AppConfig
 
 object PingUtils {
     @Throws(Exception::class)
@@ -42,14 +43,14 @@ object PingUtils {
     }
     @JvmStatic
     fun pingTest(): String {
-        // More than 14 output lines stops reading and returns an empty string instead of an
-        // analysis.
-        val num = 14
+        // More than 15 output lines (a full "-c 10" run has 15) stops reading and returns an empty
+        // string instead of an analysis.
+        val num = 15
         var count = 0
         var rsList: MutableList<String>? = ArrayList()
         var line: String?
         try {
-            val pro = Runtime.getRuntime().exec("ping -c 10 www.ping-target.example")
+            val pro = Runtime.getRuntime().exec("ping -c 10 " + AppConfig.PING_HOST)
             val buf = BufferedReader(InputStreamReader(pro.inputStream))
             line = buf.readLine()
             while (line != null) {
@@ -78,10 +79,10 @@ object PingUtils {
             var avgTimeRs = ""
             var lossRate = ""
             try { // 获得平均时间，及超时率
-                // With "-c 10" the output is a header, ten replies, a blank line and a statistics
-                // title, so indices 13 and 14 hold the packet summary and the rtt line.
-                var res = rsList[13]
-                var res2 = rsList[14]
+                // The output ends with the packet summary and the rtt line (indices 13 and 14 when
+                // all ten replies came, one less per lost reply).
+                var res = rsList[rsList.size - 2]
+                var res2 = rsList[rsList.size - 1]
                 val arr1 = res.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val arr2 = res2.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // E.g. "10 packets transmitted, 9 received, 10% packet loss, time 9012ms" gives
