@@ -285,7 +285,7 @@ class WebActivity : BaseWebActivity() {
                         stock.deviceNo = items.getJSONObject(i).getString("deviceNo")
                         val productInfo = ProductInfo()
                         productInfo.productId = items.getJSONObject(i).getString("productId")
-                        productInfo.productName = items.getJSONObject(i).getString("productId")
+                        productInfo.productName = items.getJSONObject(i).getString("productName")
                         stock.productInfo = productInfo
                         list.add(stock)
                     }
