@@ -30,7 +30,7 @@ internal class BleConnectHandler(private val webActivity: WebActivity): BridgeHa
 
             // Success is reported only after services are discovered and notify is enabled, not
             // when the connection is first made.
-            override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+            override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
                 super.onServicesDiscovered(gatt, status)
                 BluetoothManager.getInstance().enableNotfiy()
                 webActivity.handler.post(object : Runnable {

@@ -95,8 +95,8 @@ class WebActivity : BaseWebActivity() {
         filter.addAction(AliConstant.ACTION_AUTH_FROM_ALI)
         filter.addAction(WxConstants.ACTION_USER_INFO_LOADED)
         filter.addAction(WxConstants.ACTION_USER_INFO_LOADED)
-        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         mBroadcastManager!!.registerReceiver(mReceiver, filter)
+        registerReceiver(mReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
 
         inflaterDrawerLayout()
     }
@@ -580,6 +580,7 @@ class WebActivity : BaseWebActivity() {
         super.onDestroy()
         handler.removeCallbacksAndMessages(null)
         mBroadcastManager!!.unregisterReceiver(mReceiver)
+        unregisterReceiver(mReceiver)
         mBroadcastManager = null
         if (Build.VERSION.SDK_INT >= 18) {
             BluetoothManager.getInstance().closeConnectAndRemoveListener()

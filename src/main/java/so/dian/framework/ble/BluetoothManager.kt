@@ -244,7 +244,7 @@ class BluetoothManager {
                 listener?.onNotify(Base64.encodeToString(data, Base64.DEFAULT))
                 Log.e(TAG, Base64.encodeToString(data, Base64.DEFAULT))
                 bufNotifyList!!.clear()
-            } else if (length < (bufNotifyList!!.size - 1) * 19 + 17) {//判断总包数,后面的包加起来大于第一包总长度,就说明包齐全了
+            } else if (length <= (bufNotifyList!!.size - 1) * 19 + 17) {//判断总包数,后面的包加起来大于第一包总长度,就说明包齐全了
                 val completeData = ByteArray(length.toInt()) //申请存储后面包数据的内存,前面的包可以根据包总大小直接拷贝
                 System.arraycopy(first, 3, completeData, 0, 17) //拷贝第一个包的17个字节
                 for (i in 1 until bufNotifyList!!.size) {
@@ -445,7 +445,7 @@ class BluetoothManager {
                 // Splits the payload into a 17-byte first packet and 19-byte continuation packets.
                 // Example: 40 bytes gives (40-17)%19 = 4, so 23/19 + 2 = 3 packets carrying 17, 19
                 // and 4 bytes.
-                byteLength = if ((buf.size - 17) % 19 == 0) {
+                byteLength = if ((buf.size - 17) % 19 <= 0) {
                     (buf.size - 17) / 19 + 1
                 } else {
                     (buf.size - 17) / 19 + 2
