@@ -49,6 +49,7 @@ public class StandInServer {
         http.createContext("/", this::handle);
         CommonEndpoints.register(this);
         ScanEndpoints.register(this);
+        FirmwareEndpoints.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {
