@@ -44,8 +44,13 @@ public class RetrofitHelper {
         build();
     }
 
-    /** Joins an interceptor to every request; takes effect at once if init has already run. */
+    /**
+     * Joins an interceptor to every request, in place of one of the same class joined before (by an
+     * earlier start of the app in this process, as each test makes); takes effect at once if init
+     * has already run.
+     */
     public synchronized void addInterceptor(Interceptor interceptor) {
+        interceptors.removeIf(joined -> joined.getClass() == interceptor.getClass());
         interceptors.add(interceptor);
         if (baseUrl != null) build();
     }

@@ -16,16 +16,19 @@ import java.util.Map;
 public class TencentLocationManager {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
     private static TencentLocationManager instance;
+    private final Context app;
     private final LocationManager locationManager;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<TencentLocationListener, LocationListener> listeners = new HashMap<>();
 
     private TencentLocationManager(Context context) {
-        locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        app = context.getApplicationContext();
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public static synchronized TencentLocationManager getInstance(Context context) {
-        if (instance == null) instance = new TencentLocationManager(context);
+        // one per application (a run under Robolectric starts a new one for each test)
+        if (instance == null || instance.app != context.getApplicationContext()) instance = new TencentLocationManager(context);
         return instance;
     }
 

@@ -42,8 +42,9 @@ public class TencentMap {
         LatLng target = update.target != null ? update.target : camera.target;
         float zoom = Float.isNaN(update.zoom) ? camera.zoom : Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, update.zoom));
         CameraPosition now = camera = new CameraPosition(target, zoom);
-        OnCameraChangeListener listener = cameraChangeListener;
-        if (listener != null) main.post(() -> {
+        main.post(() -> { // told to the listener set when the move is drawn, as the map does
+            OnCameraChangeListener listener = cameraChangeListener;
+            if (listener == null) return;
             listener.onCameraChange(now);
             listener.onCameraChangeFinished(now);
         });

@@ -32,8 +32,8 @@ public class AddShopPresenter extends AMapPresenter implements TencentMap.OnCame
     private static final String TAG = "AddressMapPresenter";
     LatLng mCurPos;
     /**
-     * Set by the latest location fix or settled camera move, whichever came last, and read by
-     * AddShopActivity on save.
+     * Set by the latest location fix (unless the map is pinned) or settled camera move, whichever
+     * came last, and read by AddShopActivity on save.
      */
     LatLng mMovedPos;
     private Marker mCurMark = null;
@@ -132,11 +132,9 @@ public class AddShopPresenter extends AMapPresenter implements TencentMap.OnCame
         @Override
         public void onLocationChanged(LocationInfo location) {
             mCurPos = new LatLng(location.getLatitude(), location.getLongitude());
-            // Each fix replaces mMovedPos even when canMove is false, so a fix arriving after
-            // setLocation's camera move changes the saved position.
-            mMovedPos = mCurPos;
             renderCurMark("我的位置", location.getAddress());
             if (canMove) {
+                mMovedPos = mCurPos;
                 updateSelectMarker(mCurPos.latitude, mCurPos.longitude, "add shop", "add shop");
                 if (autoMoveAndZoom) {
                     autoMoveAndZoom = false;

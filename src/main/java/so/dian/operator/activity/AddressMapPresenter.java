@@ -182,7 +182,7 @@ public class AddressMapPresenter extends AMapPresenter implements TencentMap.OnC
                     if (MapNavigationUtil.INSTANCE.getPKG_AMAP().equals(map.get("package"))) {
                         MapNavigationUtil.INSTANCE.routeByAMap(getMContext(), "示例应用", mCurPos.latitude, mCurPos.longitude, "我的", dest.latitude, dest.longitude, tag, "1", "4");
                     } else if (MapNavigationUtil.INSTANCE.getPKG_BD().equals(map.get("package"))) {
-                        MapNavigationUtil.INSTANCE.routeByBaiduMap(getMContext(), null, mCurPos.latitude, mCurPos.longitude, "我的", dest.latitude, dest.longitude, tag, "walking");
+                        MapNavigationUtil.INSTANCE.routeByBaiduMap(getMContext(), "", mCurPos.latitude, mCurPos.longitude, "我的", dest.latitude, dest.longitude, tag, "walking");
                     } else if (MapNavigationUtil.INSTANCE.getPKG_TX().equals(map.get("package"))) {
                         // The Tencent route takes only the destination, not mCurPos.
                         MapNavigationUtil.INSTANCE.routeByTencentMap(getMContext(), dest.latitude, dest.longitude, tag);
