@@ -50,6 +50,7 @@ public class StandInServer {
         CommonEndpoints.register(this);
         ScanEndpoints.register(this);
         FirmwareEndpoints.register(this);
+        AddressEndpoints.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {
