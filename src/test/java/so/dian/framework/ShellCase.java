@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -23,7 +22,6 @@ import java.util.function.Supplier;
 
 import server.StandInServer;
 import so.dian.framework.activity.WebActivity;
-import so.dian.framework.config.AppConfig;
 import so.dian.framework.web.BridgeWebView;
 import so.dian.operator.R;
 
@@ -36,17 +34,12 @@ public abstract class ShellCase {
     @Before
     public void device() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
     }
 
     /** Settings a run changed go back to the app's defaults. */
     @After
     public void reset() {
         if (server != null) server.stop();
-        AppConfig.ENV_TYPE = 1;
-        AppConfig.ENV_CUSTOM_IP = null;
-        AppConfig.UPDATE_URL = "http://app.example/version/";
-        AppConfig.PING_HOST = "www.ping-target.example";
     }
 
     /** Opens the drawer with the title bar's "more" button and taps the entry labelled label. */

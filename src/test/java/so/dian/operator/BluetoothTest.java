@@ -14,11 +14,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.javalong.rr.api.RetrofitHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -42,7 +39,6 @@ import server.FirmwareEndpoints;
 import server.StandInServer;
 import so.dian.framework.activity.WebActivity;
 import so.dian.framework.ble.BluetoothManager;
-import so.dian.framework.config.AppConfig;
 
 /** The page's Bluetooth handlers against a box played through Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,14 +161,8 @@ public class BluetoothTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-        // Every test's app start adds its interceptor to the one RetrofitHelper: keep this test's only.
-        Field field = RetrofitHelper.class.getDeclaredField("interceptors");
-        field.setAccessible(true);
-        List<?> interceptors = (List<?>) field.get(RetrofitHelper.getInstance());
-        interceptors.subList(0, interceptors.size() - 1).clear();
         server = Shell.startServer();
         web = Shell.openWeb(server.url() + "/page");
     }
@@ -182,8 +172,6 @@ public class BluetoothTest {
         BluetoothManager.getInstance().closeConnectAndRemoveListener();
         RxJavaPlugins.setComputationSchedulerHandler(null);
         server.stop();
-        AppConfig.ENV_TYPE = 1; // Shell.startServer's environment would outlive this test's app
-        AppConfig.ENV_CUSTOM_IP = null;
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,7 +53,6 @@ import server.AddressEndpoints.Place;
 import server.StandInServer;
 import so.dian.framework.activity.WebActivity;
 import so.dian.framework.bean.PositionOutDO;
-import so.dian.framework.config.AppConfig;
 import so.dian.framework.map.MapModule;
 import so.dian.framework.map.location.LocationInfo;
 import so.dian.framework.map.util.MapNavigationUtil;
@@ -82,8 +80,6 @@ public class LocationAndMapsTest {
         // The location SDK's 15 s timeouts wait with SystemClock.sleep, which Robolectric passes at
         // once: they are left unrun, as when a fix comes in time.
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        // The device's id, which every request to the server carries (X-LEO-UDID).
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
         server = Shell.startServer();
         AddressEndpoints.places(server).addAll(Arrays.asList(A_STAR, A_MART, B_STAR));
         web = Shell.openWeb("http://127.0.0.1/a/channel/");
@@ -94,7 +90,6 @@ public class LocationAndMapsTest {
     @After
     public void stop() {
         server.stop();
-        AppConfig.ENV_TYPE = 1; // the next test's app starts from the default environment
     }
 
     @Test

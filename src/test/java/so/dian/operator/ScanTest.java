@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +17,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.javalong.rr.api.RetrofitHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import me.dm7.barcodescanner.view.ScannerView;
@@ -43,7 +38,6 @@ import server.ScanEndpoints;
 import server.StandInServer;
 import so.dian.framework.activity.BarcodeScannerActivity;
 import so.dian.framework.activity.WebActivity;
-import so.dian.framework.config.AppConfig;
 import so.dian.operator.activity.MultiScannerActivity;
 import so.dian.operator.activity.ScanStockActivity;
 
@@ -54,27 +48,8 @@ public class ScanTest {
     private Intent started;
     private StandInServer server;
 
-    /**
-     * The server stand-in. As on Android 10+, the app may not read the phone's IMEI and sends its
-     * Android ID with every request.
-     */
-    private void startServer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        // Each test's app start joins its interceptor to the one RetrofitHelper: keep this start's only.
-        Field field = RetrofitHelper.class.getDeclaredField("interceptors");
-        field.setAccessible(true);
-        List<?> interceptors = (List<?>) field.get(RetrofitHelper.getInstance());
-        interceptors.subList(0, interceptors.size() - 1).clear();
-        server = Shell.startServer();
-    }
-
-    /** Shell.startServer leaves the custom environment set for the next test's application start. */
     @After
-    public void resetEnvironment() {
-        AppConfig.ENV_TYPE = 1;
-        AppConfig.ENV_CUSTOM_IP = null;
+    public void stopServer() {
         if (server != null) server.stop();
     }
 
@@ -139,7 +114,7 @@ public class ScanTest {
 
     @Test
     public void stockScanAddsNewDevicesAndAnswersThemAfterThePagesItems() throws Exception {
-        startServer();
+        server = Shell.startServer();
         ScanEndpoints.addDevice(server, "D0", "P0", "Box");
         ScanEndpoints.addDevice(server, "D1", "P1", "Power bank");
         ScanEndpoints.addTypedDevice(server, "T1", "P2", "Small", "P3", "Large");
@@ -177,7 +152,7 @@ public class ScanTest {
 
     @Test
     public void stockScanAnswersByItselfOnReachingMax() throws Exception {
-        startServer();
+        server = Shell.startServer();
         ScanEndpoints.addDevice(server, "D1", "P1", "Power bank");
         WebActivity web = Shell.openWeb(PAGE);
         AtomicReference<String> answer = Shell.call(web, "stockScanCode", "{\"max\":1,\"items\":[]}");
