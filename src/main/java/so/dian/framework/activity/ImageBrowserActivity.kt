@@ -73,7 +73,7 @@ class ImageBrowserActivity : BaseActivity() {
             findViewById<RelativeLayout>(R.id.titleBar).visibility = View.VISIBLE
         }
         @Suppress("UNCHECKED_CAST")
-        imageInfoList = intent.getSerializableExtra("imageInfoList") as ArrayList<Map<String, String>>
+        imageInfoList = intent.getSerializableExtra("imageInfoList") as ArrayList<Map<String, String>>?
 
         if (imageInfoList != null && !imageInfoList!!.isEmpty()) {
             for (i in imageInfoList!!.indices) {

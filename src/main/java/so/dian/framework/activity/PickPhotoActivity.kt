@@ -2,6 +2,7 @@ package so.dian.framework.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
@@ -117,8 +118,14 @@ class PickPhotoActivity : BaseActivity() {
         confirmView.isEnabled = picked.isNotEmpty()
     }
 
+    /**
+     * The first picture is also the result's data, which a page's file input reads
+     * (WebChromeClient.FileChooserParams.parseResult in BaseWebActivity).
+     */
     private fun finishWith(paths: List<String>) {
-        setResult(Activity.RESULT_OK, Intent().putStringArrayListExtra("images", ArrayList(paths)))
+        val result = Intent().putStringArrayListExtra("images", ArrayList(paths))
+        if (paths.isNotEmpty()) result.data = Uri.fromFile(File(paths[0]))
+        setResult(Activity.RESULT_OK, result)
         finish()
     }
 

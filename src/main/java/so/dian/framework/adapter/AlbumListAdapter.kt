@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import java.io.File
 import so.dian.framework.R
 import so.dian.framework.bean.Album
@@ -65,7 +66,7 @@ class AlbumListAdapter(private val mContext: Context,
 
         val path = album.cover
         if (path != null) {
-            File(path)
+            Glide.with(mContext).load(File(path)).centerCrop().into(viewHolder.cover)
         }
 
         return view

@@ -81,9 +81,8 @@ class PickPhoto(internal val mActivity: Activity, private val mImageUploadingCal
             // in flight. For example, after a failure it returns the URLs gathered so far.
             if (isUploadCompleted(paths) || !isUploading) {
                 val uploadedUrls = ArrayList<String>()
-                // URLs follow HashMap iteration order, not the order of paths.
-                for (s in uploadedImages.keys) {
-                    uploadedUrls.add(uploadedImages[s]!!)
+                for (s in paths) {
+                    uploadedImages[s]?.let { uploadedUrls.add(it) }
                 }
                 if (mImageUploadingCallback != null) {
                     val obj = JSONObject()
@@ -201,7 +200,7 @@ class PickPhoto(internal val mActivity: Activity, private val mImageUploadingCal
         val view = mUploadingGridView!!.findViewWithTag<View>(position)
         if (null != view) {
             val roundProgressBar = view as RoundProgressBar
-            if (roundProgressBar.max != 100) {
+            if (roundProgressBar.max == 100) {
                 roundProgressBar.max = max
             }
             roundProgressBar.setProgressDelayed(progress)
