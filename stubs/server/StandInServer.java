@@ -51,6 +51,7 @@ public class StandInServer {
         ScanEndpoints.register(this);
         FirmwareEndpoints.register(this);
         AddressEndpoints.register(this);
+        ImageEndpoints.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {
