@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -62,7 +61,6 @@ import server.StandInServer;
 import so.dian.framework.activity.ImageBrowserActivity;
 import so.dian.framework.activity.PickPhotoActivity;
 import so.dian.framework.activity.WebActivity;
-import so.dian.framework.config.AppConfig;
 import so.dian.framework.constant.BaseConstant;
 import so.dian.framework.module.CommonModule;
 import so.dian.framework.utils.ImgUtil;
@@ -79,9 +77,8 @@ public class PhotosTest {
     @Before
     public void setUp() throws Exception {
         server = Shell.startServer();
-        // The phone: storage mounted, and its id (the app's requests carry it).
+        // The phone's storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("860000000000006");
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         // Newest first: Camera (camera1, camera2), then Screenshots (shot).
         camera1 = picture("Camera", "c1.png", 300, 40);
@@ -92,9 +89,6 @@ public class PhotosTest {
     @After
     public void tearDown() {
         server.stop();
-        // Shell.startServer's environment outlives the test; the next app start would read it.
-        AppConfig.ENV_TYPE = 1;
-        AppConfig.ENV_CUSTOM_IP = null;
     }
 
     @Test
