@@ -48,6 +48,8 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         CommonEndpoints.register(this);
+        AccountEndpoints.register(this);
+        MessageEndpoints.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

@@ -657,7 +657,7 @@ class WebActivity : BaseWebActivity() {
             } else if (AliConstant.ACTION_AUTH_FROM_ALI == action) {
                 mDlgUtil!!.hideProgressDialog()
                 //绑定支付宝
-                if (AppConfig.APP_TYPE == 1) {
+                if (AppConfig.APP_TYPE == 1 && intent.getIntExtra(AliConstant.KEY_AUTH_RESULT, AliConstant.RESULT_FAIL) == AliConstant.RESULT_SUCCESS) {
                     val fragement = rightFragment as OperatorDrawerFragement
                     fragement.bindAccount(1, AliPayUtil.sAlipayUserId!!)
                 }

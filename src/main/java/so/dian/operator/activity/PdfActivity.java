@@ -52,7 +52,7 @@ public class PdfActivity extends ToolbarActivity implements OnLoadCompleteListen
         setToolbar(R.id.tool_bar);
         pdfView = (PDFView) findViewById(R.id.pdfView);
         progressDlgUtil = new ProgressDlgUtils(this);
-        // The dialog is hidden only by loadComplete or onPageError.
+        // The dialog is hidden by loadComplete, onPageError or a failed download.
         progressDlgUtil.showProgressDialog("请稍后，正在加载");
         String pdfUrl = getIntent().getStringExtra("pdfUrl");
         // Both subscribeOn and observeOn use the io scheduler, so the download and the callbacks
@@ -80,7 +80,13 @@ public class PdfActivity extends ToolbarActivity implements OnLoadCompleteListen
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                Toast.makeText(PdfActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDlgUtil.hideProgressDialog();
+                        Toast.makeText(PdfActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
