@@ -52,6 +52,8 @@ public class StandInServer {
         FirmwareEndpoints.register(this);
         AddressEndpoints.register(this);
         ImageEndpoints.register(this);
+        AccountEndpoints.register(this);
+        MessageEndpoints.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {
