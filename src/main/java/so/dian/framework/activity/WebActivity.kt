@@ -243,7 +243,7 @@ class WebActivity : BaseWebActivity() {
                     obj = JSONObject()
                 }
                 testNetwork = function
-                ModuleManager.instance.configWifiModule!!.pickTestWifi(TEST_NETWORK_REQUEST_CODE, this@WebActivity, null, 2, obj!!, AppConfig.APP_TYPE)
+                ModuleManager.instance.configWifiModule!!.pickTestWifi(TEST_NETWORK_REQUEST_CODE, this@WebActivity, null, 2, obj ?: JSONObject(), AppConfig.APP_TYPE)
             }
         })
 

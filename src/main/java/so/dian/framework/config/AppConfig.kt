@@ -23,6 +23,8 @@ object AppConfig {
     @JvmField var YF_URL: String? = "https://o-pre.partner.example"
     @JvmField var WEB_PROJECT: String? = null
     @JvmField var API_PROJECT: String? = "/api/"
+    /** The host the network test pings. */
+    @JvmField var PING_HOST = "www.ping-target.example"
 
     /**
      * Reads back the environment EnvSettingActivity saved; without one the defaults stay.

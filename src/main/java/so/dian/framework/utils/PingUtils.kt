@@ -6,6 +6,7 @@ import java.io.InputStreamReader
 import java.net.InetAddress
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import so.dian.framework.config.AppConfig
 
 object PingUtils {
     @Throws(Exception::class)
@@ -42,14 +43,13 @@ object PingUtils {
     }
     @JvmStatic
     fun pingTest(): String {
-        // More than 14 output lines stops reading and returns an empty string instead of an
-        // analysis.
+        // Reading stops after 15 output lines, the most analyseNetwork looks at.
         val num = 14
         var count = 0
         var rsList: MutableList<String>? = ArrayList()
         var line: String?
         try {
-            val pro = Runtime.getRuntime().exec("ping -c 10 www.ping-target.example")
+            val pro = Runtime.getRuntime().exec("ping -c 10 " + AppConfig.PING_HOST)
             val buf = BufferedReader(InputStreamReader(pro.inputStream))
             line = buf.readLine()
             while (line != null) {
@@ -59,9 +59,6 @@ object PingUtils {
                     break
                 }
                 line = buf.readLine()
-            }
-            if (count > num) {
-                return ""
             }
         } catch (ex: Exception) {
             ex.printStackTrace()

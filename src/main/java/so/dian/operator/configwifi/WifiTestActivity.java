@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import so.dian.framework.AppManager;
 import so.dian.framework.activity.ToolbarActivity;
@@ -58,7 +58,7 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
     private boolean preIsFit = true;
     //打开哪个Wifi页面
     private int openType = 1;
-    private HashMap<String,String> param;
+    private Map<String,String> param;
 
     @Override
     protected void onCreate( Bundle savedInstanceState )
@@ -137,8 +137,7 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
         tv_2G.setOnClickListener( this );
         //判断是否是从webActivity点击进来的
         openType = getIntent().getIntExtra( "openType", 1 );
-        // param must be a HashMap<String,String> or null, otherwise this cast throws.
-        param = (HashMap<String, String>) getIntent().getSerializableExtra( "param" );
+        param = (Map<String, String>) getIntent().getSerializableExtra( "param" );
     }
 
     @Override
@@ -209,7 +208,7 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
                 //2g按钮点击，关闭WebActivity，重新扫码
                 Activity activity = AppManager.getInstance().finishActivityUtil( "WebActivity" );
                 //到webActivity重新启动二维码扫描
-                ModuleManager.getInstance().getOperatorModule().scanCode( 105, activity, getIntent().getStringExtra( "shopInfo" ) );
+                ModuleManager.getInstance().getOperatorModule().scanCode( 105, activity, getIntent().getSerializableExtra( "shopInfo" ) );
             }
         }
     }

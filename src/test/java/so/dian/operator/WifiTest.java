@@ -1,0 +1,265 @@
+package so.dian.operator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import so.dian.framework.activity.WebActivity;
+import so.dian.framework.config.AppConfig;
+import so.dian.operator.activity.WifiListActivity;
+import so.dian.operator.configwifi.PickTestWifiActivity;
+import so.dian.operator.configwifi.ReconnWifiActivity;
+import so.dian.operator.configwifi.WifiTestActivity;
+
+/** The Wi-Fi list, the network test and a device's Wi-Fi setup, from the page's handlers. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiTest {
+    private static final String PAGE = "http://127.0.0.1/web/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    private final ShadowWifiManager wifi = shadowOf(wifiManager);
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private WebActivity web;
+    private AtomicReference<String> answer;
+
+    @Before
+    public void phone() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppConfig.PING_HOST = "127.0.0.1";
+    }
+
+    @After
+    public void closeScreens() {
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
+    }
+
+    private static ScanResult network(String ssid, int level, int frequency) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.level = level;
+        result.frequency = frequency;
+        result.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        return result;
+    }
+
+    /** Android reports these networks around and the phone on the network named current. */
+    private void around(String current, ScanResult... networks) {
+        wifi.setScanResults(new ArrayList<>(Arrays.asList(networks)));
+        joined(current);
+    }
+
+    private void joined(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        wifi.setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the screen the app last started, as Android would. */
+    private <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        assertEquals(String.valueOf(intent), screen.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    private <T extends Activity> T next(Class<T> screen) {
+        return start(screen, shadowOf(app).getNextStartedActivity()).get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets time pass on the main looper, step by step (each 0.1 s real), until done (200 steps at most). */
+    private static void until(BooleanSupplier done, Duration step) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 200) throw new AssertionError("timed out");
+            Thread.sleep(100);
+            shadowMainLooper().idleFor(step);
+        }
+    }
+
+    /** The Wi-Fi test's signal and band checks are shown at once, the ping verdict after 5 s. */
+    private static void awaitVerdict(WifiTestActivity test) throws InterruptedException {
+        shadowMainLooper().idleFor(Duration.ofSeconds(5));
+        until(() -> test.findViewById(R.id.tv_next).getVisibility() == View.VISIBLE, Duration.ZERO);
+    }
+
+    private static List<String> rows(WifiListActivity list) {
+        ListView view = list.findViewById(R.id.lv_wifi);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            rows.add(((TextView) row.findViewById(R.id.textView)).getText() + " " + ((TextView) row.findViewById(R.id.signal_strenth)).getText());
+        }
+        return rows;
+    }
+
+    /** On the picker the user taps the network row and picks ssid from the Wi-Fi list. */
+    private void pickNetwork(ActivityController<PickTestWifiActivity> picker, String ssid, String password) {
+        tap(picker.get(), R.id.ll_pick_wifi);
+        Intent request = shadowOf(app).getNextStartedActivity();
+        picker.pause();
+        ActivityController<WifiListActivity> list = start(WifiListActivity.class, request);
+        ShadowLooper.idleMainLooper();
+        ListView view = list.get().findViewById(R.id.lv_wifi);
+        for (int i = 0; i < view.getCount(); i++) {
+            if (ssid.equals(((ScanResult) view.getItemAtPosition(i)).SSID)) view.performItemClick(null, i, i);
+        }
+        shadowOf(picker.get()).receiveResult(request, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
+        list.close();
+        picker.resume();
+        if (password != null) ((EditText) picker.get().findViewById(R.id.et_pwd)).setText(password);
+    }
+
+    private ActivityController<PickTestWifiActivity> testNetwork(String data) throws Exception {
+        web = Shell.openWeb(PAGE);
+        answer = Shell.call(web, "testNetwork", data);
+        return start(PickTestWifiActivity.class, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The picker (started for the page) gives its result back to WebActivity, which answers the page. */
+    private JSONObject answerOf(Activity picker) {
+        assertTrue(picker.isFinishing());
+        shadowOf(web).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return JSON.parseObject(answer.get());
+    }
+
+    @Test
+    public void wifiListShowsEachNetworkOnceWithItsStrongestLevel() throws Exception {
+        wifiManager.setWifiEnabled(false);
+        around("", network("Shop", -80, 2412), network("Shop", -52, 5180), network("Cafe", -85, 2437));
+        Shell.call(Shell.openWeb(PAGE), "wifiList", "");
+        WifiListActivity list = next(WifiListActivity.class);
+        ShadowLooper.idleMainLooper();
+        assertTrue(wifiManager.isWifiEnabled());
+        assertEquals(Arrays.asList("Shop 52", "Cafe 85"), rows(list));
+
+        wifi.setScanResults(new ArrayList<>(Arrays.asList(network("Cafe", -61, 2437))));
+        app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Cafe 61"), rows(list));
+    }
+
+    @Test
+    public void testNetworkJoinsThePickedNetworkAndAcceptsIt() throws Exception {
+        around("Cafe", network("Shop", -55, 5180), network("Shop", -58, 2412), network("Cafe", -40, 2437));
+        ActivityController<PickTestWifiActivity> picker = testNetwork("{\"cancelText\":\"不装\",\"submitText\":\"装好了\"}");
+        pickNetwork(picker, "Shop", "secret");
+        tap(picker.get(), R.id.tv_next);
+
+        // WifiAutoConnectManager asks Android to join Shop with the password; Android does.
+        WifiConfiguration asked = Shell.await(() -> wifi.getLastEnabledNetwork() == null ? null
+                : wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first));
+        assertEquals("\"Shop\"", asked.SSID);
+        assertEquals("\"secret\"", asked.preSharedKey);
+        joined("Shop");
+        WifiTestActivity test = next(WifiTestActivity.class);
+        assertEquals("2.4G 2412Hz", text(test, R.id.tv_wifi_type));
+        awaitVerdict(test);
+        assertEquals("网络良好", text(test, R.id.tv_wifi_stable));
+        assertEquals("装好了", text(test, R.id.tv_next));
+        assertEquals("不装", text(test, R.id.tv_cancel));
+
+        tap(test, R.id.tv_next);
+        assertEquals(JSON.parseObject("{\"success\":true,\"data\":{\"cancel\":false}}"), answerOf(picker.get()));
+    }
+
+    @Test
+    public void testNetworkFailsAWeak5GHzNetworkAndTheUserRejectsIt() throws Exception {
+        around("Fast", network("Fast", -75, 5745), network("Shop", -58, 2412));
+        // Data without button texts (it threw before) gets the default buttons.
+        ActivityController<PickTestWifiActivity> picker = testNetwork("{\"from\":\"shop\"}");
+        tap(picker.get(), R.id.tv_next);
+        assertEquals("请选择测试wifi", ShadowToast.getTextOfLatestToast());
+
+        pickNetwork(picker, "Fast", "secret");
+        tap(picker.get(), R.id.tv_next);
+        WifiTestActivity test = next(WifiTestActivity.class);
+        awaitVerdict(test);
+        assertEquals("WiFi信号为5G", text(test, R.id.tv_error));
+        assertEquals("取消，不再安装", text(test, R.id.tv_next));
+        assertEquals("一定要安装", text(test, R.id.tv_cancel));
+
+        tap(test, R.id.tv_next);
+        assertEquals(JSON.parseObject("{\"success\":true,\"data\":{\"cancel\":true}}"), answerOf(picker.get()));
+    }
+
+    @Test
+    public void aWrongPasswordIsReplacedAndTheNetworkJoinedByHandAfter10Seconds() throws Exception {
+        around("Cafe", network("Shop", -58, 2412), network("Cafe", -40, 2437));
+        ActivityController<PickTestWifiActivity> picker = testNetwork("");
+        pickNetwork(picker, "Shop", "wrong");
+        tap(picker.get(), R.id.tv_next);
+        shadowMainLooper().idleFor(Duration.ofSeconds(10));
+        picker.pause();
+        tap(next(ReconnWifiActivity.class), R.id.tv_return);
+        picker.resume();
+
+        pickNetwork(picker, "Shop", null);
+        EditText password = picker.get().findViewById(R.id.et_pwd);
+        assertEquals("wrong", password.getText().toString());
+        password.setText("right");
+        tap(picker.get(), R.id.tv_next);
+        shadowMainLooper().idleFor(Duration.ofSeconds(10));
+        picker.pause();
+        ReconnWifiActivity reconnect = next(ReconnWifiActivity.class);
+        tap(reconnect, R.id.tv_conn);
+        assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(app).getNextStartedActivity().getAction());
+        joined("Shop");
+        Intent test = shadowOf(app).getNextStartedActivity();
+        assertEquals(WifiTestActivity.class.getName(), test.getComponent().getClassName());
+        assertEquals("right", test.getStringExtra("pwd"));
+
+        // Back on the picker, skipping answers the page not to cancel.
+        picker.resume();
+        tap(picker.get(), R.id.tv_skip);
+        assertEquals(JSON.parseObject("{\"success\":true,\"data\":{\"cancel\":false}}"), answerOf(picker.get()));
+    }
+}
