@@ -48,6 +48,7 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         CommonEndpoints.register(this);
+        WifiEndpoints.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {

@@ -44,8 +44,12 @@ public class RetrofitHelper {
         build();
     }
 
-    /** Joins an interceptor to every request; takes effect at once if init has already run. */
+    /**
+     * Joins an interceptor to every request, in place of one of its class added before (an app
+     * created again, as under tests, adds its own); takes effect at once if init has already run.
+     */
     public synchronized void addInterceptor(Interceptor interceptor) {
+        interceptors.removeIf(added -> added.getClass() == interceptor.getClass());
         interceptors.add(interceptor);
         if (baseUrl != null) build();
     }

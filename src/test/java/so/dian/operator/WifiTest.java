@@ -8,12 +8,15 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +24,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.tuya.smart.config.TuyaConfig;
+import com.tuya.smart.sdk.TuyaActivator;
+import com.tuya.smart.sdk.builder.ActivatorBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,16 +43,27 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import server.StandInServer;
+import so.dian.framework.AppManager;
 import so.dian.framework.activity.WebActivity;
 import so.dian.framework.config.AppConfig;
+import so.dian.operator.activity.ScanActivity;
 import so.dian.operator.activity.WifiListActivity;
+import so.dian.operator.configwifi.ConfigWifiStep1Activity;
+import so.dian.operator.configwifi.ConfigWifiStep2Activity;
+import so.dian.operator.configwifi.ConfigWifiStep3Activity;
+import so.dian.operator.configwifi.ConfigWifiStep4Activity;
 import so.dian.operator.configwifi.PickTestWifiActivity;
 import so.dian.operator.configwifi.ReconnWifiActivity;
 import so.dian.operator.configwifi.WifiTestActivity;
@@ -63,13 +82,20 @@ public class WifiTest {
     @Before
     public void phone() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on Android 10+, the app may not read the IMEI and identifies the phone by its Android ID.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b7c0d9e4a1368");
         AppConfig.PING_HOST = "127.0.0.1";
     }
 
     @After
     public void closeScreens() {
         for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
+        if (server != null) {
+            server.stop();
+            AppConfig.ENV_TYPE = 1;
+        }
     }
 
     private static ScanResult network(String ssid, int level, int frequency) {
@@ -261,5 +287,137 @@ public class WifiTest {
         picker.resume();
         tap(picker.get(), R.id.tv_skip);
         assertEquals(JSON.parseObject("{\"success\":true,\"data\":{\"cancel\":false}}"), answerOf(picker.get()));
+    }
+
+    // setNetwork: the device's code is scanned, the phone's network tested, the device set up.
+
+    private static final String SHOP = "{\"shopId\":\"S1\",\"shopName\":\"一号店\",\"phone\":\"13800000000\"}";
+    private static final String CODE = "https://qr.example/box/BOX0042";
+    private StandInServer server;
+    private ScanActivity scan;
+
+    private WifiTestActivity setNetworkUpToTheTest(String ssid) throws Exception {
+        server = Shell.startServer();
+        web = Shell.openWeb(PAGE);
+        answer = Shell.call(web, "setNetwork", SHOP);
+        scan = next(ScanActivity.class);
+        scan.handleResult(new Result(CODE, null, null, BarcodeFormat.QR_CODE));
+        // The picker, once the server knows the code (the scanner's permission requests aside).
+        Intent pick = Shell.await(() -> {
+            Intent last = shadowOf(app).peekNextStartedActivity();
+            return last != null && last.getComponent() != null ? shadowOf(app).getNextStartedActivity() : null;
+        });
+        ActivityController<PickTestWifiActivity> picker = start(PickTestWifiActivity.class, pick);
+        pickNetwork(picker, ssid, "secret");
+        tap(picker.get(), R.id.tv_next);
+        WifiTestActivity test = next(WifiTestActivity.class);
+        awaitVerdict(test);
+        return test;
+    }
+
+    /** Step 1 gets the tokens, step 2 sees the phone join the device's hotspot. */
+    private ConfigWifiStep3Activity upToStep3(WifiTestActivity test) throws Exception {
+        tap(test, R.id.tv_next);
+        ConfigWifiStep1Activity step1 = next(ConfigWifiStep1Activity.class);
+        assertEquals("一号店", text(step1, R.id.tv_name));
+        tap(step1, R.id.tv_next);
+        start(ConfigWifiStep2Activity.class, Shell.await(() -> shadowOf(app).getNextStartedActivity()));
+        joined("xiaodian-0042");
+        return next(ConfigWifiStep3Activity.class);
+    }
+
+    /** The phone falls back to its own network; step 4 waits until the device is online, then the page is answered. */
+    private JSONObject answerAfterStep4() throws Exception {
+        joined("Shop");
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        next(ConfigWifiStep4Activity.class);
+        until(() -> scan.isFinishing(), Duration.ofMillis(500));
+        shadowOf(web).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        JSONObject answer = JSON.parseObject(this.answer.get());
+        assertEquals(true, answer.get("success"));
+        JSONObject data = answer.getJSONObject("data");
+        assertEquals(CODE, data.get("code"));
+        assertEquals("BOX0042", data.get("productId"));
+        return data;
+    }
+
+    private static String clipboard() {
+        return ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void setNetworkSetsUpASecondGenerationDevice() throws Exception {
+        around("Shop", network("Shop", -50, 2412), network("Fast", -45, 5745));
+        WifiTestActivity test = setNetworkUpToTheTest("Shop");
+        assertEquals("网络良好", text(test, R.id.tv_wifi_stable));
+        upToStep3(test);
+
+        // The device tells its generation by a datagram to port 8899; 5 s later it is sent the network.
+        int sent = TuyaConfig.SENT.size();
+        try (DatagramSocket device = new DatagramSocket()) {
+            byte[] hello = "xd2".getBytes();
+            until(() -> {
+                try {
+                    device.send(new DatagramPacket(hello, hello.length, InetAddress.getByName("127.0.0.1"), 8899));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return TuyaConfig.SENT.size() > sent;
+            }, Duration.ofSeconds(1));
+        }
+        ActivatorBuilder config = TuyaConfig.SENT.get(sent);
+        assertEquals("Shop", config.ssid);
+        assertEquals("secret", config.password);
+        JSONObject data = answerAfterStep4();
+        String mac = data.getString("mac");
+        assertTrue(mac, mac.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
+        assertEquals("XD" + mac.replace(":", ""), data.get("cloudId"));
+        assertEquals(mac, clipboard());
+        assertTrue(server.calls.stream().anyMatch(c -> c.path.equals("1.0/shop/getDeviceList") && config.token.equals(c.params.get("token"))));
+    }
+
+    @Test
+    public void setNetworkSetsUpAFirstGenerationDevice() throws Exception {
+        around("Shop", network("Shop", -50, 2412));
+        upToStep3(setNetworkUpToTheTest("Shop"));
+
+        // No datagram within 40 s: the Tuya activator sends the network 5 s later.
+        int sent = TuyaActivator.SENT.size();
+        until(() -> TuyaActivator.SENT.size() > sent, Duration.ofSeconds(1));
+        ActivatorBuilder config = TuyaActivator.SENT.get(sent);
+        assertEquals("Shop", config.ssid);
+        assertEquals("secret", config.password);
+        JSONObject device = TuyaActivator.DEVICES.get(config.token.substring(2, 10)).getJSONObject(0);
+
+        JSONObject data = answerAfterStep4();
+        assertEquals(device.get("uuid"), data.get("mac"));
+        assertEquals(device.get("id"), data.get("cloudId"));
+    }
+
+    @Test
+    public void aDeviceThatNeverLetsThePhoneBackFailsAndIsRetriedFromThePicker() throws Exception {
+        around("Shop", network("Shop", -50, 2412));
+        WifiTestActivity test = setNetworkUpToTheTest("Shop");
+        ConfigWifiStep3Activity step3 = upToStep3(test);
+        int sent = TuyaActivator.SENT.size();
+        until(() -> TuyaActivator.SENT.size() > sent, Duration.ofSeconds(1));
+        until(() -> text(step3, R.id.tv_write_result).equals("写入失败"), Duration.ofSeconds(5));
+        tap(step3, R.id.tv_rewrite);
+        assertTrue(step3.isFinishing());
+        assertTrue(test.isFinishing());
+        assertTrue(AppManager.getInstance().getCurrentActivity() instanceof PickTestWifiActivity);
+    }
+
+    @Test
+    public void aFailed5GHzTestRescansFromThePageForTheSameShop() throws Exception {
+        around("Fast", network("Fast", -45, 5745));
+        WifiTestActivity test = setNetworkUpToTheTest("Fast");
+        assertEquals(View.VISIBLE, test.findViewById(R.id.tv_2g).getVisibility());
+        tap(test, R.id.tv_2g);
+        assertTrue(scan.isFinishing());
+        Intent rescan = shadowOf(app).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), rescan.getComponent().getClassName());
+        assertEquals("S1", ((Map<?, ?>) rescan.getSerializableExtra("shopInfo")).get("shopId"));
     }
 }

@@ -237,10 +237,9 @@ public class ConfigWifiStep4Activity extends ConfigWifiStepActivity {
                         ConfigDevice mqttDevice = (ConfigDevice) result;
                         toast("配置成功");
                         String cloudId = mqttDevice.getCloud_id();
-                        mqttDevice.getMac();
                         Intent intent = activity.getIntent();
                         intent.putExtra("cloudId", cloudId);
-                        intent.putExtra("mac", cloudId);
+                        intent.putExtra("mac", mqttDevice.getMac());
                         activity.setResult(Activity.RESULT_OK, intent);
                         copyMacId(cloudId);
                     } else if (result instanceof JSONObject) {
