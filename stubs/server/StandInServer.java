@@ -54,6 +54,7 @@ public class StandInServer {
         ImageEndpoints.register(this);
         AccountEndpoints.register(this);
         MessageEndpoints.register(this);
+        WifiEndpoints.register(this);
     }
 
     public static StandInServer start(int port) throws IOException {
