@@ -122,7 +122,16 @@ public class WifiTest {
     }
 
     private <T extends Activity> T next(Class<T> screen) {
-        return start(screen, shadowOf(app).getNextStartedActivity()).get();
+        return start(screen, nextStarted()).get();
+    }
+
+    /** The next screen the app started; the system's permission dialogs are passed over. */
+    private Intent nextStarted() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
     }
 
     private static String text(Activity activity, int id) {
@@ -313,7 +322,7 @@ public class WifiTest {
         ConfigWifiStep1Activity step1 = next(ConfigWifiStep1Activity.class);
         assertEquals("一号店", text(step1, R.id.tv_name));
         tap(step1, R.id.tv_next);
-        start(ConfigWifiStep2Activity.class, Shell.await(() -> shadowOf(app).getNextStartedActivity()));
+        start(ConfigWifiStep2Activity.class, Shell.await(this::nextStarted));
         joined("xiaodian-0042");
         return next(ConfigWifiStep3Activity.class);
     }
