@@ -25,20 +25,18 @@ import so.dian.framework.activity.WebActivity;
 import so.dian.framework.web.BridgeWebView;
 import so.dian.operator.R;
 
-/** What the web shell's tests share: the device, the settings reset after each run, the drawer, dialogs, waiting. */
+/** What the web shell's tests share: the server, the drawer, dialogs, waiting. */
 public abstract class ShellCase {
     Application app;
     StandInServer server;
 
-    /** The device id the app's requests carry (a real device has one). */
     @Before
-    public void device() {
+    public void app() {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Settings a run changed go back to the app's defaults. */
     @After
-    public void reset() {
+    public void stopServer() {
         if (server != null) server.stop();
     }
 
