@@ -3,6 +3,7 @@ package so.dian.operator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,17 +17,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.StandInServer;
+import so.dian.framework.constant.SP;
+import so.dian.framework.storage.PrefManager;
 import so.dian.operator.activity.MainActivity;
 
 /**
  * Starts the app under Robolectric as Android would: the Application from the manifest, then the
  * launcher activity, then each activity it starts, printing what each shows. Run it with the
- * README's start command; a saved environment (EnvSettingActivity) decides the URL.
+ * README's start command. The server stand-in is up first and saved as the custom environment, so
+ * the page and the app's API calls go to it.
  */
 public class AppStart {
     public static void main(String[] args) {
@@ -35,11 +42,31 @@ public class AppStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** Brings up the server stand-in and saves it as EnvSettingActivity saves 自定义, before the app reads it back. */
+    public static class StandInApp extends TestApp {
+        @Override
+        public void onCreate() {
+            try {
+                StandInServer server = StandInServer.start(0);
+                System.out.println("server stand-in: " + server.url());
+                PrefManager pref = new PrefManager(this);
+                pref.setInt(SP.INSTANCE.getENV_TYPE(), 4);
+                pref.setString(SP.INSTANCE.getENV_CUSTOM_IP(), server.url());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
+    @Config(application = StandInApp.class)
     public static class Run {
         @Test
         public void start() {
-            System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getSuperclass().getName());
+            Class<?> app = RuntimeEnvironment.getApplication().getClass();
+            while (app.getSuperclass() != Application.class) app = app.getSuperclass();
+            System.out.println("application: " + app.getName());
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (int i = 0; activity != null && i < 5; i++) {
                 ShadowLooper.idleMainLooper();

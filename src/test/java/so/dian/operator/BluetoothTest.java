@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -158,8 +159,7 @@ public class BluetoothTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
@@ -176,11 +176,13 @@ public class BluetoothTest {
 
     @Test
     public void adapterStateIsToldSwitchedAndItsChangesReachThePage() throws Exception {
-        assertJson("{\"success\":true,\"data\":{\"available\":true}}", Shell.call(web, "getBluetoothAdapterState", null).get());
+        // No connection made (none left by closeBLEConnection): closing still turns the radio off.
+        Shell.call(web, "closeBLEConnection", null);
         assertJson("{\"success\":true,\"data\":{}}", Shell.call(web, "closeBluetoothAdapter", null).get());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertJson("{\"success\":true,\"data\":{}}", Shell.call(web, "openBluetoothAdapter", null).get());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertJson("{\"success\":true,\"data\":{\"available\":true}}", Shell.call(web, "getBluetoothAdapterState", null).get());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -265,7 +267,7 @@ public class BluetoothTest {
 
     @Test
     public void firmwareUpgradeReachesTheNewVersion() throws Exception {
-        FirmwareEndpoints.holdFirmware(server, "2.0", bytes(40));
+        FirmwareEndpoints.holdFirmware(server, "2.0", bytes(28));
         Box box = registeredBox();
         advance(2000);
         assertFrames(frames(1, "sync".getBytes()), box.written);
@@ -279,11 +281,14 @@ public class BluetoothTest {
         assertEquals("2.0", sending.getString("version"));
         advance(90);
         awaitState(3);
-        assertEquals(4, box.firmware.size());
-        byte[] last = new byte[20]; // [0, index 3], the file's last 8 bytes, zeros
-        last[1] = 3;
-        System.arraycopy(bytes(40), 32, last, 2, 8);
-        assertArrayEquals(last, box.firmware.get(3));
+        assertEquals(3, box.firmware.size());
+        byte[] header = new byte[20]; // [0, 0], the file's CRC32 (0a7e1768: it starts with 0), its length, zeros
+        ByteBuffer.wrap(header, 2, 8).putInt(0x0a7e1768).putInt(28);
+        assertArrayEquals(header, box.firmware.get(0));
+        byte[] last = new byte[20]; // [0, index 2], the file's last 12 bytes, zeros
+        last[1] = 2;
+        System.arraycopy(bytes(28), 16, last, 2, 12);
+        assertArrayEquals(last, box.firmware.get(2));
         byte[][] commands = {frames(1, "sync".getBytes())[0], frames(2, "time".getBytes())[0], frames(3, "upgrade".getBytes())[0]};
         assertFrames(commands, box.written);
 

@@ -1,6 +1,7 @@
 package so.dian.operator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -10,11 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -202,7 +207,7 @@ public class WifiTest {
     public void wifiListShowsEachNetworkOnceWithItsStrongestLevel() throws Exception {
         wifiManager.setWifiEnabled(false);
         around("", network("Shop", -80, 2412), network("Shop", -52, 5180), network("Cafe", -85, 2437));
-        Shell.call(Shell.openWeb(PAGE), "wifiList", "");
+        Shell.call(Shell.openWeb(PAGE), "wifiList", null);
         WifiListActivity list = next(WifiListActivity.class);
         ShadowLooper.idleMainLooper();
         assertTrue(wifiManager.isWifiEnabled());
@@ -408,6 +413,28 @@ public class WifiTest {
         assertTrue(step3.isFinishing());
         assertTrue(test.isFinishing());
         assertTrue(AppManager.getInstance().getCurrentActivity() instanceof PickTestWifiActivity);
+    }
+
+    @Test
+    public void quittingAtStep3StartsNothingLater() throws Exception {
+        around("Shop", network("Shop", -50, 2412));
+        ConfigWifiStep3Activity step3 = upToStep3(setNetworkUpToTheTest("Shop"));
+        ActivityController<?> screen = opened.remove(opened.size() - 1);
+        // The user quits while the device check waits out its 40 s.
+        until(() -> shadowMainLooper().getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 30000, Duration.ZERO);
+        step3.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(step3.isFinishing());
+        screen.pause().stop().destroy();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+
+        int sent = TuyaActivator.SENT.size();
+        shadowMainLooper().idleFor(Duration.ofSeconds(50));
+        joined("Shop");
+        assertEquals(sent, TuyaActivator.SENT.size());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -5,7 +5,7 @@ import com.github.lzyzsd.jsbridge.CallBackFunction
 import so.dian.framework.module.ModuleManager
 
 internal object WifiListHandler: BridgeHandler {
-    override fun handler(data: String, function: CallBackFunction) {
+    override fun handler(data: String?, function: CallBackFunction) {
         // The request data is ignored and no reply is sent through the callback.
         val operatorModule = ModuleManager.instance.operatorModule
         operatorModule!!.wifiList()

@@ -107,7 +107,7 @@ class BluetoothManager {
     fun closeAdapter() {
         // Also drops buffered packets and listeners, so nothing from the old session is delivered
         // later.
-        bleManager?.disableBluetooth()
+        getBleManager().disableBluetooth()
         listeners?.clear()
         bufNotifyList?.clear()
         currentListener = null

@@ -320,7 +320,7 @@ class BluetoothUpdateFirewareHelper {
             Log.e("TEST", Integer.toHexString(valueCRC32.inv()))
             HexUtils.bytesToHexString(buff)
             var command =
-                "0000" + Integer.toHexString(valueCRC32) + HexUtils.int2HexStringWithZero(
+                "0000" + HexUtils.int2HexStringWithZero(valueCRC32, 8) + HexUtils.int2HexStringWithZero(
                     length,
                     8
                 )+"00000000000000000000"

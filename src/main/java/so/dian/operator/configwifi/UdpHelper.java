@@ -133,12 +133,13 @@ public class UdpHelper
     //停止接收UDP消息
     public void stopReciveUdp()
     {
-        // A blocked receive then throws and the worker thread ends. No callback is made if the
-        // timeout has not fired yet.
+        // A blocked receive then throws and the worker thread ends; the pending timeout is dropped,
+        // so neither callback is made.
         if ( null != server )
         {
             server.close();
         }
+        mHandler.removeCallbacksAndMessages( null );
     }
 
     interface UdpCheckCallback
