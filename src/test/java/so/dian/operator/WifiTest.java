@@ -13,6 +13,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -61,6 +63,7 @@ import server.StandInServer;
 import so.dian.framework.AppManager;
 import so.dian.framework.activity.WebActivity;
 import so.dian.framework.config.AppConfig;
+import so.dian.framework.module.ModuleManager;
 import so.dian.operator.activity.ScanActivity;
 import so.dian.operator.activity.WifiListActivity;
 import so.dian.operator.configwifi.ConfigWifiStep1Activity;
@@ -233,7 +236,7 @@ public class WifiTest {
         assertEquals("\"secret\"", asked.preSharedKey);
         joined("Shop");
         WifiTestActivity test = next(WifiTestActivity.class);
-        assertEquals("2.4G 2412Hz", text(test, R.id.tv_wifi_type));
+        assertEquals("2.4G 2412MHz", text(test, R.id.tv_wifi_type));
         awaitVerdict(test);
         assertEquals("网络良好", text(test, R.id.tv_wifi_stable));
         assertEquals("装好了", text(test, R.id.tv_next));
@@ -409,10 +412,26 @@ public class WifiTest {
         int sent = TuyaActivator.SENT.size();
         until(() -> TuyaActivator.SENT.size() > sent, Duration.ofSeconds(1));
         until(() -> text(step3, R.id.tv_write_result).equals("写入失败"), Duration.ofSeconds(5));
+        // The phone gets back to its network after the failure is shown: no success follows.
+        joined("Shop");
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        assertNull(nextStarted());
         tap(step3, R.id.tv_rewrite);
         assertTrue(step3.isFinishing());
         assertTrue(test.isFinishing());
         assertTrue(AppManager.getInstance().getCurrentActivity() instanceof PickTestWifiActivity);
+    }
+
+    @Test
+    public void theLampFlipsOncePerPeriodHoweverOftenItIsDrawn() {
+        ModuleManager.getInstance().getConfigWifiModule().configWifiStep4(1, "00T0K3N0000000", null);
+        View lamp = next(ConfigWifiStep4Activity.class).findViewById(R.id.lampTwink);
+        Canvas canvas = new Canvas();
+        lamp.draw(canvas);
+        lamp.draw(canvas); // a layout pass draws it again before its 200 ms flip
+        shadowMainLooper().idleFor(Duration.ofMillis(200));
+        lamp.draw(canvas);
+        assertEquals(Color.WHITE, shadowOf(canvas).getDrawnCircle(2).paint.getColor());
     }
 
     @Test

@@ -169,8 +169,8 @@ public class ConfigWifiStep1Activity extends ConfigWifiStepActivity {
 
         LogUtils.log(TAG, "开始注册涂鸦云");
 
-        // Login is attempted only after a successful register. On a register or login error
-        // nothing further happens, and the dialog waits for the timeout.
+        // Login is attempted only after a successful register. A register or login error is
+        // reported like the other failures and closes the dialog.
         TuyaUser.getUserInstance().registerAccountWithUid("86", uid, pw, new IRegisterCallback() {
             @Override
             public void onSuccess(User user) {
@@ -182,6 +182,9 @@ public class ConfigWifiStep1Activity extends ConfigWifiStepActivity {
 
             @Override
             public void onError(String code, String error) {
+                toast("获取token失败，请确认网络正常后重试");
+                dlgUtil.hideProgressDialog();
+                handler.removeCallbacksAndMessages(null);
                 LogUtils.log(TAG, "注册涂鸦云失败 "+code+", error "+error);
 
             }
@@ -203,6 +206,9 @@ public class ConfigWifiStep1Activity extends ConfigWifiStepActivity {
 
             @Override
             public void onError(String code, String error) {
+                toast("获取token失败，请确认网络正常后重试");
+                dlgUtil.hideProgressDialog();
+                handler.removeCallbacksAndMessages(null);
                 LogUtils.log(TAG, "登陆涂鸦云失败 "+code+", error "+error);
 
             }

@@ -291,6 +291,8 @@ public class ConfigWifiStep3Activity extends ConfigWifiStepActivity {
         ll_write_result.setVisibility(View.VISIBLE);
         iv_write_result.setImageResource(R.mipmap.big_red_check_error);
         tv_write_result.setText("写入失败");
+        // Once failure is shown, a later return to a normal wifi no longer counts as success.
+        hasRecived = true;
         // This clears every pending runnable on the handler, including a delayed config send or a
         // queued step-4 navigation.
         handler.removeCallbacksAndMessages(null);
@@ -352,7 +354,7 @@ public class ConfigWifiStep3Activity extends ConfigWifiStepActivity {
             synchronized (ConfigWifiStep3Activity.this) {
                 //检测连接的wifi是哪个，如果是正常wifi，那就看token获取没有，wifi广播是否已经响应，来判断开始查询设备
                 String ssid = WiFiUtil.getCurrentSSID(context);
-                // Success needs both tokens, no earlier success, and an SSID not starting with
+                // Success needs both tokens, no earlier result, and an SSID not starting with
                 // either device-side prefix. Any other network counts as the normal wifi the phone
                 // has returned to.
                 if (newToken != null && tuyaToken != null && !hasRecived && !ssid.startsWith("xiaodian-") && !ssid.startsWith("SmartLife-")) {

@@ -16,6 +16,7 @@ public class LampTwinkleView extends View {
     private int currBgColor;
     private Handler handler = new Handler();
     private long millisDelay = 1000;
+    private boolean flipPending = false;
     public LampTwinkleView(Context context) {
         super(context);
         paint = new Paint();
@@ -44,11 +45,16 @@ public class LampTwinkleView extends View {
         int width = getWidth();//正方形
         // Uses width for both centre and radius, so the view is expected to be square.
         canvas.drawCircle(width / 2, width / 2, width / 2, paint);
-        // Each draw schedules a colour flip that invalidates again. At 200 ms the view flips 5
-        // times a second, and every extra draw queues one more flip.
+        // A draw schedules a colour flip that invalidates again, unless one is already pending, so
+        // extra draws add no flip. At 200 ms the view flips 5 times a second.
+        if (flipPending) {
+            return;
+        }
+        flipPending = true;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                flipPending = false;
                 currBgColor = currBgColor == Color.parseColor("#49B3F5") ? Color.WHITE : Color.parseColor("#49B3F5");
                 paint.setColor(currBgColor);
                 invalidate();

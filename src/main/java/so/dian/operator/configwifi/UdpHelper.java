@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import so.dian.framework.utils.LogUtils;
 
@@ -21,7 +22,7 @@ public class UdpHelper
     private Handler mHandler = new Handler();
     private static final String TAG = "UdpHelper";
     private DatagramSocket server;
-    private boolean hasDeal = false;
+    private final AtomicBoolean hasDeal = new AtomicBoolean( false );
 
     public void startUdpServer( final UdpCheckCallback udpCheckCallback )
     {
@@ -34,7 +35,7 @@ public class UdpHelper
                 try
                 {
                     // If the port is already bound this throws a SocketException, which is caught
-                    // below, and neither callback runs.
+                    // below, and the Tuya flow is used.
                     server = new DatagramSocket( 8899 ); //服务器接收数据的端口号
                     // Datagrams longer than 100 bytes are cut to the first 100.
                     final byte[] buffer = new byte[100]; //缓存
@@ -48,13 +49,12 @@ public class UdpHelper
                             LogUtils.log( TAG, "receive UDP END" );
                             // hasDeal makes sure only one of the timeout path and the receive path
                             // calls back.
-                            if ( !hasDeal )
+                            if ( hasDeal.compareAndSet( false, true ) )
                             {
                                 // Closing the socket makes the blocked receive throw. The
                                 // exception is caught, so the worker ends without a second
                                 // callback.
                                 server.close();
-                                hasDeal = true;
                                 // If nothing arrived within the 40 seconds the buffer is still all
                                 // zeros, so this path normally goes to the Tuya flow.
                                 if ( !checkPacketEmpty( packet.getData() ) )
@@ -76,9 +76,8 @@ public class UdpHelper
                     LogUtils.log( TAG, "receive UDP END " );
                     final String s = new String( packet.getData(), 0, packet.getLength(), "ISO-8859-1" );
                     server.close();
-                    if ( !hasDeal )
+                    if ( hasDeal.compareAndSet( false, true ) )
                     {
-                        hasDeal = true;
                         // Any non-zero byte selects the new flow. A datagram of only zero bytes
                         // counts as empty.
                         if ( !checkPacketEmpty( packet.getData() ) )
@@ -102,6 +101,12 @@ public class UdpHelper
                 catch ( SocketException e1 )
                 {
                     e1.printStackTrace();
+                    // The port could not be bound, so no datagram can arrive: go on as after a
+                    // timeout with nothing received.
+                    if ( null == server && hasDeal.compareAndSet( false, true ) )
+                    {
+                        udpCheckCallback.startTuyaConfig();
+                    }
                 }
                 catch ( IOException e )
                 {

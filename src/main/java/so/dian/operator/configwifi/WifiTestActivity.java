@@ -59,6 +59,8 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
     //打开哪个Wifi页面
     private int openType = 1;
     private Map<String,String> param;
+    //第几次稳定性测试，只显示最近一次的结果
+    private int pingRun = 0;
 
     @Override
     protected void onCreate( Bundle savedInstanceState )
@@ -117,7 +119,7 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
             typeWifiFre = "2.4G";
         }
         //WiFi类型
-        tv_wifi_type.setText( typeWifiFre + " " + minFrequency + "Hz" );
+        tv_wifi_type.setText( typeWifiFre + " " + minFrequency + "MHz" );
         //检测WiFi类型
         if ( is5g )
         {
@@ -277,6 +279,7 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
     {
         //移除消息队列
         handler.removeCallbacksAndMessages( null );
+        final int run = ++pingRun;
         //进度条动画显示WiFi强度
         handler.post( new Runnable()
         {
@@ -330,6 +333,11 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
                             @Override
                             public void run()
                             {
+                                // A retest or leaving the page has started over; this result is stale.
+                                if ( run != pingRun )
+                                {
+                                    return;
+                                }
                                 //显示文字提示
                                 tv_wifi_stable.setText( pingResult );
                                 //停止动画
@@ -463,8 +471,9 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
     protected void onDestroy()
     {
         super.onDestroy();
-        // Removes the pending delayed test and queued UI updates so they do not run after the page
-        // is destroyed.
+        // Removes the pending delayed test and queued UI updates, and makes a running test's later
+        // result stale, so they do not run after the page is destroyed.
         handler.removeCallbacksAndMessages( null );
+        pingRun++;
     }
 }
