@@ -203,6 +203,11 @@ public class BluetoothTest {
 
     @Test
     public void connectionFailsForAnUnknownMacAndAnswersAgainWhenConnected() throws Exception {
+        // A write with no connection made yet is answered too.
+        AtomicReference<String> written = Shell.call(web, "sendDataViaBLE", "{\"msg\":\"AQ==\",\"mac\":\"112233445566\"}");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse(JSON.parseObject(Shell.await(written::get)).getBoolean("success"));
+
         AtomicReference<String> answer = Shell.call(web, "createBLEConnection", UNKNOWN);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         JSONObject failed = JSON.parseObject(Shell.await(answer::get));
@@ -217,6 +222,7 @@ public class BluetoothTest {
     @Test
     public void commandsGoOutInFramesAndTheBoxsRepliesComeBackWhole() throws Exception {
         Box box = connected(new Box());
+        box.send(frames(6, bytes(36))); // unasked, before any write: dropped
         AtomicReference<String> answer = Shell.call(web, "sendDataViaBLE",
                 "{\"msg\":\"" + b64(bytes(3)) + "\",\"msgType\":5,\"mac\":\"" + MAC + "\"}");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -166,6 +166,17 @@ public class PhotosTest {
     }
 
     @Test
+    public void savesAPhotoWhoseUrlHasNoExtension() throws Exception {
+        server.on("/p/s1", call -> bytes(shot));
+        CommonModule.getInstance().browserImages(new ArrayList<>(Arrays.asList(server.url() + "/p/s1")), 0, "opus");
+        openViewer().findViewById(R.id.downloadView).performClick();
+        Shell.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().orElse(null));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "xiaodian/images").listFiles();
+        assertArrayEquals(bytes(shot), bytes(saved[0]));
+    }
+
+    @Test
     public void previewModeReturnsTheOriginalImageChoiceAndThePhotos() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(camera1.getPath(), shot.getPath()));

@@ -55,8 +55,6 @@ class BluetoothManager {
     }
 
     fun writeDeivice(mac: String, cmdStr: String, cmdType: Int, listener: OnBluetoothNotifyListener?) {
-        // Only the latest listener receives results; an earlier pending call loses its callbacks.
-        currentListener = listener
         scanMacAndConnect(mac, object : BleGattCallback() {
             override fun onConnectError(exception: BleException) {
                 currentListener?.onError(exception.description)
@@ -88,6 +86,9 @@ class BluetoothManager {
                 Log.e(TAG, "ConnectError " + exception.description)
             }
         })
+        // Set after scanMacAndConnect, whose teardown of a missing connection clears it. Only the
+        // latest listener receives results; an earlier pending call loses its callbacks.
+        currentListener = listener
     }
 
     @Synchronized
@@ -269,7 +270,7 @@ class BluetoothManager {
                 Log.e(TAG, HexUtils.bytesToHexString(completeData))
                 Log.e(TAG, Base64.encodeToString(completeData, Base64.DEFAULT))
 
-                currentListener!!.onNotify(Base64.encodeToString(completeData, Base64.DEFAULT))
+                currentListener?.onNotify(Base64.encodeToString(completeData, Base64.DEFAULT))
                 bufNotifyList!!.clear()
             }
         }
@@ -339,25 +340,25 @@ class BluetoothManager {
                 val input = context.assets.open("xd_ble.bin")
                 val i = input.available()
                 val buff = ByteArray(i)
-                input.read(buff)
+                input.use { it.read(buff) }
                 val crc32 = CRC32()
                 crc32.update(buff)
                 val crc = crc32.value.toInt()
                 Log.e("TEST", Integer.toHexString(crc))
                 Log.e("TEST", Integer.toHexString(crc.inv()))
                 HexUtils.bytesToHexString(buff)
-                // Header packet: 2 zero bytes, the bitwise-inverted CRC32, the file length as 8
-                // hex digits, then 10 zero bytes, 20 bytes in total.
-                val first = "0000" + Integer.toHexString(crc.inv()) + HexUtils.int2HexStringWithZero(i, 8) + "00000000000000000000"
-                // One header plus one packet per 16 data bytes, with the last one zero-padded.
-                // Example: 40 bytes gives 40/16 + 2 = 4 packets, the last carrying 8 data bytes
-                // and 8 zero bytes.
-                val buLength = i / 16 + 2
+                // Header packet: 2 zero bytes, the bitwise-inverted CRC32 and the file length, each
+                // as 8 hex digits, then 10 zero bytes, 20 bytes in total.
+                val first = "0000" + HexUtils.int2HexStringWithZero(crc.inv(), 8) + HexUtils.int2HexStringWithZero(i, 8) + "00000000000000000000"
+                // One header plus one packet per 16 data bytes, with a short last one zero-padded.
+                // Example: 40 bytes gives (40+15)/16 + 1 = 4 packets, the last carrying 8 data bytes
+                // and 8 zero bytes; 32 bytes give 3 packets, the last one full.
+                val buLength = (i + 15) / 16 + 1
                 Log.e("TEST", first)
                 bs = Array(buLength) { ByteArray(20) }
                 bs[0] = HexUtils.hexStringToBytes(first)!!
                 for (k in 1 until buLength) {
-                    if (k == bs.size - 1) {
+                    if (k == bs.size - 1 && i % 16 != 0) {
                         val sb = StringBuilder(HexUtils.int2HexStringWithZero(k, 4))
                         val bufData = Arrays.copyOfRange(buff, (k - 1) * 16, i)
                         sb.append(HexUtils.encodeHex(bufData, true)).append(HexUtils.int2HexStringWithZero(0, (16 - i % 16) * 2)).append("0000")

@@ -324,12 +324,12 @@ class BluetoothUpdateFirewareHelper {
                     length,
                     8
                 )+"00000000000000000000"
-            val totalLength = length / 16 + 2
+            val totalLength = (length + 15) / 16 + 1
             Log.e("TEST", command.toString())
             packets = Array(totalLength, { ByteArray(20) })
             packets[0] = HexUtil.hexStringToBytes(command)
             for (i in 1 until totalLength) {
-                if (i == totalLength - 1) {
+                if (i == totalLength - 1 && length % 16 != 0) {
                     val packet = StringBuilder(HexUtils.int2HexStringWithZero(i, 4))
                     packet.append(
                         HexUtil.encodeHex(

@@ -44,7 +44,9 @@ class DateTimePickDialogUtils(private val activity: Activity, private var initDa
     fun init(datePicker: DatePicker?, timePicker: TimePicker?) {
         var cal = Calendar.getInstance() as Calendar
         if (initDateTime == null || "" == initDateTime) {
-            initDateTime = cal.get(Calendar.YEAR).toString() + "-" + cal.get(Calendar.MONTH) + "-" + cal.get(Calendar.DAY_OF_MONTH)
+            // Kept in the form getCalendarByInintData reads for this mode, so a later open shows it.
+            initDateTime = SimpleDateFormat(if (!showDatePicker && showTimePicker) "HH:mm"
+                    else if (showDatePicker && !showTimePicker) "yyyy-MM-dd" else "yyyy-MM-dd HH:mm").format(cal.time)
         } else {
             cal = getCalendarByInintData(showTimePicker, showDatePicker, initDateTime!!)
         }

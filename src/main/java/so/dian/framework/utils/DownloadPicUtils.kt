@@ -30,9 +30,9 @@ object DownloadPicUtils {
             val imageDir = ImgUtil.getSavedImagePath(mContext)
             //获取原图的后缀
             val index = photoUrl.lastIndexOf(".")
-            // The suffix runs from the last "." to the end, so "a/b.jpg" gives ".jpg". The path
-            // must contain a "." or substring(-1) throws.
-            val suffix = photoUrl.substring(index)
+            // The suffix runs from the last "." to the end, so "a/b.jpg" gives ".jpg". A last path
+            // segment with no "." (e.g. "http://1.2.3.4/a") gives none.
+            val suffix = if (index > photoUrl.lastIndexOf("/")) photoUrl.substring(index) else ""
             //随机生成新的文件名+上原图的后缀=保存的文件名
             val imagePath = imageDir + File.separator + StrUtils.getRandomStr(5) + System.currentTimeMillis() + suffix
             if (photoUrl.startsWith("http")) {

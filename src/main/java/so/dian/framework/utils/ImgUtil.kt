@@ -221,7 +221,7 @@ object ImgUtil {
     }
 
     @JvmStatic
-    fun decodeFile(path: String, containerWidth: Int, containerHeight: Int): Bitmap {
+    fun decodeFile(path: String, containerWidth: Int, containerHeight: Int): Bitmap? {
         val options = BitmapFactory.Options()
         // The first pass only fills outWidth and outHeight and allocates no pixels, so the sample
         // size can be chosen before the real decode.
@@ -230,6 +230,7 @@ object ImgUtil {
         options.inSampleSize = ImgUtil.computeSampleSize(options, -1,
                 containerWidth * containerHeight)
         options.inJustDecodeBounds = false
+        // Null when the file is not an image or cannot be read.
         val bmp = BitmapFactory.decodeFile(path, options)
         return bmp
     }
@@ -312,15 +313,15 @@ object ImgUtil {
             // as too large.
             return file.exists() && file.length().toInt() / (1024 * 1024) >= MAX_IMAGE_SIZE
         } else {
-            // A null file throws instead of returning false.
-            throw NullPointerException()
+            // No file (saveBitmap failed) is not too large.
+            return false
         }
     }
 
     @JvmStatic
     fun compressFile(context: Context, path: String): File? {
         try {
-            var bitmap: Bitmap
+            var bitmap: Bitmap?
             val file = File(path)
             // Files of 10 MB or more get a 1080*1920 pixel budget, and smaller ones get 800*800.
             if (ImgUtil.lagerThanSet(file)) { // 压缩
@@ -342,7 +343,7 @@ object ImgUtil {
             if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 rotationAngle = 270
             }
-            if (rotationAngle > 0) {
+            if (rotationAngle > 0 && bitmap != null) {
                 val matrix = Matrix()
                 matrix.postRotate(rotationAngle.toFloat())
 
@@ -441,9 +442,10 @@ object ImgUtil {
             // Width follows the image ratio, so 750?_500? with deviceHeight 1000 gives 1500.
             imgWidth = (deviceHeight * currW / currH).toInt()
 
-            if (imgHeight > 4096) {
-                imgHeight = 4096
-                imgWidth = (currW / currH * 4096).toInt()
+            // Width is capped at 4096 with the aspect ratio kept.
+            if (imgWidth > 4096) {
+                imgWidth = 4096
+                imgHeight = (currH / currW * 4096).toInt()
             } else {
                 imgHeight = deviceHeight
             }

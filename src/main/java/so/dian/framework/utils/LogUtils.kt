@@ -170,6 +170,7 @@ object LogUtils {
                     sb.append(temp).append("\r\n")
                     temp = br.readLine()
                 }
+                br.close()
                 var content = sb.toString()
 
                 val maxSize = 3500
@@ -219,6 +220,10 @@ object LogUtils {
                         })
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
+                if (!isBackground) io.reactivex.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect {
+                    progressDlgUtil.hideProgressDialog()
+                    Toast.makeText(context, "上报日志失败，请重试～，" + e.message, Toast.LENGTH_SHORT).show()
+                }
             }
         }
 

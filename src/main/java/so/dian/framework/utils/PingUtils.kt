@@ -34,6 +34,8 @@ object PingUtils {
                 builder.append(out).append("\n")
                 callback.callback(out)
             }
+            br.close()
+            pro.destroy()
         } catch (ex: Exception) {
             builder.append(ex.message)
             // The callback receives the last line read, or null if none was read.
@@ -113,16 +115,16 @@ object PingUtils {
 
     fun ping(ipAddress: String, pingTimes: Int,
              timeOut: Int): Boolean {
-        // ping ipAddress -n pingTimes -w timeOut
-        // ping的命令，-n 设置ping的次数，-w 设置ping的超时,单位：毫秒
-        val pingCommand = "ping $ipAddress -n $pingTimes -w $timeOut"
+        // ping -c pingTimes -W timeOut ipAddress
+        // ping的命令，-c 设置ping的次数，-W 设置每次等待回复的超时,单位：秒（timeOut 为毫秒，向上取整）
+        val pingCommand = "ping -c $pingTimes -W ${(timeOut + 999) / 1000} $ipAddress"
         // 执行命令并获取输出
         val process: Process // 获取执行Cmd命令进程
         var bufferedReader: BufferedReader? = null
         try {
             val r = Runtime.getRuntime()
             println(pingCommand)
-            process = r.exec(arrayOf("ping", ipAddress, "-n", pingTimes.toString(), "-w", timeOut.toString()))
+            process = r.exec(arrayOf("ping", "-c", pingTimes.toString(), "-W", ((timeOut + 999) / 1000).toString(), ipAddress))
                     ?: return false // 执行Cmd命令
             bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
             var connectedCount = 0
@@ -149,16 +151,15 @@ object PingUtils {
 
     // [反馈]：判断结果
     private fun getCheckResult(line: String): Int {
-        // 如果通 Reply,不通 Request
-        // 只统计带有耗时和TTL的回复行，避免把“无法访问目标主机”之类的回复算作连通
-        val checkFound = "(\\d+ms)(\\s+)(TTL=\\d+)" // 反馈条件:显示多少ms且TTL=多少，而且根据返回的内容，可以知道不大小写
-        // Matches e.g. "time=12ms TTL=55" or "time<1ms TTL=128"; case-insensitive, so "ttl=" also
-        // counts.
+        // 如果通 "64 bytes from ...",不通 "From ... Destination Host Unreachable" 或无输出
+        // 只统计带有TTL和耗时的回复行，避免把“无法访问目标主机”之类的回复算作连通
+        val checkFound = "(ttl=\\d+)(\\s+)(time=[\\d.]+ ms)" // 反馈条件:显示TTL=多少且time=多少 ms，不分大小写
+        // Matches e.g. "64 bytes from 10.1.1.1: icmp_seq=1 ttl=64 time=12.3 ms"; case-insensitive.
         val r = Pattern.compile(checkFound, Pattern.CASE_INSENSITIVE) // 设置模式对象
         val m: Matcher
         m = r.matcher(line)
         return if (m.find()) { // 在传入的String类型中查找符合
-// "(\\d+ms)(\\s+)(TTL=\\d+)" 的内容
+// "(ttl=\\d+)(\\s+)(time=[\\d.]+ ms)" 的内容
             1
         } else {
             0

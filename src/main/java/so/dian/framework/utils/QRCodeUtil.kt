@@ -136,7 +136,7 @@ object QRCodeUtil {
             reader = QRCodeReader()
             val hints = HashMap<DecodeHintType, Any>()
             hints[DecodeHintType.CHARACTER_SET] = "utf-8"
-            width = scanBitmap.width
+            width = scanBitmap!!.width
             height = scanBitmap.height
             // One int per pixel, in rows of length width, as getPixels fills them.
             val pixels = IntArray(width * height)
