@@ -125,7 +125,8 @@ public class WebShellTest extends ShellCase {
     @Test
     public void navigationIconsCallThePageAndReset() throws Exception {
         WebActivity web = Shell.openWeb("http://127.0.0.1/a/channel/");
-        Shell.call(web, "updateNavigation", "{\"items\":[{\"icon\":\"http://127.0.0.1/i.png\",\"action\":\"navTap\",\"parameters\":{\"from\":\"nav\"}}]}");
+        Shell.call(web, "updateNavigation", "{\"items\":[{\"icon\":\"http://127.0.0.1/i.png\",\"action\":\"navTap\",\"parameters\":{\"from\":\"nav\"}},"
+                + "{\"icon\":\"http://127.0.0.1/j.png\",\"action\":\"navOpen\"}]}");
         ViewGroup icons = web.findViewById(R.id.ll_custom);
         assertEquals(View.VISIBLE, icons.getVisibility());
         assertEquals(View.GONE, web.findViewById(R.id.webview_more).getVisibility());
@@ -133,6 +134,8 @@ public class WebShellTest extends ShellCase {
         JSONObject call = toPage(Shell.webView(web));
         assertEquals("navTap", call.getString("handlerName"));
         assertEquals("{\"from\":\"nav\"}", call.getString("data"));
+        icons.getChildAt(1).performClick(); // an icon without parameters
+        assertEquals("navOpen", toPage(Shell.webView(web)).getString("handlerName"));
 
         Shell.call(web, "resetNavigation", null);
         assertEquals(View.GONE, icons.getVisibility());
@@ -184,8 +187,14 @@ public class WebShellTest extends ShellCase {
         assertEquals("运营助手(1.9.0 build 181126)", ((TextView) web.findViewById(R.id.tv_version)).getText().toString());
         Intent scan = nextForResult(web);
         assertEquals(BarcodeScannerActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(web).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "http://127.0.0.1/shop/7"));
-        assertEquals("http://127.0.0.1/shop/7", view.getUrl());
+        shadowOf(web).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", AppConfig.PRODUCT_URL + "/shop/7"));
+        assertEquals(AppConfig.PRODUCT_URL + "/shop/7", view.getUrl());
+        tapDrawer(web, "扫码"); // another site's address opens outside the app, without the bridge
+        shadowOf(web).receiveResult(nextForResult(web), Activity.RESULT_OK, new Intent().putExtra("result", "http://127.0.0.1/shop/7"));
+        assertEquals(AppConfig.PRODUCT_URL + "/shop/7", view.getUrl());
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1/shop/7", browser.getDataString());
         tapDrawer(web, "扫码");
         shadowOf(web).receiveResult(nextForResult(web), Activity.RESULT_OK, new Intent().putExtra("result", "XD123"));
         assertEquals("XD123", ShadowToast.getTextOfLatestToast());

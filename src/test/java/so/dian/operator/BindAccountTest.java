@@ -18,6 +18,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,10 +42,21 @@ public class BindAccountTest {
     @Rule
     public final ServerRule rule = new ServerRule();
 
-    /** The operator build: its drawer has the bind rows. */
+    private Thread.UncaughtExceptionHandler onCrash;
+
+    /** The operator build: its drawer has the bind rows. An uncaught error fails the test, as it ends the app. */
     @Before
     public void operatorApp() {
         AppConfig.APP_TYPE = 1;
+        onCrash = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> {
+            throw new AssertionError("the app crashed", e);
+        });
+    }
+
+    @After
+    public void crashHandler() {
+        Thread.currentThread().setUncaughtExceptionHandler(onCrash);
     }
 
     @Test
@@ -87,6 +99,23 @@ public class BindAccountTest {
         Shell.await(() -> progress.isShowing() ? null : true);      // the SDK's answer arrived: 4000
         ShadowLooper.idleMainLooper();
         assertNull(last(server, "1.0/user/bind"));
+        assertNotNull(row(web, "绑定支付宝"));
+    }
+
+    @Test
+    public void failedBindOrAlipayRequestLeavesTheRowsUnbound() throws Exception {
+        StandInServer server = rule.server;
+        server.on("1.0/user/bind", call -> null);
+        server.on("1.0/alipay/getLoginUrl", call -> null);
+        WebActivity web = Shell.openWeb(server.url() + "/a/channel/");
+        Shell.call(web, "setUser", "{\"token\":\"tk-err\",\"userId\":\"9\",\"phone\":\"13700000000\"}");
+        row(web, "绑定微信").performClick();
+        wechatAnswers(BaseResp.ErrCode.ERR_OK, "code-2");
+        Shell.await(() -> last(server, "1.0/user/bind"));
+        row(web, "绑定支付宝").performClick(); // answered after the failed bind
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Shell.await(() -> progress.isShowing() ? null : true);
+        assertNotNull(row(web, "绑定微信"));
         assertNotNull(row(web, "绑定支付宝"));
     }
 

@@ -56,6 +56,7 @@ import so.dian.framework.bean.PositionOutDO;
 import so.dian.framework.map.MapModule;
 import so.dian.framework.map.location.LocationInfo;
 import so.dian.framework.map.util.MapNavigationUtil;
+import so.dian.framework.recyclerview.RefreshLoadMoreLayout;
 import so.dian.operator.activity.AddShopActivity;
 import so.dian.operator.activity.AddressMapActivity;
 import so.dian.operator.activity.PickAddressActivity;
@@ -158,6 +159,9 @@ public class LocationAndMapsTest {
         RecyclerView list = pick.findViewById(R.id.rv_list);
         Shell.await(() -> list.getAdapter().getItemCount() == 20 + 1 ? true : null); // a page and the footer
         list.scrollToPosition(20); // to the end
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom()); // the footer shows: page 1 is asked for
+        ((RefreshLoadMoreLayout) pick.findViewById(R.id.refreshList)).onRefresh(); // a pull to refresh meanwhile, as the gesture calls it
         Shell.await(() -> list.getAdapter().getItemCount() == 25 + 1 ? true : null);
         assertEquals("1", lastCall("1.0/address/position").params.getString("pageNo"));
 
@@ -269,6 +273,10 @@ public class LocationAndMapsTest {
         assertEquals(WebActivity.class.getName(), route.getComponent().getClassName());
         assertEquals("http://apis.map.qq.com/uri/v1/routeplan?from=我的&fromcoord=30.2741,120.1551&to=星巴克(西溪店)"
                 + "&tocoord=30.2905,120.071&type=walking&coord_type=1&referer=示例应用", route.getStringExtra("url"));
+
+        Shell.call(web, "map", "{\"name\":\"全家(文三路店)\",\"address\":\"文三路 9 号\"}"); // no coordinates: the code's fallback
+        shown = Robolectric.buildActivity(AddressMapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(new LatLng(30.0, 120.0), map(shown).getCameraPosition().target);
     }
 
     @Test

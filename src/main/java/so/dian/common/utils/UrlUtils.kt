@@ -97,7 +97,7 @@ object UrlUtils {
         if (null != url) {
             arrSplitKeyValues = url.split(("[&]").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (strSplit in arrSplitKeyValues) {
-                val keyValue = strSplit.split(("[=]").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val keyValue = strSplit.split(("[=]").toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (keyValue.size > 1) {
                     Log.i(TAG, String.format("%s, %s", keyValue[0], keyValue[1]))
                     bundleParams.putString(keyValue[0], keyValue[1])

@@ -71,7 +71,7 @@ abstract class BaseWebActivity : BaseActivity() {
             }
 
             override fun onProgressChanged(view: WebView, progress: Int) {
-                setProgress(progress * 1000)
+                setProgress(progress * 100)
             }
         }
         webChromeClient!!.setOnToggledFullscreen(object : VideoEnabledWebChromeClient.ToggledFullscreenCallback {
@@ -222,6 +222,8 @@ abstract class BaseWebActivity : BaseActivity() {
                     finish()
                 }
             }
+        } else {
+            finish()
         }
     }
 

@@ -34,9 +34,9 @@ internal class CustomItemsHandler(private val webActivity: WebActivity): BridgeH
                 val sid = SimpleDraweeView(webActivity)
                 sid.setOnClickListener(object : View.OnClickListener {
                     public override fun onClick(v: View) {
-                        // Sends the entry's "parameters" as a JSON string to the page handler
-                        // named by its action.
-                        webActivity.findViewById<VideoEnabledWebView>(R.id.webView).callHandler(action, parameters.toJSONString(), null)
+                        // Sends the entry's "parameters" as a JSON string (none when the entry has
+                        // none) to the page handler named by its action.
+                        webActivity.findViewById<VideoEnabledWebView>(R.id.webView).callHandler(action, parameters?.toJSONString(), null)
                     }
                 })
                 sid.setImageURI(icon)

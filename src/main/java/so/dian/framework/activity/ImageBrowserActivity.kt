@@ -304,7 +304,7 @@ class ImageBrowserActivity : BaseActivity() {
                             retVal = true
                         }
                     } else {
-                        isMultiDown = !isMultiDown// revert flag
+                        isMultiDown = false// revert flag
                     }
                 }
             }

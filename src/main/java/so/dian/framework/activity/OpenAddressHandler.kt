@@ -15,12 +15,12 @@ internal object OpenAddressHandler: BridgeHandler {
             val address = obj.getString("address")
             var latitude: Double
             var longitude = 120.0
-            // If latitude fails to parse, it becomes 30.0 and longitude stays 120.0. If only
-            // longitude fails, latitude is still reset to 30.0.
+            // If latitude is missing or fails to parse, it becomes 30.0 and longitude stays 120.0.
+            // If only longitude does, latitude is still reset to 30.0.
             try {
                 latitude = obj.getString("latitude").toDouble()
                 longitude = obj.getString("longitude").toDouble()
-            } catch (e: NumberFormatException) {
+            } catch (e: RuntimeException) {
                 latitude = 30.0
             }
             val operatorModule = ModuleManager.instance.operatorModule

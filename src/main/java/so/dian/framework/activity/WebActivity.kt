@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -55,6 +56,7 @@ import so.dian.framework.fragment.DepotDrawerFragement
 import so.dian.framework.fragment.DrawerFragment
 import so.dian.framework.fragment.OperatorDrawerFragement
 import so.dian.framework.module.ModuleManager
+import so.dian.framework.module.Router
 import so.dian.framework.photo.PickAddress
 import so.dian.framework.photo.PickPhoto
 import so.dian.framework.user.UserContant
@@ -446,7 +448,10 @@ class WebActivity : BaseWebActivity() {
         if (requestCode == NATIVE_SCAN_QR_CODE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val result = data.getStringExtra("result")
             if (result.startsWith("http://") || result.startsWith("https://")) {
-                webView.loadUrl(result)
+                // Only the app's own site gets the bridge's handlers; other addresses open outside the app
+                val uri = Uri.parse(result)
+                val own = Uri.parse(AppConfig.envUrl().orEmpty())
+                if (uri.scheme == own.scheme && uri.authority == own.authority) webView.loadUrl(result) else Router.sharedRouter().openExternal(result)
             } else {
                 toast(result)
             }
@@ -613,7 +618,8 @@ class WebActivity : BaseWebActivity() {
                 .getAlipayLoginUrl()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ authUrl -> AliPayUtil(this@WebActivity).authV2(this@WebActivity, authUrl) })
+                .subscribe({ authUrl -> AliPayUtil(this@WebActivity).authV2(this@WebActivity, authUrl) },
+                        { throwable -> mDlgUtil!!.hideProgressDialog() })
 
     }
     //end for Alipay login

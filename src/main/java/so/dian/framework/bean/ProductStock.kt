@@ -33,17 +33,17 @@ class ProductStock : Serializable {
      * 根据deviceNo确认重复
      */
     override fun equals(obj: Any?): Boolean {
-        return obj is ProductStock && !TextUtils.isEmpty(deviceNo) && deviceNo == (obj as ProductStock)?.deviceNo
+        return obj === this || obj is ProductStock && !TextUtils.isEmpty(deviceNo) && deviceNo == (obj as ProductStock)?.deviceNo
     }
 
     override fun hashCode(): Int {
-        return deviceNo!!.hashCode()
+        return deviceNo?.hashCode() ?: 0
     }
 
     override fun toString(): String {
         val sb = StringBuilder()
-        sb.append("{'productName':'").append(productInfo!!.productName).append("',")
-                .append("'productId':'").append(productInfo!!.productId).append("',")
+        sb.append("{'productName':'").append(productInfo?.productName).append("',")
+                .append("'productId':'").append(productInfo?.productId).append("',")
                 .append("'deviceNo':'").append(deviceNo).append("'}")
         return sb.toString()
     }

@@ -80,7 +80,7 @@ class DownloadService : Service() {
                 conn.requestMethod = "GET"
                 conn.connect()
                 val fileOfLength = conn.contentLength//获取下载文件的总大小
-                var totallength = 0
+                var totallength = 0L
                 val ism = conn.inputStream//输入流
                 val file = File(sdcardPath!! + DOWNLOAD_PATH, params[1])//所要从服务器端下载的数据要在本地中使用的文件
                 val os = FileOutputStream(file)
@@ -88,7 +88,7 @@ class DownloadService : Service() {
                 var length = ism.read(buff)
                 while (length > 0) {
                     totallength += length
-                    val str1 = (totallength * 100 / fileOfLength).toString() + ""
+                    val str1 = (if (fileOfLength > 0) totallength * 100 / fileOfLength else 0).toString() + ""
                     publishProgress(str1)
                     os.write(buff, 0, length)
                     length = ism.read(buff)
@@ -96,6 +96,7 @@ class DownloadService : Service() {
                 ism.close()
                 os.flush()
                 os.close()
+                return file.path
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -108,6 +109,13 @@ class DownloadService : Service() {
         override fun onPostExecute(s: String?) {
             super.onPostExecute(s)
             UpdateUtils.getInstance().downloadFinish()
+            // A failed download (null) has no file to install
+            if (s == null) {
+                builder!!.setContentTitle("下载失败").setProgress(0, 0, false).setOngoing(false).setAutoCancel(true)
+                notificationManager!!.notify(0, builder!!.notification)
+                this@DownloadService.stopSelf()
+                return
+            }
             //下载完成弹出安装框
             val intent = Intent(Intent.ACTION_VIEW)
             val apkFile = File(sdcardPath!! + DOWNLOAD_PATH, fileName!!)
@@ -124,7 +132,7 @@ class DownloadService : Service() {
             val pendingIntent = PendingIntent.getActivity(this@DownloadService, 0, intent, 0)
             builder!!.setContentTitle("下载完成").setContentText("点击安装").setContentIntent(pendingIntent).setLargeIcon(getBmp(this@DownloadService, R.mipmap.ic_launcher)).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true).setProgress(0, 0, false).setOngoing(false)
             notificationManager!!.notify(0, builder!!.notification)
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
             this@DownloadService.stopSelf()
         }

@@ -76,6 +76,8 @@ class UpdateUtils private constructor() {
                                     .setNegativeButton("取消") { dialog, which -> dialog.dismiss() }.create()
                         }
                         alertDialog.setCancelable(false)
+                        // The buttons exist only once the dialog is shown
+                        alertDialog.show()
                         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { v ->
                             if (v is TextView) {
                                 (v as TextView).text = "正在下载"
@@ -89,7 +91,6 @@ class UpdateUtils private constructor() {
                                 download(activity, url)
                             }
                         }
-                        alertDialog.show()
                     }
                 }
             }

@@ -188,7 +188,7 @@ class OperatorDrawerFragement : DrawerFragment() {
 
     /**
      * A type of 0 binds WeChat and 1 binds Alipay. Any other type sends empty params, stores
-     * nothing, but still refreshes the list.
+     * nothing, but still refreshes the list. A failed bind changes nothing.
      */
     fun bindAccount(type: Int, userId: String) {
         val params = HashMap<String, String>()
@@ -202,7 +202,7 @@ class OperatorDrawerFragement : DrawerFragment() {
             .bind(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { userInfo ->
+            .subscribe({ userInfo ->
                 if (type == 0) {
                     wxUserInfo = userInfo
                 } else if (type == 1) {
@@ -211,7 +211,8 @@ class OperatorDrawerFragement : DrawerFragment() {
                 }
                 rv!!.adapter!!.notifyDataSetChanged()
 
-            }
+            }, { throwable ->
+            })
     }
 
     /**

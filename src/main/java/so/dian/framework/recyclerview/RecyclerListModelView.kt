@@ -16,6 +16,7 @@ import com.zhy.adapter.recyclerview.MultiItemTypeAdapter
 import com.zhy.adapter.recyclerview.wrapper.LoadMoreWrapper
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import so.dian.common.utils.ListUtils
@@ -25,6 +26,8 @@ import so.dian.framework.api.CommonApi
 abstract class RecyclerListModelView<T, E>(context: Context, private val fieldName: String) : FrameLayout(context), MultiItemTypeAdapter.OnItemClickListener {
 
     private var isRequesting = false
+
+    private var disposable: Disposable? = null
 
     var model: E? = null
 
@@ -66,8 +69,9 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
             refreshList!!.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL_LIST, R.drawable.bg_divider))
         }
         if (needRequest()) {
-            // Pull-to-refresh restarts from the first page.
-            refreshList!!.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener { mPage = 0; requestListData() })
+            // Pull-to-refresh restarts from the first page, unless a request is still running and
+            // the refresh is dropped.
+            refreshList!!.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener { if (!isRequesting) mPage = 0; requestListData() })
             refreshList!!.setOnLoadMoreListener(LoadMoreWrapper.OnLoadMoreListener {
                 // Only load the next page once the previous pages have been filled completely
                 if (mPage > 0 && mPage * pageSize <= dataList.size) {
@@ -97,7 +101,7 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
             return
         }
         isRequesting = true
-        RetrofitHelper.getInstance().getApi(CommonApi::class.java)
+        disposable = RetrofitHelper.getInstance().getApi(CommonApi::class.java)
                 .post(getRequestUrl(), getRequestParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -160,7 +164,7 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
     }
 
     open fun beginRefreshing() {
-        mPage = 0
+        if (!isRequesting) mPage = 0
         refreshList!!.beginRefreshing()
     }
 
@@ -205,9 +209,10 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
         super.onDetachedFromWindow()
         if (refreshList != null) {
             // Clears both listeners so that no new request starts once the view has left the
-            // window.
+            // window, and drops the answer of a running one.
             refreshList!!.setOnRefreshListener(null)
             refreshList!!.setOnLoadMoreListener(null)
         }
+        disposable?.dispose()
     }
 }

@@ -18,6 +18,7 @@ import com.zhy.adapter.recyclerview.wrapper.LoadMoreWrapper
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -56,6 +57,8 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
      * 是否正在请求
      */
     private var isRequesting = false
+
+    private var disposable: Disposable? = null
 
     /**
      * Runs after the property initializers above it, so dataList already exists when init() hands
@@ -114,7 +117,8 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
         if (needRequest()) {
             refreshList!!.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
-                    mPage = 0
+                    // A refresh dropped while a request is running keeps the page that request is for
+                    if (!isRequesting) mPage = 0
                     requestListData()
                 }
             })
@@ -136,7 +140,7 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
 
     private fun requestListData() {
         // A second trigger while a request is in flight is dropped. Only the spinner is stopped,
-        // and mPage is left unchanged.
+        // and mPage is left unchanged (the refresh listener leaves it too).
         if (isRequesting) {
             refreshList!!.endRefreshing()
             return
@@ -156,7 +160,7 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
         }
 
         // Results arrive on the main thread, so dataList and the adapter are only touched there.
-        result.subscribe(Consumer<String> { listStr ->
+        disposable = result.subscribe(Consumer<String> { listStr ->
             val list = JSONObject.parseArray(listStr, requestClass)
             // Sees the parsed page before dataList changes.
             beforeSuccess(list)
@@ -195,8 +199,8 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
 
     fun beginRefreshing() {
         // The refresh listener set in init() resets the page as well; without it nothing is
-        // requested.
-        mPage = 0
+        // requested. While a request is running the refresh is dropped and the page kept.
+        if (!isRequesting) mPage = 0
         refreshList!!.beginRefreshing()
     }
 
@@ -279,12 +283,13 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
      */
     override fun onDetachedFromWindow() {
         // Listeners are only installed during construction, so after detaching this view no longer
-        // loads data.
+        // loads data, nor takes the answer of a running request.
         super.onDetachedFromWindow()
         if (refreshList != null) {
             refreshList!!.setOnRefreshListener(null)
             refreshList!!.setOnLoadMoreListener(null)
         }
+        disposable?.dispose()
     }
 
 }
