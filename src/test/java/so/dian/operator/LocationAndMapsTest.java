@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +91,7 @@ public class LocationAndMapsTest {
 
     @After
     public void stop() {
+        Thread.currentThread().setUncaughtExceptionHandler(null);
         server.stop();
     }
 
@@ -247,6 +249,27 @@ public class LocationAndMapsTest {
         assertEquals(B, new LatLng(saved.getLatitude(), saved.getLongitude()));
         assertEquals("浙江省杭州市余杭区", saved.getDistrict());
         assertEquals("330110", saved.getCityCode());
+    }
+
+    @Test
+    public void addShopKeepsItsCityWhenTheCityLookupFails() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash.set(e)); // on Android the app ends
+        Shell.call(web, "getAddress", "{}");
+        PickAddressActivity pick = Robolectric.buildActivity(PickAddressActivity.class,
+                shadowOf(web).getNextStartedActivityForResult().intent).setup().get();
+        pick.findViewById(R.id.tv_add_address).performClick();
+        AddShopActivity shop = Robolectric.buildActivity(AddShopActivity.class,
+                shadowOf(pick).getNextStartedActivityForResult().intent).setup().get();
+        awaitText(shop.findViewById(R.id.et_city), "浙江省杭州市西湖区");
+
+        server.on("1.0/search/shop/getCityByPOI", call -> null); // not found
+        map(shop).moveCamera(CameraUpdateFactory.newLatLng(B));
+        Shell.await(() -> server.calls.stream().filter(c -> c.path.equals("1.0/search/shop/getCityByPOI")).count() == 2 ? true : null);
+        Thread.sleep(500); // the failure reaches the app
+        ShadowLooper.idleMainLooper();
+        assertNull(crash.get());
+        assertEquals("浙江省杭州市西湖区", text(shop, R.id.et_city));
     }
 
     @Test

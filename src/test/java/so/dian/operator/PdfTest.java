@@ -19,7 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import server.StandInServer;
@@ -46,6 +52,25 @@ public class PdfTest {
         Dialog failed = open(web, server.url() + "/files/missing.pdf");
         Shell.await(() -> failed.isShowing() ? null : true);
         assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        Dialog broken = open(web, brokenDownload());
+        Shell.await(() -> broken.isShowing() ? null : true);
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A server whose download breaks off after the start of a PDF; returns its URL. */
+    private static String brokenDownload() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = socket; Socket c = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                while (!in.readLine().isEmpty()) { }
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n%PDF-1.4 /Type /Page".getBytes("ISO-8859-1"));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/files/broken.pdf";
     }
 
     /** Follows a link in the page; returns the PDF screen's progress dialog. */

@@ -136,6 +136,17 @@ public class PhotosTest {
     }
 
     @Test
+    public void uploadImagePassesOverAnEmptyPathAndUploadsTheRest() throws Exception {
+        WebActivity web = Shell.openWeb(server.url() + "/web");
+        AtomicReference<String> answer = Shell.call(web, "uploadImage", "{\"maxCount\":2}");
+        Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
+        shadowOf(web).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("images", new ArrayList<>(Arrays.asList("", shot.getPath()))));
+        Shell.await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(bytes(shot), fetch(JSON.parseObject(answer.get()).getJSONArray("data").getString(0)));
+    }
+
+    @Test
     public void browserImagesPagesFromIndexSavesTheOpusPhotoAndClosesOnTapOrSwipeUp() throws Exception {
         ArrayList<String> urls = new ArrayList<>();
         for (File f : new File[] {camera1, shot}) {

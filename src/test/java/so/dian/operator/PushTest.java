@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import cn.jpush.android.api.JPushInterface;
 import server.StandInServer;
@@ -34,6 +35,10 @@ public class PushTest {
 
         tap(app, "{\"messageId\":\"m2\",\"messageType\":\"1\"}");
         Shell.await(() -> read(server, "m2"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        tap(app, null); // a notification without extra data
+        ShadowLooper.idleMainLooper();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

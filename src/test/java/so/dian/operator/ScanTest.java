@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -158,6 +159,11 @@ public class ScanTest {
         AtomicReference<String> answer = Shell.call(web, "stockScanCode", "{\"max\":1,\"items\":[]}");
         ScanStockActivity scanner = open(web, ScanStockActivity.class);
 
+        decoded(scanner.findViewById(R.id.scanner_view), "http://q.example/d/X9", BarcodeFormat.QR_CODE); // not found
+        Dialog failed = nextDialog(null);
+        assertEquals("查询设备失败，请确认网络正常后重试", ((TextView) failed.findViewById(R.id.tv_tip)).getText().toString());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        failed.findViewById(R.id.tv_ok).performClick(); // scan again
         decoded(scanner.findViewById(R.id.scanner_view), "http://q.example/d/D1", BarcodeFormat.QR_CODE);
         Shell.await(() -> scanner.isFinishing() ? true : null);
         back(web, scanner);

@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -171,7 +172,9 @@ public class WifiTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < view.getCount(); i++) {
             View row = view.getAdapter().getView(i, null, view);
-            rows.add(((TextView) row.findViewById(R.id.textView)).getText() + " " + ((TextView) row.findViewById(R.id.signal_strenth)).getText());
+            int icon = shadowOf(((ImageView) row.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId();
+            rows.add(((TextView) row.findViewById(R.id.textView)).getText() + " " + ((TextView) row.findViewById(R.id.signal_strenth)).getText()
+                    + " " + row.getResources().getResourceEntryName(icon));
         }
         return rows;
     }
@@ -214,12 +217,12 @@ public class WifiTest {
         WifiListActivity list = next(WifiListActivity.class);
         ShadowLooper.idleMainLooper();
         assertTrue(wifiManager.isWifiEnabled());
-        assertEquals(Arrays.asList("Shop 52", "Cafe 85"), rows(list));
+        assertEquals(Arrays.asList("Shop 52 signal_wifi_3_bar", "Cafe 85 signal_wifi_1_bar"), rows(list));
 
         wifi.setScanResults(new ArrayList<>(Arrays.asList(network("Cafe", -61, 2437))));
         app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("Cafe 61"), rows(list));
+        assertEquals(Arrays.asList("Cafe 61 signal_wifi_2_bar"), rows(list));
     }
 
     @Test

@@ -45,8 +45,10 @@ class ImageUploadingGridAdapter(context: Context, list: MutableList<String>?) : 
             Glide.with(mContext).load(uri).centerCrop().into(holder.imageView)
 
             // PickPhoto finds this ring through findViewWithTag(index), so the tag must equal the
-            // position. Empty paths leave the tag unset.
+            // position. Empty paths clear the tag, which a recycled cell may still hold.
             holder.roundProgressBar.tag = pos
+        } else {
+            holder.roundProgressBar.tag = null
         }
 
     }

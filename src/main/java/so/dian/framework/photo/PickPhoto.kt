@@ -130,12 +130,12 @@ class PickPhoto(internal val mActivity: Activity, private val mImageUploadingCal
         if (isUploading) return
 
         val imagePath = paths[index]
-        // if the image is uploaded, do next,
-        if (uploadedImages.containsKey(imagePath)) {
+        // if the image is uploaded or the path is empty, do next,
+        if (TextUtils.isEmpty(imagePath) || uploadedImages.containsKey(imagePath)) {
             val size = paths.size
             for (i in 0 until size) {
                 val path = paths[i]
-                if (!uploadedImages.containsKey(path)) {
+                if (!TextUtils.isEmpty(path) && !uploadedImages.containsKey(path)) {
                     uploadImage(paths, i)
                     return
                 }
@@ -171,7 +171,7 @@ class PickPhoto(internal val mActivity: Activity, private val mImageUploadingCal
                 val size = paths.size
                 for (i in 0 until size) {
                     val path = paths[i]
-                    if (!uploadedImages.containsKey(path)) {
+                    if (!TextUtils.isEmpty(path) && !uploadedImages.containsKey(path)) {
                         uploadImage(paths, i)
                         break
                     }

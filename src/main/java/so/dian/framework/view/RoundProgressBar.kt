@@ -10,6 +10,8 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.View
 
+import java.util.Collections
+
 import so.dian.framework.R
 
 class RoundProgressBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : View(context, attrs, defStyle) {
@@ -34,12 +36,14 @@ class RoundProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
         }
     private val textIsDisplayable: Boolean
     private val style: Int
+    @Volatile
     var isRunning = true
 
     /**
-     * Filled by setProgressDelayed and drained oldest-first by the background loop.
+     * Filled by setProgressDelayed and drained oldest-first by the background loop, on different
+     * threads, hence synchronized.
      */
-    private val listProgress = ArrayList<Int?>()
+    private val listProgress: MutableList<Int?> = Collections.synchronizedList(ArrayList<Int?>())
 
     @get:Synchronized
     @set:Synchronized

@@ -84,6 +84,11 @@ public class AddShopPresenter extends AMapPresenter implements TencentMap.OnCame
                         AddShopPresenter.this.cityInfo = cityInfo;
                         ((AddShopActivity)mActivity).updateCityInfo(cityInfo);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(@NonNull Throwable throwable) throws Exception {
+                        // A failed lookup keeps the city already shown.
+                    }
                 });
     }
 

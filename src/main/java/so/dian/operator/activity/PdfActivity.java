@@ -10,11 +10,11 @@ import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
 import com.javalong.rr.api.RetrofitHelper;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +44,8 @@ public class PdfActivity extends ToolbarActivity implements OnLoadCompleteListen
 
     ProgressDlgUtils progressDlgUtil = null;
 
+    Disposable download;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,7 +59,7 @@ public class PdfActivity extends ToolbarActivity implements OnLoadCompleteListen
         String pdfUrl = getIntent().getStringExtra("pdfUrl");
         // Both subscribeOn and observeOn use the io scheduler, so the download and the callbacks
         // run off the main thread.
-        RetrofitHelper.getInstance().getApi(ServerApi.class).download(pdfUrl).subscribeOn
+        download = RetrofitHelper.getInstance().getApi(ServerApi.class).download(pdfUrl).subscribeOn
                 (Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Consumer<ResponseBody>() {
             @Override
             public void accept(ResponseBody responseBody) throws
@@ -91,11 +93,18 @@ public class PdfActivity extends ToolbarActivity implements OnLoadCompleteListen
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        download.dispose();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
-     * Copies the body in 2 KB chunks. The callback runs from finally, so it runs even when the
-     * copy throws.
+     * Copies the body in 2 KB chunks. The callback runs only after the whole body is saved; a
+     * failed copy throws, which goes to the download's error handler.
      */
-    private void saveFileToLocal(ResponseBody responseBody, Runnable runnable) {
+    private void saveFileToLocal(ResponseBody responseBody, Runnable runnable) throws IOException {
         InputStream inputStream = null;
         File file = Environment.getExternalStorageDirectory();
         byte[] temp = new byte[2048];
@@ -119,10 +128,6 @@ public class PdfActivity extends ToolbarActivity implements OnLoadCompleteListen
                 fos.write(temp, 0, length);
             }
             fos.flush();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (Exception e) {
-            e.printStackTrace();
         } finally {
             try {
                 if (inputStream != null) {
@@ -133,10 +138,10 @@ public class PdfActivity extends ToolbarActivity implements OnLoadCompleteListen
                 }
             } catch (IOException ignored) {
             }
-            // A null callback is allowed and is simply skipped.
-            if(runnable != null){
-                runnable.run();
-            }
+        }
+        // A null callback is allowed and is simply skipped.
+        if(runnable != null){
+            runnable.run();
         }
     }
 

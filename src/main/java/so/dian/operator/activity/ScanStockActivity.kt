@@ -130,7 +130,11 @@ class ScanStockActivity : BarcodeScannerActivity() {
                         mScannerView!!.startCamera()
                     }
 
-                }, Consumer { e -> })
+                }, Consumer { e ->
+                    mDlgUtil!!.hideProgressDialog()
+                    showFailedDialog("查询设备失败，请确认网络正常后重试")
+                    mScannerView!!.startCamera()
+                })
 
     }
 
@@ -150,7 +154,7 @@ class ScanStockActivity : BarcodeScannerActivity() {
 
     fun showFailedDialog(errorInfo: String) {
         // The dialog and its listeners are set up only on the first call. Later calls show the
-        // same instance again.
+        // same instance again with the new text.
         if (failedDialog == null) {
             failedDialog = AlertDialog.Builder(this, R.style.CustomAlertDialog)
                     .setView(R.layout.layout_custom_failed_dialog)
@@ -175,6 +179,7 @@ class ScanStockActivity : BarcodeScannerActivity() {
         } else {
             if (!isFinish) {
                 failedDialog!!.show()
+                failedDialog!!.findViewById<TextView>(R.id.tv_tip)!!.text = errorInfo
             }
         }
     }

@@ -166,18 +166,18 @@ public class WifiListActivity extends BaseActivity {
             if (scanResult != null) {
                 holder.textView.setText(scanResult.SSID);
                 // Shows the absolute value of the level. For example, -72 shows "72" with the
-                // 2-bar icon, and anything 40 or below gets the 1-bar icon.
+                // 2-bar icon, above 80 gets the 1-bar icon and 40 or below the 4-bar icon.
                 holder.signalStrenth.setText(String.valueOf(Math.abs(scanResult.level)));
                 if (Math.abs(scanResult.level) > 90) {
-                    holder.imageView.setImageDrawable(getResources().getDrawable(R.mipmap.signal_wifi_4_bar));
+                    holder.imageView.setImageDrawable(getResources().getDrawable(R.mipmap.signal_wifi_1_bar));
                 } else if (Math.abs(scanResult.level) > 80) {
-                    holder.imageView.setImageDrawable(getResources().getDrawable(R.mipmap.signal_wifi_3_bar));
+                    holder.imageView.setImageDrawable(getResources().getDrawable(R.mipmap.signal_wifi_1_bar));
                 } else if (Math.abs(scanResult.level) > 60) {
                     holder.imageView.setImageDrawable(getResources().getDrawable(R.mipmap.signal_wifi_2_bar));
                 } else if (Math.abs(scanResult.level) > 40) {
-                    holder.imageView.setImageDrawable(getResources().getDrawable(R.mipmap.signal_wifi_1_bar));
+                    holder.imageView.setImageDrawable(getResources().getDrawable(R.mipmap.signal_wifi_3_bar));
                 } else {
-                    holder.imageView.setImageDrawable(getResources().getDrawable(R.mipmap.signal_wifi_1_bar));
+                    holder.imageView.setImageDrawable(getResources().getDrawable(R.mipmap.signal_wifi_4_bar));
                 }
             }
         }

@@ -21,8 +21,9 @@ class JPushReceiver : BroadcastReceiver() {
         if (intent == null) return
         when (intent.action) {
             JPushInterface.ACTION_NOTIFICATION_OPENED -> {
-                val extra = intent.extras!!.getString(JPushInterface.EXTRA_EXTRA)
-                val json = JSONObject.parseObject(extra)
+                val extra = intent.extras?.getString(JPushInterface.EXTRA_EXTRA)
+                // A notification without extra data has nothing to mark read or open.
+                val json = JSONObject.parseObject(extra) ?: return
                 if (json.containsKey("messageId") && json.containsKey("messageType")) {
                     val messageId = json.getString("messageId")
                     val messageType = json.getString("messageType")

@@ -51,8 +51,7 @@ public class MultiDexUtils {
         ApplicationInfo ai = context.getApplicationInfo();
         String source = ai.sourceDir;
         String dex_install_flag = null;
-        try {
-            JarFile zipfile = new JarFile(source);
+        try (JarFile zipfile = new JarFile(source)) {
             Manifest mf = zipfile.getManifest();
             Map<String, Attributes> map = mf.getEntries();
             Log.i(TAG, "getDexLoadFinishFileName: " + map);

@@ -15,7 +15,6 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,12 +44,13 @@ public class PdfUtils {
         handler = new Handler();
         RetrofitHelper.getInstance().getApi(ServerApi.class)
                 .download(pdfUrl)
+                .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(new Consumer<ResponseBody>() {
                     @Override
-                    public void accept(ResponseBody responseBody) {
-                        // The callback runs from the finally block, so the viewer opens even when
-                        // saving failed.
+                    public void accept(ResponseBody responseBody) throws IOException {
+                        // The viewer opens only when saving succeeded; a failed save goes to the
+                        // error handler below.
                         saveFileToLocal(responseBody, new Runnable() {
                             @Override
                             public void run() {
@@ -66,7 +66,13 @@ public class PdfUtils {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show();
+                        // Runs on an io thread, so the toast is posted to the caller's thread.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 });
     }
@@ -85,7 +91,7 @@ public class PdfUtils {
     }
 
 
-    private static void saveFileToLocal(ResponseBody responseBody, Runnable runnable) {
+    private static void saveFileToLocal(ResponseBody responseBody, Runnable runnable) throws IOException {
         InputStream is = null;
         File crmDir = Environment.getExternalStorageDirectory();
         byte[] buf = new byte[2048];
@@ -106,10 +112,6 @@ public class PdfUtils {
                 fos.write(buf, 0, len);
             }
             fos.flush();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (Exception e) {
-            e.printStackTrace();
         } finally {
             try {
                 if (is != null)
@@ -119,10 +121,10 @@ public class PdfUtils {
                 }
             } catch (IOException e) {
             }
-            // Runs after both streams are closed, whether or not the copy succeeded.
-            if (runnable != null) {
-                runnable.run();
-            }
+        }
+        // Runs after both streams are closed, only when the copy succeeded; a failed copy throws.
+        if (runnable != null) {
+            runnable.run();
         }
     }
 

@@ -84,31 +84,29 @@ class AMapLocationManager private constructor() : Handler.Callback {
     }
 
     /**
-     * The updating flag is cleared before notifying. Each queued listener hears one outcome and is
-     * then removed. On success all of them receive the same shared LocationInfo.
+     * The updating flag is cleared before notifying. Each queued listener is removed and then hears
+     * one outcome, outside the lock, so a listener may add or remove listeners or request a new
+     * location from its callback. On success all of them receive the same shared LocationInfo.
      */
     private fun drainCallbacks(success: Boolean) {
+        val listeners = ArrayList<LocationChangedListener>()
         mListenerListLock.writeLock().lock()
         try {
             disableLocation()
+            listeners.addAll(mLocationChangedListeners)
+            mLocationChangedListeners.clear()
         } finally {
             mListenerListLock.writeLock().unlock()
         }
-        mListenerListLock.readLock().lock()
-        try {
-            val size = mLocationChangedListeners.size
-            for (i in 0..size - 1) {
-                if (success) {
-                    val location = LocationManager.instance.locationInfo
-                    val listener = mLocationChangedListeners[i]
-                    listener.onLocationChanged(location!!)
-                } else {
-                    mLocationChangedListeners[i].onLocationUpdateFailed()
-                }
+        val size = listeners.size
+        for (i in 0..size - 1) {
+            if (success) {
+                val location = LocationManager.instance.locationInfo
+                val listener = listeners[i]
+                listener.onLocationChanged(location!!)
+            } else {
+                listeners[i].onLocationUpdateFailed()
             }
-            mLocationChangedListeners.clear()
-        } finally {
-            mListenerListLock.readLock().unlock()
         }
 
         // Sent after the listeners run. Needs init to have set the context.

@@ -68,8 +68,11 @@ object MapNavigationUtil {
      * @param style             导航方式(0 速度快;1 费用少;2 路程短;3 不走高速;4 躲避拥堵;5 不走高速且避免收费;6 不走高速且躲避拥堵;7 躲避收费和拥堵;8 不走高速躲避收费和拥堵)
      */
     fun naviByAMap(context: Context, sourceApplication: String, poiname: String, lat: Double, lon: Double, dev: String, style: String) {
-        // There is no install check here, unlike routeByAMap. If the app is absent, startActivity
-        // throws ActivityNotFoundException.
+        // If the app is missing, a toast is shown and nothing is launched.
+        if (!isInstallByRead(context, PKG_AMAP)) {
+            Toast.makeText(context, "未安装高德地图", Toast.LENGTH_LONG).show()
+            return
+        }
         val stringBuffer = StringBuffer("androidamap://navi?sourceApplication=").append(sourceApplication)
 
         // poiname is optional and is left out of the URI when empty.
