@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class UpdateLogNetworkTest extends ShellCase {
     }
 
     @Test
-    public void logUploadShowsTheTrackingCodeAndDeletesTheLog() throws Exception {
+    public void logUploadShowsTheTrackingCodeDeletesTheLogAndTellsAFailedRead() throws Exception {
         AppConfig.APP_TYPE = 1;
         server = Shell.startServer();
         LogUtils.log("配网失败: step3");
@@ -96,6 +97,14 @@ public class UpdateLogNetworkTest extends ShellCase {
 
         tapDrawer(web, "日志上报");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        File log = new File(LogUtils.INSTANCE.getLogFilePath());
+        assertTrue(log.mkdir()); // a log that can't be read: the upload tells so
+        tapDrawer(web, "日志上报");
+        Dialog reading = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(ShadowToast::getTextOfLatestToast, 10).startsWith("上报日志失败"));
+        assertFalse(reading.isShowing());
+        log.delete();
     }
 
     @Test

@@ -309,6 +309,22 @@ public class BluetoothTest {
     }
 
     @Test
+    public void firmwareOfWholePacketsGetsNoPaddingPacket() throws Exception {
+        FirmwareEndpoints.holdFirmware(server, "2.0", bytes(32));
+        Box box = registeredBox();
+        advance(2000);
+        box.send(frames(1, "1.0".getBytes()));
+        Shell.await(() -> box.written.size() == 2 ? true : null);
+        advance(3390);
+        awaitState(3);
+        assertEquals(3, box.firmware.size()); // header and two packets of 16 bytes, no packet of zeros
+        byte[] last = new byte[20]; // [0, index 2], the file's last 16 bytes, zeros
+        last[1] = 2;
+        System.arraycopy(bytes(32), 16, last, 2, 16);
+        assertArrayEquals(last, box.firmware.get(2));
+    }
+
+    @Test
     public void firmwareUpgradeFailsForAnUnknownBoxAndStopsOnRequest() throws Exception {
         Shell.call(web, "updateFireware", "{\"deviceNo\":\"X\"}");
         assertTrue(awaitState(6).getString("info").contains("404"));
