@@ -307,16 +307,18 @@ public class LocationAndMapsTest {
         install(MapNavigationUtil.INSTANCE.getPKG_AMAP(), "高德地图");
         install(MapNavigationUtil.INSTANCE.getPKG_BD(), "百度地图");
         Shell.call(web, "map", "[{\"name\":\"星巴克(文三路店)\",\"address\":\"文三路 1 号\",\"latitude\":\"30.2755\",\"longitude\":\"120.156\"},"
-                + "{\"name\":\"全家(文三路店)\",\"address\":\"文三路 9 号\",\"latitude\":\"北纬30\",\"longitude\":\"120.154\"}]");
+                + "{\"name\":\"全家(文三路店)\",\"address\":\"文三路 9 号\",\"latitude\":\"北纬30\",\"longitude\":\"120.154\"},"
+                + "{\"name\":\"罗森(文三路店)\",\"address\":\"文三路 20 号\"}]");
         AddressMapActivity shown = Robolectric.buildActivity(AddressMapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         TencentMap map = map(shown);
-        assertEquals(2, map.markers.size());
+        assertEquals(3, map.markers.size());
         assertEquals(new LatLng(30.2755, 120.156), map.markers.get(0).getPosition());
         assertEquals(new LatLng(30.0, 120.0), map.markers.get(1).getPosition()); // not a number: the code's fallback
         assertEquals("全家(文三路店)", map.markers.get(1).getTitle());
+        assertEquals(new LatLng(30.0, 120.0), map.markers.get(2).getPosition()); // no coordinates: the same
 
         shown.findViewById(R.id.address_locating_icon).performClick();
-        Shell.await(() -> map.markers.size() == 3 ? true : null);
+        Shell.await(() -> map.markers.size() == 4 ? true : null);
         map.markerClickListener.onMarkerClick(map.markers.get(0));
         ((MapView) shown.findViewById(R.id.map)).getChildAt(0).performClick();
         chooseMapApp("百度地图");

@@ -73,19 +73,22 @@ class DownloadService : Service() {
 
         override fun doInBackground(vararg params: String): String? {
             checkAndCreateDir()
+            // Closed in finally as well, so a failed read or write leaves nothing open
+            var conn: HttpURLConnection? = null
+            var ism: java.io.InputStream? = null
+            var os: FileOutputStream? = null
             try {
                 val url = URL(params[0])
-                val conn: HttpURLConnection
                 conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connect()
                 val fileOfLength = conn.contentLength//获取下载文件的总大小
                 var totallength = 0L
-                val ism = conn.inputStream//输入流
+                ism = conn.inputStream//输入流
                 val file = File(sdcardPath!! + DOWNLOAD_PATH, params[1])//所要从服务器端下载的数据要在本地中使用的文件
-                val os = FileOutputStream(file)
+                os = FileOutputStream(file)
                 val buff = ByteArray(1048576)
-                var length = ism.read(buff)
+                var length = ism!!.read(buff)
                 while (length > 0) {
                     totallength += length
                     val str1 = (if (fileOfLength > 0) totallength * 100 / fileOfLength else 0).toString() + ""
@@ -101,6 +104,10 @@ class DownloadService : Service() {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                ism?.close()
+                os?.close()
+                conn?.disconnect()
             }
             return null
         }

@@ -109,13 +109,13 @@ public class AddressMapActivity extends BaseMapActivity implements AMapPresenter
                 String name = address.getString("name");
                 String addr = address.getString("address");
                 double latitude;
-                // If either coordinate fails to parse, the mark is placed at latitude 30.0,
+                // If either coordinate is missing or fails to parse, the mark is placed at latitude 30.0,
                 // longitude 120.0. Longitude keeps 120.0 because its assignment never completes.
                 double longitude = 120.0;
                 try{
                     latitude = Double.parseDouble(address.getString("latitude"));
                     longitude = Double.parseDouble(address.getString("longitude"));
-                }catch (NumberFormatException e){
+                }catch (NumberFormatException | NullPointerException e){
                     latitude = 30.0;
                 }
                 ((AddressMapPresenter) mMapPresenter).addAddressMark(latitude,longitude,name,addr);
