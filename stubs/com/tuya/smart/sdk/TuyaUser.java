@@ -1,6 +1,6 @@
 // Stand-in for the Tuya SDK's TuyaUser: the Tuya cloud's accounts, kept in memory. Registering
 // keeps uid and password; logging in with them makes the user the current one. Answers come on
-// the main looper, as the cloud's would.
+// the main looper, as the cloud's would. Test hook: refuseLogins (every login answers an error).
 package com.tuya.smart.sdk;
 
 import android.os.Handler;
@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TuyaUser {
+    public static boolean refuseLogins;
     private static final TuyaUser INSTANCE = new TuyaUser();
     private final Map<String, String> passwords = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -39,7 +40,7 @@ public class TuyaUser {
 
     public void loginWithUid(String countryCode, String uid, String passwd, ILoginCallback callback) {
         String known = passwords.get(countryCode + "-" + uid);
-        User logged = known != null && known.equals(passwd) ? new User(uid) : null;
+        User logged = !refuseLogins && known != null && known.equals(passwd) ? new User(uid) : null;
         if (logged != null) user = logged;
         main.post(() -> {
             if (logged != null) callback.onSuccess(logged);

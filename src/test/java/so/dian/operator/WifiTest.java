@@ -9,6 +9,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,6 +34,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.tuya.smart.config.TuyaConfig;
 import com.tuya.smart.sdk.TuyaActivator;
+import com.tuya.smart.sdk.TuyaUser;
 import com.tuya.smart.sdk.builder.ActivatorBuilder;
 
 import org.junit.After;
@@ -97,6 +99,7 @@ public class WifiTest {
     public void closeScreens() {
         for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
         if (server != null) server.stop();
+        TuyaUser.refuseLogins = false;
     }
 
     private static ScanResult network(String ssid, int level, int frequency) {
@@ -270,6 +273,22 @@ public class WifiTest {
     }
 
     @Test
+    public void aRetestShowsNoResultOfThePingItCutShort() throws Exception {
+        around("Shop", network("Shop", -50, 2412));
+        ActivityController<PickTestWifiActivity> picker = testNetwork("");
+        pickNetwork(picker, "Shop", "secret");
+        tap(picker.get(), R.id.tv_next);
+        WifiTestActivity test = next(WifiTestActivity.class);
+        shadowMainLooper().idleFor(Duration.ofSeconds(5)); // the first ping starts; it takes about 9 s
+        shadowOf(test).clickMenuItem(R.id.action_retest);
+        ShadowLooper.idleMainLooper();
+        while (shadowMainLooper().isIdle()) Thread.sleep(100); // until the first ping posts its result
+        ShadowLooper.idleMainLooper();
+        assertEquals("正在测试中～", text(test, R.id.tv_wifi_stable));
+        assertEquals(View.GONE, test.findViewById(R.id.tv_next).getVisibility());
+    }
+
+    @Test
     public void aWrongPasswordIsReplacedAndTheNetworkJoinedByHandAfter10Seconds() throws Exception {
         around("Cafe", network("Shop", -58, 2412), network("Cafe", -40, 2437));
         ActivityController<PickTestWifiActivity> picker = testNetwork("");
@@ -405,6 +424,29 @@ public class WifiTest {
         JSONObject data = answerAfterStep4();
         assertEquals(device.get("uuid"), data.get("mac"));
         assertEquals(device.get("id"), data.get("cloudId"));
+    }
+
+    @Test
+    public void aTakenUdpPortGoesOnToTheFirstGenerationSetup() throws Exception {
+        around("Shop", network("Shop", -50, 2412));
+        WifiTestActivity test = setNetworkUpToTheTest("Shop");
+        // A listener left from before holds port 8899: the Tuya activator is still sent the network.
+        try (DatagramSocket taken = new DatagramSocket(8899)) {
+            upToStep3(test);
+            int sent = TuyaActivator.SENT.size();
+            until(() -> TuyaActivator.SENT.size() > sent, Duration.ofSeconds(1));
+        }
+    }
+
+    @Test
+    public void aTuyaLoginErrorAtStep1ClosesTheDialogAndSaysSo() throws Exception {
+        server = Shell.startServer();
+        TuyaUser.refuseLogins = true;
+        ModuleManager.getInstance().getConfigWifiModule().configWifiStep1("Shop", "secret", null);
+        tap(next(ConfigWifiStep1Activity.class), R.id.tv_next);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        until(() -> !progress.isShowing(), Duration.ZERO); // no looper time passes: not the 10 s timeout
+        assertEquals("获取token失败，请确认网络正常后重试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
