@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import server.StandInServer;
 import so.dian.framework.activity.WebActivity;
@@ -37,6 +39,7 @@ import so.dian.operator.activity.PdfActivity;
 public class PdfTest {
     @Rule
     public final ServerRule rule = new ServerRule();
+    private static ActivityController<PdfActivity> screen;
 
     @Test
     public void pdfLinkDownloadsAndShowsTheFileAndToastsAFailedDownload() throws Exception {
@@ -59,6 +62,22 @@ public class PdfTest {
         assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aPdfScreenLeftWhileDownloadingDoesNothingWhenTheDownloadEnds() throws Exception {
+        StandInServer server = rule.server;
+        WebActivity web = Shell.openWeb(server.url() + "/a/channel/");
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        server.on("/files/late.pdf", call -> { asked.countDown(); answer.await(); return null; });
+        open(web, server.url() + "/files/late.pdf");
+        asked.await();
+        screen.pause().stop().destroy();
+        answer.countDown();
+        // The next screen's download ends after the left one's (failed) answer.
+        Dialog next = open(web, server.url() + "/files/manual.pdf");
+        Shell.await(() -> next.isShowing() ? null : true);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
     /** A server whose download breaks off after the start of a PDF; returns its URL. */
     private static String brokenDownload() throws IOException {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -79,7 +98,7 @@ public class PdfTest {
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PdfActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(PdfActivity.class, intent).setup();
+        screen = Robolectric.buildActivity(PdfActivity.class, intent).setup();
         return ShadowDialog.getLatestDialog();
     }
 }

@@ -2,6 +2,7 @@ package so.dian.operator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -142,7 +144,12 @@ public class PhotosTest {
         Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
         shadowOf(web).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("images", new ArrayList<>(Arrays.asList("", shot.getPath()))));
         Shell.await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The grid reuses the shot's cell for the empty path: its ring no longer answers to the shot's index.
+        GridView grid = dialog.findViewById(R.id.grid_view_images);
+        grid.getAdapter().getView(0, grid.getChildAt(1), grid);
+        assertNull(grid.findViewWithTag(1));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertArrayEquals(bytes(shot), fetch(JSON.parseObject(answer.get()).getJSONArray("data").getString(0)));
     }
 
