@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +49,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import server.AddressEndpoints;
 import server.AddressEndpoints.Place;
@@ -157,7 +161,8 @@ public class LocationAndMapsTest {
         data(Shell.call(web, "getLocation", "{}"));
         AtomicReference<String> answer = Shell.call(web, "getAddress", "{\"keyword\":\"便利店\"}");
         IntentForResult toPick = shadowOf(web).getNextStartedActivityForResult();
-        PickAddressActivity pick = Robolectric.buildActivity(PickAddressActivity.class, toPick.intent).setup().get();
+        ActivityController<PickAddressActivity> picker = Robolectric.buildActivity(PickAddressActivity.class, toPick.intent).setup();
+        PickAddressActivity pick = picker.get();
         RecyclerView list = pick.findViewById(R.id.rv_list);
         Shell.await(() -> list.getAdapter().getItemCount() == 20 + 1 ? true : null); // a page and the footer
         list.scrollToPosition(20); // to the end
@@ -174,9 +179,16 @@ public class LocationAndMapsTest {
 
         map(pick).moveCamera(CameraUpdateFactory.newLatLng(A));
         awaitTitles(pick, "便利店0", "便利店1");
+        int rows = list.getAdapter().getItemCount();
+        shops.clear(); // the shops are gone meanwhile
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline()); // the request runs at once, its answer waits on the main looper
+        ((RefreshLoadMoreLayout) pick.findViewById(R.id.refreshList)).onRefresh(); // a pull to refresh, then OK before its answer
+        RxJavaPlugins.setIoSchedulerHandler(null);
         pick.findViewById(R.id.tv_ok).performClick();
+        picker.destroy(); // the finished screen leaves the window before the answer arrives
         back(toPick, pick, web);
         assertEquals("便利店0", JSON.parseObject(data(answer)).getString("name"));
+        assertEquals(rows, list.getAdapter().getItemCount()); // the left list took no answer
     }
 
     @Test

@@ -2,6 +2,7 @@ package so.dian.operator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,7 @@ import so.dian.framework.constant.BaseConstant;
 import so.dian.framework.module.CommonModule;
 import so.dian.framework.utils.ImgUtil;
 import so.dian.framework.view.RoundProgressBar;
+import uk.co.senab.photoview.PhotoView;
 
 /** Photos: the page's uploadImage, the photo viewer and the page's file input, over a gallery the run fills. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +173,12 @@ public class PhotosTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "xiaodian/images").listFiles();
         assertArrayEquals(bytes(shot), bytes(saved[0]));
 
+        PhotoView shown = (PhotoView) ((ViewPager) viewer.findViewById(R.id.viewPager)).getChildAt(0);
+        Shell.await(shown::getDrawable);
+        shown.setScale(2); // zoomed in, as a pinch leaves it, and dragged with one finger: no close
+        swipe(viewer, 400, 100);
+        assertFalse(viewer.isFinishing());
+        shown.setScale(1); // zoomed out again: a swipe up closes
         swipe(viewer, 400, 100);
         assertTrue(viewer.isFinishing());
 
