@@ -232,12 +232,7 @@ public class LocationAndMapsTest {
 
     @Test
     public void addShopPinFollowsTheMapWithItsCityAndSaveWantsNameAndAddress() throws Exception {
-        Shell.call(web, "getAddress", "{}");
-        PickAddressActivity pick = Robolectric.buildActivity(PickAddressActivity.class,
-                shadowOf(web).getNextStartedActivityForResult().intent).setup().get();
-        pick.findViewById(R.id.tv_add_address).performClick();
-        AddShopActivity shop = Robolectric.buildActivity(AddShopActivity.class,
-                shadowOf(pick).getNextStartedActivityForResult().intent).setup().get();
+        AddShopActivity shop = openAddShop();
         assertEquals("新建门店", text(shop, R.id.tv_action_bar_title));
         awaitText(shop.findViewById(R.id.et_city), "浙江省杭州市西湖区");
 
@@ -263,16 +258,22 @@ public class LocationAndMapsTest {
         assertEquals("330110", saved.getCityCode());
     }
 
-    @Test
-    public void addShopKeepsItsCityWhenTheCityLookupFails() throws Exception {
-        AtomicReference<Throwable> crash = new AtomicReference<>();
-        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash.set(e)); // on Android the app ends
+    /** The page's getAddress, then the picker's 新建门店. */
+    private AddShopActivity openAddShop() throws Exception {
         Shell.call(web, "getAddress", "{}");
         PickAddressActivity pick = Robolectric.buildActivity(PickAddressActivity.class,
                 shadowOf(web).getNextStartedActivityForResult().intent).setup().get();
         pick.findViewById(R.id.tv_add_address).performClick();
         AddShopActivity shop = Robolectric.buildActivity(AddShopActivity.class,
                 shadowOf(pick).getNextStartedActivityForResult().intent).setup().get();
+        return shop;
+    }
+
+    @Test
+    public void addShopKeepsItsCityWhenTheCityLookupFails() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash.set(e)); // on Android the app ends
+        AddShopActivity shop = openAddShop();
         awaitText(shop.findViewById(R.id.et_city), "浙江省杭州市西湖区");
 
         server.on("1.0/search/shop/getCityByPOI", call -> null); // not found
