@@ -33,7 +33,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import me.dm7.barcodescanner.view.ScannerView;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import server.ScanEndpoints;
 import server.StandInServer;
@@ -77,7 +76,7 @@ public class ScanTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AtomicReference<String> answer = Shell.call(web, "scanCode", "{\"needDetail\":true}");
         MultiScannerActivity scanner = open(web, MultiScannerActivity.class);
-        ScannerView view = scanner.findViewById(R.id.scannerView);
+        ZXingScannerView view = scanner.findViewById(R.id.scannerView);
         assertEquals(Arrays.asList(BarcodeFormat.QR_CODE), view.getFormats());
         cameraOpened(view);
         scanner.findViewById(R.id.ll_light).performClick();
@@ -124,7 +123,7 @@ public class ScanTest {
         AtomicReference<String> answer = Shell.call(web, "stockScanCode",
                 "{\"max\":5,\"items\":[{\"deviceNo\":\"D0\",\"productId\":\"P0\",\"productName\":\"Box\"}]}");
         ScanStockActivity scanner = open(web, ScanStockActivity.class);
-        ScannerView view = scanner.findViewById(R.id.scanner_view);
+        ZXingScannerView view = scanner.findViewById(R.id.scanner_view);
 
         decoded(view, "http://q.example/d/D1", BarcodeFormat.QR_CODE);
         Shell.await(() -> "已加入列表".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
@@ -194,7 +193,7 @@ public class ScanTest {
     }
 
     /** As the decoder does with a decoded frame: takes the view's result handler and hands it the result. */
-    private static void decoded(ScannerView view, String text, BarcodeFormat format) throws Exception {
+    private static void decoded(ZXingScannerView view, String text, BarcodeFormat format) throws Exception {
         Field field = ZXingScannerView.class.getDeclaredField("mResultHandler");
         field.setAccessible(true);
         ZXingScannerView.ResultHandler handler = (ZXingScannerView.ResultHandler) field.get(view);
@@ -203,7 +202,7 @@ public class ScanTest {
     }
 
     /** The scanner opens the camera on a thread of its own; the preview is laid out once it is open. */
-    private static void cameraOpened(ScannerView view) throws InterruptedException {
+    private static void cameraOpened(ZXingScannerView view) throws InterruptedException {
         Shell.await(() -> view.getChildCount() > 0 ? true : null);
     }
 

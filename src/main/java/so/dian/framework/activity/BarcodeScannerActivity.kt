@@ -13,7 +13,6 @@ import android.widget.TextView
 
 import com.google.zxing.Result
 
-import me.dm7.barcodescanner.view.ScannerView
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 import qiu.niorgai.StatusBarCompat
@@ -28,7 +27,7 @@ import so.dian.framework.view.IconTextView
 
 open class BarcodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler {
 
-    var mScannerView: ScannerView? = null
+    var mScannerView: ZXingScannerView? = null
         protected set
 
     private var mPermissionManager: PermissionManager? = null
@@ -40,7 +39,7 @@ open class BarcodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandl
         StausBarUtils.StatusBarLightMode(this, false)
         StatusBarCompat.translucentStatusBar(this, true)
         setContentView(R.layout.activity_barcode_scanner)
-        mScannerView = findViewById<ScannerView>(R.id.scanner_view)
+        mScannerView = findViewById<ZXingScannerView>(R.id.scanner_view)
         // Scales the camera preview to fill the view instead of letting it keep its own aspect
         // ratio.
         mScannerView!!.setShouldScaleToFill(true)

@@ -21,7 +21,6 @@ import io.reactivex.functions.Consumer;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.dm7.barcodescanner.view.ScannerView;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import so.dian.framework.activity.ToolbarActivity;
@@ -38,7 +37,7 @@ public class MultiScannerActivity extends ToolbarActivity implements View.OnClic
      */
     public static final String ROUTE_PATH = "multi_scanner";
 
-    protected ScannerView scannerView;
+    protected ZXingScannerView scannerView;
 
     protected IconTextView icQcode;
     protected TextView tvQcode;
@@ -206,7 +205,7 @@ public class MultiScannerActivity extends ToolbarActivity implements View.OnClic
     }
 
     private void initView() {
-        scannerView = (ScannerView) findViewById(R.id.scannerView);
+        scannerView = (ZXingScannerView) findViewById(R.id.scannerView);
         icQcode = (IconTextView) findViewById(R.id.ic_qcode);
         tvQcode = (TextView) findViewById(R.id.tv_qcode);
         llQcode = (LinearLayout) findViewById(R.id.ll_qcode);
