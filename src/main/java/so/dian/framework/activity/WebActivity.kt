@@ -332,7 +332,7 @@ class WebActivity : BaseWebActivity() {
         webView.registerHandler("closeBLEConnection", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction) {
 
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     BluetoothManager.getInstance().closeConnectAndRemoveListener()
                 }
 
@@ -588,13 +588,13 @@ class WebActivity : BaseWebActivity() {
         mBroadcastManager!!.unregisterReceiver(mReceiver)
         unregisterReceiver(mReceiver)
         mBroadcastManager = null
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothManager.getInstance().closeConnectAndRemoveListener()
         }
     }
 
     private fun removeCookies() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this)
         }
 

@@ -127,7 +127,7 @@ class DownloadService : Service() {
             val intent = Intent(Intent.ACTION_VIEW)
             val apkFile = File(sdcardPath!! + DOWNLOAD_PATH, fileName!!)
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 val uri = FileProvider.getUriForFile(applicationContext, AppUtils.getAppPackageName(applicationContext) + ".fileProvider", apkFile)
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
