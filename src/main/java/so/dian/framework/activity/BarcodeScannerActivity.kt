@@ -56,7 +56,7 @@ open class BarcodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandl
         tAnim.duration = 2500
         // A repeatCount of -1 repeats forever; each cycle restarts from the top and travels 340dp
         // in 2.5 seconds.
-        tAnim.repeatCount = -1
+        tAnim.repeatCount = Animation.INFINITE
         tAnim.repeatMode = Animation.RESTART
     }
 

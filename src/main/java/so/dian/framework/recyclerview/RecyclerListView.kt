@@ -253,8 +253,7 @@ abstract class RecyclerListView<T> : FrameLayout, MultiItemTypeAdapter.OnItemCli
     }
 
     fun attachToParent(parent: ViewGroup) {
-        // -1 is MATCH_PARENT for both width and height.
-        val params = ViewGroup.LayoutParams(-1, -1)
+        val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         parent.addView(this, params)
     }
 

@@ -53,7 +53,7 @@ class RefreshLoadMoreLayout : FrameLayout, SwipeRefreshLayout.OnRefreshListener,
         swiperLayout!!.setColorSchemeResources(R.color.rv_refresh_circle)
         swiperLayout!!.setOnRefreshListener(this)
         //footer 类型的 ViewHolder 暂不缓存
-        rvList!!.recycledViewPool.setMaxRecycledViews(0x7ffffffd, 0)
+        rvList!!.recycledViewPool.setMaxRecycledViews(LoadMoreAdapter.ITEM_TYPE_LOAD_MORE, 0)
     }
 
     fun setOnRefreshListener(onRefreshListener: SwipeRefreshLayout.OnRefreshListener?) {
@@ -129,7 +129,7 @@ class RefreshLoadMoreLayout : FrameLayout, SwipeRefreshLayout.OnRefreshListener,
         isEndData = true
         // Caching is off for the footer type while it is notified, so it is inflated again from
         // the new layout. Caching is allowed again 20 ms later.
-        rvList!!.recycledViewPool.setMaxRecycledViews(0x7ffffffd, 0)
+        rvList!!.recycledViewPool.setMaxRecycledViews(LoadMoreAdapter.ITEM_TYPE_LOAD_MORE, 0)
         if (loadMoreWrapper != null) {
             //设置loadmoreview
             loadMoreWrapper!!.setLoadMoreView(R.layout.rv_view_enddata)
@@ -140,7 +140,7 @@ class RefreshLoadMoreLayout : FrameLayout, SwipeRefreshLayout.OnRefreshListener,
                 // these callers.
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
-                        rvList!!.recycledViewPool.setMaxRecycledViews(0x7ffffffd, 1)
+                        rvList!!.recycledViewPool.setMaxRecycledViews(LoadMoreAdapter.ITEM_TYPE_LOAD_MORE, 1)
                     }
                 }, 20)
             }
@@ -153,14 +153,14 @@ class RefreshLoadMoreLayout : FrameLayout, SwipeRefreshLayout.OnRefreshListener,
      */
     override fun onRefresh() {
         isEndData = false
-        rvList!!.recycledViewPool.setMaxRecycledViews(0x7ffffffd, 0)
+        rvList!!.recycledViewPool.setMaxRecycledViews(LoadMoreAdapter.ITEM_TYPE_LOAD_MORE, 0)
         if (loadMoreWrapper != null) {
             setLoadMoreView()
             if (loadMoreWrapper!!.itemCount - 1 >= 0) {
                 notifyDataSetChanged()
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
-                        rvList!!.recycledViewPool.setMaxRecycledViews(0x7ffffffd, 1)
+                        rvList!!.recycledViewPool.setMaxRecycledViews(LoadMoreAdapter.ITEM_TYPE_LOAD_MORE, 1)
                     }
                 },20)
             }
