@@ -122,7 +122,7 @@ open class BarcodeScannerActivity : BaseActivity(), ZXingScannerView.ResultHandl
                 // Only the first picked image is decoded. Missing extras throw inside the try and
                 // are only logged.
                 if (images != null && images.size > 0) {
-                    val imagePath = images[0] as String
+                    val imagePath = images[0]
                     QRCodeReadTask().execute(imagePath)
                 }
             } catch (e: Exception) {

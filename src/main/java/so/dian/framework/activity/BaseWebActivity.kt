@@ -177,7 +177,7 @@ abstract class BaseWebActivity : BaseActivity() {
 
         handViewBackAndForward()
 
-        handleUrl(findViewById<WebView>(R.id.webView) as WebView, url!!, true)
+        handleUrl(findViewById<WebView>(R.id.webView), url!!, true)
     }
 
     public override fun onResume() {

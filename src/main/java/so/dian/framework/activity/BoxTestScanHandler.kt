@@ -7,7 +7,6 @@ import so.dian.framework.module.ModuleManager
 internal object BoxTestScanHandler: BridgeHandler {
     override fun handler(data: String?, function: CallBackFunction) {
         // The request data is ignored and no reply is sent through the callback.
-        val boxTestModule = ModuleManager.instance.boxTestModule
-        boxTestModule!!.scanCode()
+        ModuleManager.instance.boxTestModule!!.scanCode()
     }
 }

@@ -327,8 +327,7 @@ class ImageBrowserActivity : BaseActivity() {
         for (i in photos.indices) {
             try {
                 if (selectedPhotos.get(i) != null) {
-                    val s = photos[i]
-                    totalSize += ImgUtil.getFileSize(File(s))
+                    totalSize += ImgUtil.getFileSize(File(photos[i]))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -23,12 +23,10 @@ internal object OpenAddressHandler: BridgeHandler {
             } catch (e: RuntimeException) {
                 latitude = 30.0
             }
-            val operatorModule = ModuleManager.instance.operatorModule
-            operatorModule!!.openAddress(name, address, latitude, longitude)
+            ModuleManager.instance.operatorModule!!.openAddress(name, address, latitude, longitude)
         } else if(data.startsWith("[")){
             val arr = JSON.parseArray(data)
-            val operatorModule = ModuleManager.instance.operatorModule
-            operatorModule!!.openAddressList(arr)
+            ModuleManager.instance.operatorModule!!.openAddressList(arr)
         }
     }
 }

@@ -7,7 +7,6 @@ import so.dian.framework.module.ModuleManager
 internal object WifiListHandler: BridgeHandler {
     override fun handler(data: String?, function: CallBackFunction) {
         // The request data is ignored and no reply is sent through the callback.
-        val operatorModule = ModuleManager.instance.operatorModule
-        operatorModule!!.wifiList()
+        ModuleManager.instance.operatorModule!!.wifiList()
     }
 }

@@ -33,7 +33,7 @@ class ProductStock : Serializable {
      * 根据deviceNo确认重复
      */
     override fun equals(obj: Any?): Boolean {
-        return obj === this || obj is ProductStock && !TextUtils.isEmpty(deviceNo) && deviceNo == (obj as ProductStock)?.deviceNo
+        return obj === this || obj is ProductStock && !TextUtils.isEmpty(deviceNo) && deviceNo == obj.deviceNo
     }
 
     override fun hashCode(): Int {

@@ -189,8 +189,7 @@ class DownloadService : Service() {
     }
 
     private fun getBmp(context: Context, drawableResId: Int): Bitmap {
-        val r = context.resources
-        return BitmapFactory.decodeResource(r, drawableResId)
+        return BitmapFactory.decodeResource(context.resources, drawableResId)
     }
 
     companion object {

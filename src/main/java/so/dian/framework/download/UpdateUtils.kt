@@ -80,7 +80,7 @@ class UpdateUtils private constructor() {
                         alertDialog.show()
                         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { v ->
                             if (v is TextView) {
-                                (v as TextView).text = "正在下载"
+                                v.text = "正在下载"
                             }
                             v.isEnabled = false
                             alertDialog.dismiss()

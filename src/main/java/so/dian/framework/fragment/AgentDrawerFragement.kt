@@ -87,7 +87,7 @@ class AgentDrawerFragement : DrawerFragment() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             if (NORMAL_ITEM == getItemViewType(position)) {
-                val tvTitle = holder.getView(R.id.tv_title) as TextView
+                val tvTitle = holder.getView<TextView>(R.id.tv_title)
                 tvTitle.text = dataList[position]
             }
             // The label is looked up with the position captured at bind time.
