@@ -19,8 +19,8 @@ internal class BleConnectHandler(private val webActivity: WebActivity): BridgeHa
             return
         }
 
-        val obj = JSONObject.parseObject(data)
-        val mac = obj.getString("mac")
+        val json = JSONObject.parseObject(data)
+        val mac = json.getString("mac")
         // Kept on the activity; the connect result is sent to whichever callback is stored there
         // when it arrives.
         webActivity.connBle = function
@@ -55,12 +55,12 @@ internal class BleConnectHandler(private val webActivity: WebActivity): BridgeHa
             ) {
                 // A disconnect goes to the page's "onBLEConnectionStateChange" handler with
                 // {"connected": false}, not to the stored callback.
-                val obj = com.alibaba.fastjson.JSONObject()
-                obj["connected"] = false
+                val state = JSONObject()
+                state["connected"] = false
 
                 webActivity.handler.post(object : Runnable {
                     public override fun run() {
-                        webActivity.findViewById<VideoEnabledWebView>(R.id.webView).callHandler("onBLEConnectionStateChange", webActivity.genCallBack(obj), null)
+                        webActivity.findViewById<VideoEnabledWebView>(R.id.webView).callHandler("onBLEConnectionStateChange", webActivity.genCallBack(state), null)
                     }
                 })
             }

@@ -17,14 +17,14 @@ internal class BleWriteHandler(private val webActivity: WebActivity): BridgeHand
         if (cmd != null && mac != null) {
             BluetoothManager.getInstance().writeDeivice(mac, cmd, cmdType, object: OnBluetoothNotifyListener {
                 override fun onNotify(notifyData: String) {
-                    val obj = JSONObject()
+                    val reply = JSONObject()
                     // Strips spaces and control characters at both ends.
-                    obj.put("msg", notifyData.trim { it <= ' ' })
+                    reply.put("msg", notifyData.trim { it <= ' ' })
                     // Posted to the activity's handler so the bridge callback runs on that
                     // handler's thread.
                     webActivity.handler.post(object:Runnable {
                         override fun run() {
-                            function.onCallBack(webActivity.genCallBack(obj))
+                            function.onCallBack(webActivity.genCallBack(reply))
                         }
                     })
                 }

@@ -13,8 +13,8 @@ import so.dian.common.utils.ConvertUtils
 
 internal class CustomItemsHandler(private val webActivity: WebActivity): BridgeHandler {
     override fun handler(data: String, function: CallBackFunction) {
-        val obj = JSONObject.parseObject(data)
-        val arr = obj.getJSONArray("items")
+        val json = JSONObject.parseObject(data)
+        val arr = json.getJSONArray("items")
         // A missing or empty list leaves the current custom bar untouched.
         if (arr == null || arr.size == 0) {
             return
@@ -25,10 +25,10 @@ internal class CustomItemsHandler(private val webActivity: WebActivity): BridgeH
         for (i in 0 until arr.size) {
             // A null entry ends the whole call. Icons added so far stay, but the visibility switch
             // below is skipped.
-            val obj1 = arr.getJSONObject(i) ?: return
-            val icon = obj1.getString("icon")
-            val action = obj1.getString("action")
-            val parameters = obj1.getJSONObject("parameters")
+            val item = arr.getJSONObject(i) ?: return
+            val icon = item.getString("icon")
+            val action = item.getString("action")
+            val parameters = item.getJSONObject("parameters")
             // Entries without an icon or an action are skipped.
             if (!TextUtils.isEmpty(icon) && !TextUtils.isEmpty(action)) {
                 val sid = SimpleDraweeView(webActivity)

@@ -16,7 +16,7 @@ internal class FirewareUpdateHandler(private val webActivity: WebActivity): Brid
         if(webActivity.bluetoothUpdateFirewareHelper == null) {
             webActivity.bluetoothUpdateFirewareHelper = BluetoothUpdateFirewareHelper()
         }
-        val obj = JSONObject.parseObject(data)
+        val json = JSONObject.parseObject(data)
         // Android requires location permission for BLE scanning.
         RxPermissions(webActivity).request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .subscribe(object : Consumer<Boolean> {
@@ -24,7 +24,7 @@ internal class FirewareUpdateHandler(private val webActivity: WebActivity): Brid
                 override fun accept(granted: Boolean) {
                     // If permission is denied, nothing happens and the callback is never answered.
                     if(granted) {
-                        webActivity.bluetoothUpdateFirewareHelper!!.updateFireware(obj.getString("deviceNo"), webActivity.findViewById<VideoEnabledWebView>(R.id.webView))
+                        webActivity.bluetoothUpdateFirewareHelper!!.updateFireware(json.getString("deviceNo"), webActivity.findViewById<VideoEnabledWebView>(R.id.webView))
                     }
                 }
             })

@@ -10,16 +10,16 @@ internal object OpenAddressHandler: BridgeHandler {
         // A JSON object opens one address and a JSON array opens a list. Any other input is
         // ignored.
         if(data.startsWith("{")) {
-            val obj = JSON.parseObject(data)
-            val name = obj.getString("name")
-            val address = obj.getString("address")
+            val json = JSON.parseObject(data)
+            val name = json.getString("name")
+            val address = json.getString("address")
             var latitude: Double
             var longitude = 120.0
             // If latitude is missing or fails to parse, it becomes 30.0 and longitude stays 120.0.
             // If only longitude does, latitude is still reset to 30.0.
             try {
-                latitude = obj.getString("latitude").toDouble()
-                longitude = obj.getString("longitude").toDouble()
+                latitude = json.getString("latitude").toDouble()
+                longitude = json.getString("longitude").toDouble()
             } catch (e: RuntimeException) {
                 latitude = 30.0
             }

@@ -14,18 +14,18 @@ import so.dian.framework.utils.DateTimePickDialogUtils
 internal class PickTimeHandler(private val webActivity: WebActivity): BridgeHandler {
     override fun handler(data: String, function: CallBackFunction) {
         webActivity.pickTime = function
-        val obj = JSON.parseObject(data)
+        val json = JSON.parseObject(data)
         var timeEnabled = true
         var dateEnabled = true
-        if (obj.containsKey("timeEnabled")) {
-            timeEnabled = obj.getBoolean("timeEnabled")!!
+        if (json.containsKey("timeEnabled")) {
+            timeEnabled = json.getBoolean("timeEnabled")!!
         }
-        if (obj.containsKey("dateEnabled")) {
-            dateEnabled = obj.getBoolean("dateEnabled")!!
+        if (json.containsKey("dateEnabled")) {
+            dateEnabled = json.getBoolean("dateEnabled")!!
         }
         var selectedTime = ""
-        if (obj.containsKey("selectedTime")) {
-            selectedTime = obj.getString("selectedTime")
+        if (json.containsKey("selectedTime")) {
+            selectedTime = json.getString("selectedTime")
         }
         // Time-only picker: cut an "HH:mm:ss" value down to "HH:mm"
         if (timeEnabled && !dateEnabled && !TextUtils.isEmpty(selectedTime)) {

@@ -160,10 +160,10 @@ class WebActivity : BaseWebActivity() {
                     Log.i(TAG, "handler: setUser")
                 }
 
-                val obj = JSON.parseObject(data)
-                val token = obj!!.getString("token")
-                val userId = obj!!.getString("userId")
-                val phone = obj!!.getString("phone")
+                val json = JSON.parseObject(data)
+                val token = json!!.getString("token")
+                val userId = json!!.getString("userId")
+                val phone = json!!.getString("phone")
                 val userInfo = UserManager.instance!!.userInfo
                 userInfo.setUserToken(token)
                 userInfo.setMobile(phone)
@@ -201,10 +201,10 @@ class WebActivity : BaseWebActivity() {
             override fun handler(data: String?, function: CallBackFunction) {
                 scanCode = function
 
-                val obj = JSON.parseObject(data)
+                val json = JSON.parseObject(data)
                 var needDetail: Boolean? = null
-                if (obj != null) {
-                    needDetail = obj.getBoolean("needDetail")
+                if (json != null) {
+                    needDetail = json.getBoolean("needDetail")
                 }
 
                 if (needDetail != null && needDetail) {
@@ -222,10 +222,10 @@ class WebActivity : BaseWebActivity() {
                 pickAddress = PickAddress(function)
 
                 var keyword = ""
-                val obj = JSON.parseObject(data)
+                val json = JSON.parseObject(data)
                 try {
-                    if (obj != null && obj.containsKey("keyword")) {
-                        keyword = obj.getString("keyword")
+                    if (json != null && json.containsKey("keyword")) {
+                        keyword = json.getString("keyword")
                     }
                 } catch (e: Exception) {
                     //do nothing
@@ -237,24 +237,24 @@ class WebActivity : BaseWebActivity() {
         // 测速
         webView.registerHandler("testNetwork", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction?) {
-                var obj: JSONObject? = null
+                var json: JSONObject? = null
                 if (!TextUtils.isEmpty(data)) {
                     if (data!!.contains("cancelText") && data.contains("submitText")) {
-                        obj = JSONObject.parseObject(data)
+                        json = JSONObject.parseObject(data)
                     }
                 } else {
-                    obj = JSONObject()
+                    json = JSONObject()
                 }
                 testNetwork = function
-                ModuleManager.instance.configWifiModule!!.pickTestWifi(TEST_NETWORK_REQUEST_CODE, this@WebActivity, null, 2, obj ?: JSONObject(), AppConfig.APP_TYPE)
+                ModuleManager.instance.configWifiModule!!.pickTestWifi(TEST_NETWORK_REQUEST_CODE, this@WebActivity, null, 2, json ?: JSONObject(), AppConfig.APP_TYPE)
             }
         })
 
         webView.registerHandler("setNetwork", object : BridgeHandler {
             override fun handler(data: String?, function: CallBackFunction?) {
-                val obj = if (!TextUtils.isEmpty(data)) JSONObject.parseObject(data) else JSONObject()
+                val shopInfo = if (!TextUtils.isEmpty(data)) JSONObject.parseObject(data) else JSONObject()
                 configNetwork = function
-                ModuleManager.instance.operatorModule!!.scanCode(CONFIG_NETWORK_REQUEST_CODE, this@WebActivity, obj)
+                ModuleManager.instance.operatorModule!!.scanCode(CONFIG_NETWORK_REQUEST_CODE, this@WebActivity, shopInfo)
             }
         })
 
@@ -371,20 +371,20 @@ class WebActivity : BaseWebActivity() {
 
     }
 
-    fun genCallBack(callbackStr: Any?): String {
+    fun genCallBack(data: Any?): String {
         val params = JSONObject()
         params.put("success", true)
-        if (callbackStr != null) {
-            params.put("data", callbackStr)
+        if (data != null) {
+            params.put("data", data)
         }
         return JSON.toJSONString(params)
     }
 
-    fun genCallBack(callbackStr: Any?, success: Boolean): String {
+    fun genCallBack(data: Any?, success: Boolean): String {
         val params = JSONObject()
         params.put("success", success)
-        if (callbackStr != null) {
-            params.put("data", callbackStr)
+        if (data != null) {
+            params.put("data", data)
         }
         return JSON.toJSONString(params)
     }
@@ -423,14 +423,14 @@ class WebActivity : BaseWebActivity() {
             val result = data.getStringExtra("code")
             val type = data.getIntExtra("type", -1)
 
-            val obj = JSONObject()
-            obj["code"] = result
+            val reply = JSONObject()
+            reply["code"] = result
             if (type != -1) {
-                obj["type"] = type
+                reply["type"] = type
             }
 
             if (scanCode != null) {
-                scanCode!!.onCallBack(genCallBack(obj))
+                scanCode!!.onCallBack(genCallBack(reply))
             }
         }
 
@@ -469,21 +469,21 @@ class WebActivity : BaseWebActivity() {
             val externCode = data.getIntExtra("externCode", -1)
             val productInfo = data.getSerializableExtra("productInfo")
             val success = data.getBooleanExtra("success", true)
-            val obj = JSONObject()
+            val device = JSONObject()
             if (!TextUtils.isEmpty(mac)) {
-                obj["mac"] = mac
-                obj["cloudId"] = cloudId
+                device["mac"] = mac
+                device["cloudId"] = cloudId
             }
             if (!TextUtils.isEmpty(code)) {
-                obj["code"] = code
+                device["code"] = code
             }
             if (productInfo != null) {
                 val jsonObj = JSONObject.parseObject(JSONObject.toJSONString(productInfo))
-                obj.putAll(jsonObj)
+                device.putAll(jsonObj)
             }
             val params = JSONObject()
             params.put("success", success)
-            params.put("data", obj)
+            params.put("data", device)
             if (externCode != -1) {
                 params["code"] = externCode
             }
@@ -514,9 +514,9 @@ class WebActivity : BaseWebActivity() {
 
         if (requestCode == TEST_NETWORK_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val cancel = data.getBooleanExtra("cancel", false)
-            val obj = JSONObject()
-            obj.put("cancel", cancel)
-            testNetwork!!.onCallBack(genCallBack(obj))
+            val reply = JSONObject()
+            reply.put("cancel", cancel)
+            testNetwork!!.onCallBack(genCallBack(reply))
         }
 
     }
@@ -680,16 +680,16 @@ class WebActivity : BaseWebActivity() {
                 when (blueState) {
                     BluetoothAdapter.STATE_TURNING_ON -> Log.e("TAG", "TURNING_ON")
                     BluetoothAdapter.STATE_ON -> {
-                        val obj = JSONObject()
-                        obj.put("available", true)
-                        webView.callHandler("onBluetoothAdapterStateChange", genCallBack(obj), null)
+                        val state = JSONObject()
+                        state.put("available", true)
+                        webView.callHandler("onBluetoothAdapterStateChange", genCallBack(state), null)
                         Log.e("TAG", "STATE_ON")
                     }
                     BluetoothAdapter.STATE_TURNING_OFF -> Log.e("TAG", "STATE_TURNING_OFF")
                     BluetoothAdapter.STATE_OFF -> {
-                        val obj = JSONObject()
-                        obj.put("available", false)
-                        webView.callHandler("onBluetoothAdapterStateChange", genCallBack(obj), null)
+                        val state = JSONObject()
+                        state.put("available", false)
+                        webView.callHandler("onBluetoothAdapterStateChange", genCallBack(state), null)
                         Log.e("TAG", "STATE_OFF")
                     }
                 }
