@@ -61,8 +61,8 @@ abstract class BaseWebActivity : BaseActivity() {
         val loadingView = layoutInflater.inflate(R.layout.status_loading, null)
         val nonVideoLayout = findViewById<View>(R.id.nonVideoLayout) as RelativeLayout
         val videoLayout = findViewById<View>(R.id.videoLayout) as RelativeLayout
-        val tmpWebView2 = findViewById<View>(R.id.webView) as VideoEnabledWebView
-        webChromeClient = object : VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, tmpWebView2) {
+        val webView = findViewById<View>(R.id.webView) as VideoEnabledWebView
+        webChromeClient = object : VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {
             override fun onReceivedTitle(view: WebView, title: String) {
                 super.onReceivedTitle(view, title)
                 if (!TextUtils.isEmpty(title) && !title.startsWith("http")) {

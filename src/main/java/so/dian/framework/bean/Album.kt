@@ -9,8 +9,8 @@ class Album(val bucketId: String?, val bucketName: String?, val cover: String?) 
         return "case ifnull(datetaken,0) when 0 then date_modified*1000 else datetaken end$ad, _id$ad"
     }
 
-    override fun equals(o: Any?): Boolean {
-        return if (this === o) true else if (o is Album) if (o.bucketId != null) o.bucketId == bucketId else bucketId == null else false
+    override fun equals(other: Any?): Boolean {
+        return if (this === other) true else if (other is Album) if (other.bucketId != null) other.bucketId == bucketId else bucketId == null else false
     }
 
     companion object {

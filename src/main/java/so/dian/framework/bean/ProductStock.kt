@@ -32,8 +32,8 @@ class ProductStock : Serializable {
     /**
      * 根据deviceNo确认重复
      */
-    override fun equals(obj: Any?): Boolean {
-        return obj === this || obj is ProductStock && !TextUtils.isEmpty(deviceNo) && deviceNo == obj.deviceNo
+    override fun equals(other: Any?): Boolean {
+        return other === this || other is ProductStock && !TextUtils.isEmpty(deviceNo) && deviceNo == other.deviceNo
     }
 
     override fun hashCode(): Int {

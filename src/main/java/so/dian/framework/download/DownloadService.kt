@@ -91,8 +91,8 @@ class DownloadService : Service() {
                 var length = ism!!.read(buff)
                 while (length > 0) {
                     totallength += length
-                    val str1 = (if (fileOfLength > 0) totallength * 100 / fileOfLength else 0).toString() + ""
-                    publishProgress(str1)
+                    val progress = (if (fileOfLength > 0) totallength * 100 / fileOfLength else 0).toString() + ""
+                    publishProgress(progress)
                     os.write(buff, 0, length)
                     length = ism.read(buff)
                 }
@@ -113,11 +113,11 @@ class DownloadService : Service() {
         }
 
         //下载结束
-        override fun onPostExecute(s: String?) {
-            super.onPostExecute(s)
+        override fun onPostExecute(path: String?) {
+            super.onPostExecute(path)
             UpdateUtils.getInstance().downloadFinish()
             // A failed download (null) has no file to install
-            if (s == null) {
+            if (path == null) {
                 builder!!.setContentTitle("下载失败").setProgress(0, 0, false).setOngoing(false).setAutoCancel(true)
                 notificationManager!!.notify(0, builder!!.notification)
                 this@DownloadService.stopSelf()

@@ -101,11 +101,11 @@ class BoxtestDrawerFragement : DrawerFragment() {
     /**
      * 根据名字判断要执行的操作
      */
-    private fun dealClickByString(s: String) {
+    private fun dealClickByString(name: String) {
         // Labels are matched by exact text, so a label added in onCreateView and its branch here
         // must change together; an unmatched label does nothing. The host activity must be a
         // WebActivity, or the cast throws.
-        when (s) {
+        when (name) {
             "扫码" -> {
                 (activity as WebActivity).scanCode()
             }

@@ -105,8 +105,8 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
                 .post(getRequestUrl(), getRequestParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ e ->
-                    model = JSONObject.parseObject(e, getRequestClass())
+                .subscribe({ response ->
+                    model = JSONObject.parseObject(response, getRequestClass())
                     // A missing field, or a failed read, yields null and is treated as an empty
                     // page.
                     var list: List<T>? = getList(model!!)
@@ -147,16 +147,16 @@ abstract class RecyclerListModelView<T, E>(context: Context, private val fieldNa
     }
 
     // Reads the list stored in the response model's field named fieldName
-    private fun getList(e: Any): List<T>? {
+    private fun getList(model: Any): List<T>? {
         var list: List<T>? = null
         try {
             // getDeclaredField searches only the model's own class, not its superclasses. Any
             // failure is printed and null is returned.
-            val declaredField = e.javaClass.getDeclaredField(fieldName)
+            val declaredField = model.javaClass.getDeclaredField(fieldName)
             declaredField.isAccessible = true
-            list = declaredField.get(e) as List<T>
-        } catch (e1: Exception) {
-            e1.printStackTrace()
+            list = declaredField.get(model) as List<T>
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
 
         return list
