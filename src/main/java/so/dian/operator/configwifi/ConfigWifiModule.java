@@ -58,12 +58,12 @@ public class ConfigWifiModule implements IConfigWifiModule {
    }
 
    @Override
-   public void pickTestWifi(int requestCode, Activity activity, Serializable shopInfo, int openType, Serializable obj, int appType) {
+   public void pickTestWifi(int requestCode, Activity activity, Serializable shopInfo, int openType, Serializable param, int appType) {
       Bundle bundle = new Bundle();
       bundle.putSerializable("shopInfo", shopInfo);
       bundle.putInt("openType", openType);
       bundle.putInt("appType", appType);
-      bundle.putSerializable("param", obj);
+      bundle.putSerializable("param", param);
       // This is the only route opened with a request code and the calling activity, so the picked
       // Wi-Fi can be returned to that activity.
       Router.sharedRouter().openFormResult("pick_test_wifi", bundle, requestCode, activity);
