@@ -26,15 +26,13 @@ import so.dian.framework.activity.ToolbarActivity;
 import so.dian.framework.module.ModuleManager;
 import so.dian.framework.storage.PrefManager;
 import so.dian.operator.R;
+import so.dian.operator.configwifi.constant.ConfigWifiSP;
 
 /**
  * Lets the user pick the test Wi-Fi and password, joins it if needed, then opens the Wi-Fi test.
  */
 public class PickTestWifiActivity extends ToolbarActivity implements View.OnClickListener {
     public static final String ROUTE_PATH = "pick_test_wifi";
-    /**
-     * Must match the literal 102 passed to pickWifi in onClick.
-     */
     private static final int PICK_WIFI_REQUEST_CODE = 102;
     private LinearLayout ll_pick_wifi;
     private TextView tv_wifi_name;
@@ -83,7 +81,7 @@ public class PickTestWifiActivity extends ToolbarActivity implements View.OnClic
     }
 
     private void initWifiPwd(String wifiName) {
-        Object obj = prefManager.getObject("WIFI_PWD_LIST");
+        Object obj = prefManager.getObject(ConfigWifiSP.WIFI_PWD_LIST);
         if (obj != null && obj instanceof Map) {
             Map<String, String> objMap = (Map<String, String>) obj;
             String pwd = objMap.get(wifiName);
@@ -95,7 +93,7 @@ public class PickTestWifiActivity extends ToolbarActivity implements View.OnClic
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.ll_pick_wifi) {
-            ModuleManager.getInstance().getOperatorModule().pickWifi(this,102,true);
+            ModuleManager.getInstance().getOperatorModule().pickWifi(this,PICK_WIFI_REQUEST_CODE,true);
         } else if (id == R.id.tv_next) {
             next();
         } else if (id == R.id.tv_skip) {
@@ -151,7 +149,7 @@ public class PickTestWifiActivity extends ToolbarActivity implements View.OnClic
     private void recordWifiPwd() {
         String pwd = et_pwd.getText().toString();
         String wifiName = selectWifiInfo.SSID;
-        Object obj = prefManager.getObject("WIFI_PWD_LIST");
+        Object obj = prefManager.getObject(ConfigWifiSP.WIFI_PWD_LIST);
         if (obj != null && obj instanceof Map) {
             LinkedHashMap<String, String> objMap = (LinkedHashMap<String, String>) obj;
             if (objMap.size() >= 20) {
@@ -162,11 +160,11 @@ public class PickTestWifiActivity extends ToolbarActivity implements View.OnClic
                 objMap.remove(eldestEntry.getKey());
             }
             objMap.put(wifiName, pwd);
-            prefManager.saveObject("WIFI_PWD_LIST", objMap);
+            prefManager.saveObject(ConfigWifiSP.WIFI_PWD_LIST, objMap);
         } else {
             Map<String, String> objMap = new LinkedHashMap<>();
             objMap.put(wifiName, pwd);
-            prefManager.saveObject("WIFI_PWD_LIST", objMap);
+            prefManager.saveObject(ConfigWifiSP.WIFI_PWD_LIST, objMap);
         }
     }
 
