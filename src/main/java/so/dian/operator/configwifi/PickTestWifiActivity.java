@@ -81,10 +81,10 @@ public class PickTestWifiActivity extends ToolbarActivity implements View.OnClic
     }
 
     private void initWifiPwd(String wifiName) {
-        Object obj = prefManager.getObject(ConfigWifiSP.WIFI_PWD_LIST);
-        if (obj != null && obj instanceof Map) {
-            Map<String, String> objMap = (Map<String, String>) obj;
-            String pwd = objMap.get(wifiName);
+        Object saved = prefManager.getObject(ConfigWifiSP.WIFI_PWD_LIST);
+        if (saved != null && saved instanceof Map) {
+            Map<String, String> pwdMap = (Map<String, String>) saved;
+            String pwd = pwdMap.get(wifiName);
             et_pwd.setText(pwd);
         }
     }
@@ -149,22 +149,22 @@ public class PickTestWifiActivity extends ToolbarActivity implements View.OnClic
     private void recordWifiPwd() {
         String pwd = et_pwd.getText().toString();
         String wifiName = selectWifiInfo.SSID;
-        Object obj = prefManager.getObject(ConfigWifiSP.WIFI_PWD_LIST);
-        if (obj != null && obj instanceof Map) {
-            LinkedHashMap<String, String> objMap = (LinkedHashMap<String, String>) obj;
-            if (objMap.size() >= 20) {
-                Map.Entry<String, String> eldestEntry = objMap.entrySet().iterator().next();
+        Object saved = prefManager.getObject(ConfigWifiSP.WIFI_PWD_LIST);
+        if (saved != null && saved instanceof Map) {
+            LinkedHashMap<String, String> pwdMap = (LinkedHashMap<String, String>) saved;
+            if (pwdMap.size() >= 20) {
+                Map.Entry<String, String> eldestEntry = pwdMap.entrySet().iterator().next();
                 if (eldestEntry == null) {
                     return;
                 }
-                objMap.remove(eldestEntry.getKey());
+                pwdMap.remove(eldestEntry.getKey());
             }
-            objMap.put(wifiName, pwd);
-            prefManager.saveObject(ConfigWifiSP.WIFI_PWD_LIST, objMap);
+            pwdMap.put(wifiName, pwd);
+            prefManager.saveObject(ConfigWifiSP.WIFI_PWD_LIST, pwdMap);
         } else {
-            Map<String, String> objMap = new LinkedHashMap<>();
-            objMap.put(wifiName, pwd);
-            prefManager.saveObject(ConfigWifiSP.WIFI_PWD_LIST, objMap);
+            Map<String, String> pwdMap = new LinkedHashMap<>();
+            pwdMap.put(wifiName, pwd);
+            prefManager.saveObject(ConfigWifiSP.WIFI_PWD_LIST, pwdMap);
         }
     }
 
