@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -118,9 +119,9 @@ public class PickTestWifiActivity extends ToolbarActivity implements View.OnClic
             // next attempt re-registers.
             if (netstateReceiver == null) {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.net.wifi.STATE_CHANGE");
-                filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-                filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+                filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+                filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 netstateReceiver = new NetStateReceiver();
                 registerReceiver(netstateReceiver, filter);
             }

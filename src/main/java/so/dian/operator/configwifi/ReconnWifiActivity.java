@@ -92,7 +92,7 @@ public class ReconnWifiActivity extends ToolbarActivity implements View.OnClickL
         // The system WiFi picker opens in a new task, the user connects there by hand, and
         // NetStateReceiver notices when the chosen network becomes current.
         intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-        intent.setAction( "android.net.wifi.PICK_WIFI_NETWORK" );
+        intent.setAction( WifiManager.ACTION_PICK_WIFI_NETWORK );
         startActivity( intent );
     }
 
