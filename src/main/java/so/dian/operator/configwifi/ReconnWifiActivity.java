@@ -62,7 +62,7 @@ public class ReconnWifiActivity extends ToolbarActivity implements View.OnClickL
         filter.addAction( WifiManager.WIFI_STATE_CHANGED_ACTION );
         //监听网络连接状态改变的广播
         filter.addAction( ConnectivityManager.CONNECTIVITY_ACTION );
-        netstateReceiver = new ReconnWifiActivity.NetStateReceiver();
+        netstateReceiver = new NetStateReceiver();
         //注册广播接收者
         registerReceiver( netstateReceiver, filter );
         //是哪个页面的流程
