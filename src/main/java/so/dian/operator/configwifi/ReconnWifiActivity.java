@@ -73,12 +73,12 @@ public class ReconnWifiActivity extends ToolbarActivity implements View.OnClickL
     @Override
     public void onClick( View v )
     {
-        int i = v.getId();
-        if ( i == R.id.tv_return )
+        int id = v.getId();
+        if ( id == R.id.tv_return )
         {
             finish();
         }
-        else if ( i == R.id.tv_conn )
+        else if ( id == R.id.tv_conn )
         {
             reConn();
         }

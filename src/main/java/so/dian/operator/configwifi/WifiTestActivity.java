@@ -145,12 +145,12 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
     @Override
     public void onClick( View v )
     {
-        int i = v.getId();
+        int id = v.getId();
         //从H5页面进入的流程
         if ( openType == 2 )
         {
             //下一步按钮
-            if ( i == R.id.tv_next )
+            if ( id == R.id.tv_next )
             {
                 //判断是否正在测试
                 if ( tv_wifi_stable.getText().toString().equals( "正在测试中～" ) )
@@ -169,7 +169,7 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
                     next();
                 }
             }
-            else if ( i == R.id.tv_cancel )
+            else if ( id == R.id.tv_cancel )
             {
                 //留下安装
                 if ( !fit )
@@ -187,7 +187,7 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
         else
         {
             //下一步按钮
-            if ( i == R.id.tv_next )
+            if ( id == R.id.tv_next )
             {
                 //判断是否正在测试
                 if ( tv_wifi_stable.getText().toString().equals( "正在测试中～" ) )
@@ -200,12 +200,12 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
                     next();
                 }
             }
-            else if ( i == R.id.tv_cancel )
+            else if ( id == R.id.tv_cancel )
             {
                 //取消逻辑
                 cancel();
             }
-            else if ( i == R.id.tv_2g )
+            else if ( id == R.id.tv_2g )
             {
                 //2g按钮点击，关闭WebActivity，重新扫码
                 Activity activity = AppManager.getInstance().finishActivityUtil( "WebActivity" );
