@@ -310,8 +310,8 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
         rAnim.setInterpolator( lir );
         rAnim.setRepeatMode( Animation.RESTART );
         rAnim.setDuration( 1500 );
-        // -1 repeats forever, so the icon spins until clearAnimation runs with the ping result.
-        rAnim.setRepeatCount( -1 );
+        // Repeats forever, so the icon spins until clearAnimation runs with the ping result.
+        rAnim.setRepeatCount( Animation.INFINITE );
         iv_wifi_stable.startAnimation( rAnim );
         //延时5s执行稳定性测试
         handler.postDelayed( new Runnable()
