@@ -287,7 +287,7 @@ public class WifiTestActivity extends ToolbarActivity implements View.OnClickLis
             public void run()
             {
                 // Maps dBm to progress by adding 100: -60 dBm gives 40.
-                ObjectAnimator animator = ObjectAnimator.ofInt( pb_wifi_level, "progress", new int[]{0, selectWifi.level + 100} );
+                ObjectAnimator animator = ObjectAnimator.ofInt( pb_wifi_level, "progress", 0, selectWifi.level + 100 );
                 animator.setDuration( 1000 ).start();
             }
         } );
