@@ -137,21 +137,21 @@ public class ConfigWifiStep3Activity extends ConfigWifiStepActivity {
      */
     private void initShop() {
         //shopInfo 可能是map，也可能是json
-        Serializable obj = getIntent().getSerializableExtra("shopInfo");
-        if (obj == null) {
+        Serializable object = getIntent().getSerializableExtra("shopInfo");
+        if (object == null) {
             rl_shop.setVisibility(View.GONE);
         } else {
             rl_shop.setVisibility(View.VISIBLE);
             // Only HashMap and JSONObject fill the fields. Any other Serializable leaves the row
             // visible with the texts unset.
-            if (obj instanceof HashMap) {
-                Map<String, Object> shopInfo = (Map<String, Object>) obj;
+            if (object instanceof HashMap) {
+                Map<String, Object> shopInfo = (Map<String, Object>) object;
                 // A missing "shopName" or "phone" key throws here, because toString is called on
                 // the lookup result.
                 tv_name.setText(shopInfo.get("shopName").toString());
                 tv_phone.setText(shopInfo.get("phone").toString());
-            } else if (obj instanceof JSONObject) {
-                JSONObject shopInfo = (JSONObject) obj;
+            } else if (object instanceof JSONObject) {
+                JSONObject shopInfo = (JSONObject) object;
                 tv_name.setText(shopInfo.getString("shopName"));
                 tv_phone.setText(shopInfo.getString("phone"));
             }

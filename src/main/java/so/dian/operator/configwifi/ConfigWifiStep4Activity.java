@@ -122,13 +122,13 @@ public class ConfigWifiStep4Activity extends ConfigWifiStepActivity {
             rl_shop.setVisibility(View.VISIBLE);
             if (shopInfo instanceof HashMap) {
                 // The map must hold "shopName" and "phone".
-                Map obj = (Map<String, String>) shopInfo;
-                tv_name.setText(obj.get("shopName").toString());
-                tv_phone.setText(obj.get("phone").toString());
+                Map map = (Map<String, String>) shopInfo;
+                tv_name.setText(map.get("shopName").toString());
+                tv_phone.setText(map.get("phone").toString());
             } else if (shopInfo instanceof JSONObject) {
-                JSONObject obj = (JSONObject) shopInfo;
-                tv_name.setText(obj.getString("shopName"));
-                tv_phone.setText(obj.getString("phone"));
+                JSONObject json = (JSONObject) shopInfo;
+                tv_name.setText(json.getString("shopName"));
+                tv_phone.setText(json.getString("phone"));
             }
         }
     }
