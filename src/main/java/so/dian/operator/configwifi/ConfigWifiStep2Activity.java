@@ -145,7 +145,7 @@ public class ConfigWifiStep2Activity extends ConfigWifiStepActivity {
     class NetStateReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             // Locking on the activity keeps the read and set of hasRecived together, so
             // overlapping broadcasts start step 3 once.
             synchronized (ConfigWifiStep2Activity.this) {
