@@ -240,12 +240,12 @@ public class ConfigWifiStep1Activity extends ConfigWifiStepActivity {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
+            public void onFailure(String code, String msg) {
                 toast("获取token失败，请确认网络正常后重试");
                 dlgUtil.hideProgressDialog();
                 handler.removeCallbacksAndMessages(null);
 
-                LogUtils.log(TAG, "获取涂鸦云Token失败  s "+s+", s1 "+s1);
+                LogUtils.log(TAG, "获取涂鸦云Token失败  s "+code+", s1 "+msg);
 
             }
         });

@@ -199,7 +199,7 @@ public class ConfigWifiStep4Activity extends ConfigWifiStepActivity {
                     }
 
                     @Override
-                    public void onFailure(String s, String s1) {
+                    public void onFailure(String code, String msg) {
 
                     }
                 }
