@@ -98,9 +98,9 @@ public class UdpHelper
                         }
                     }
                 }
-                catch ( SocketException e1 )
+                catch ( SocketException e )
                 {
-                    e1.printStackTrace();
+                    e.printStackTrace();
                     // The port could not be bound, so no datagram can arrive: go on as after a
                     // timeout with nothing received.
                     if ( null == server && hasDeal.compareAndSet( false, true ) )
