@@ -43,18 +43,14 @@ public class ConfigWifiModule implements IConfigWifiModule {
       return mContext;
    }
 
-   /**
-    * Each route name here must match the string passed to open or openFormResult below; renaming
-    * only one side makes that screen unreachable.
-    */
    public void addRouter() {
-      Router.sharedRouter().map("wifi_test", WifiTestActivity.class);
-      Router.sharedRouter().map("pick_test_wifi", PickTestWifiActivity.class);
-      Router.sharedRouter().map("reconn_wifi", ReconnWifiActivity.class);
-      Router.sharedRouter().map("config_wifi_step1", ConfigWifiStep1Activity.class);
-      Router.sharedRouter().map("config_wifi_step2", ConfigWifiStep2Activity.class);
-      Router.sharedRouter().map("config_wifi_step3", ConfigWifiStep3Activity.class);
-      Router.sharedRouter().map("config_wifi_step4", ConfigWifiStep4Activity.class);
+      Router.sharedRouter().map(WifiTestActivity.ROUTE_PATH, WifiTestActivity.class);
+      Router.sharedRouter().map(PickTestWifiActivity.ROUTE_PATH, PickTestWifiActivity.class);
+      Router.sharedRouter().map(ReconnWifiActivity.ROUTE_PATH, ReconnWifiActivity.class);
+      Router.sharedRouter().map(ConfigWifiStep1Activity.ROUTE_PATH, ConfigWifiStep1Activity.class);
+      Router.sharedRouter().map(ConfigWifiStep2Activity.ROUTE_PATH, ConfigWifiStep2Activity.class);
+      Router.sharedRouter().map(ConfigWifiStep3Activity.ROUTE_PATH, ConfigWifiStep3Activity.class);
+      Router.sharedRouter().map(ConfigWifiStep4Activity.ROUTE_PATH, ConfigWifiStep4Activity.class);
    }
 
    @Override
@@ -66,7 +62,7 @@ public class ConfigWifiModule implements IConfigWifiModule {
       bundle.putSerializable("param", param);
       // This is the only route opened with a request code and the calling activity, so the picked
       // Wi-Fi can be returned to that activity.
-      Router.sharedRouter().openFormResult("pick_test_wifi", bundle, requestCode, activity);
+      Router.sharedRouter().openFormResult(PickTestWifiActivity.ROUTE_PATH, bundle, requestCode, activity);
    }
 
    @Override
@@ -78,7 +74,7 @@ public class ConfigWifiModule implements IConfigWifiModule {
       bundle.putSerializable("shopInfo", shopInfo);
       bundle.putInt("openType", openType);
       bundle.putSerializable("param", param);
-      Router.sharedRouter().open("wifi_test", bundle);
+      Router.sharedRouter().open(WifiTestActivity.ROUTE_PATH, bundle);
    }
 
    @Override
@@ -90,7 +86,7 @@ public class ConfigWifiModule implements IConfigWifiModule {
       bundle.putSerializable("shopInfo", shopInfo);
       bundle.putInt("openType", openType);
       bundle.putSerializable("param", param);
-      Router.sharedRouter().open("reconn_wifi", bundle);
+      Router.sharedRouter().open(ReconnWifiActivity.ROUTE_PATH, bundle);
    }
 
    @Override
@@ -99,7 +95,7 @@ public class ConfigWifiModule implements IConfigWifiModule {
       bundle.putString("ssid", ssid);
       bundle.putString("pwd", pwd);
       bundle.putSerializable("shopInfo", shopInfo);
-      Router.sharedRouter().open("config_wifi_step1", bundle);
+      Router.sharedRouter().open(ConfigWifiStep1Activity.ROUTE_PATH, bundle);
    }
 
    @Override
@@ -110,7 +106,7 @@ public class ConfigWifiModule implements IConfigWifiModule {
       bundle.putString("newToken", newToken);
       bundle.putString("tuyaToken", tuyaToken);
       bundle.putSerializable("shopInfo", shopInfo);
-      Router.sharedRouter().open("config_wifi_step2", bundle);
+      Router.sharedRouter().open(ConfigWifiStep2Activity.ROUTE_PATH, bundle);
    }
 
    @Override
@@ -121,7 +117,7 @@ public class ConfigWifiModule implements IConfigWifiModule {
       bundle.putString("newToken", newToken);
       bundle.putString("tuyaToken", tuyaToken);
       bundle.putSerializable("shopInfo", shopInfo);
-      Router.sharedRouter().open("config_wifi_step3", bundle);
+      Router.sharedRouter().open(ConfigWifiStep3Activity.ROUTE_PATH, bundle);
    }
 
    @Override
@@ -131,6 +127,6 @@ public class ConfigWifiModule implements IConfigWifiModule {
       // This step stores its token under "token", not "newToken" as steps 2 and 3 do.
       bundle.putString("token", token);
       bundle.putSerializable("shopInfo", shopInfo);
-      Router.sharedRouter().open("config_wifi_step4", bundle);
+      Router.sharedRouter().open(ConfigWifiStep4Activity.ROUTE_PATH, bundle);
    }
 }
