@@ -74,7 +74,6 @@ public class UdpHelper
                     LogUtils.log( TAG, "receive UDP Start" );
                     server.receive( packet ); //接收消息
                     LogUtils.log( TAG, "receive UDP END " );
-                    final String s = new String( packet.getData(), 0, packet.getLength(), "ISO-8859-1" );
                     server.close();
                     if ( hasDeal.compareAndSet( false, true ) )
                     {
