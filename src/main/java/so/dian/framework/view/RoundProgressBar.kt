@@ -105,7 +105,7 @@ class RoundProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
         roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_rpbRoundWidth, 5f)
         max = mTypedArray.getInteger(R.styleable.RoundProgressBar_rpbMax, 100)
         textIsDisplayable = mTypedArray.getBoolean(R.styleable.RoundProgressBar_rpbTextIsDisplayable, true)
-        style = mTypedArray.getInt(R.styleable.RoundProgressBar_rpbStyle, 0)
+        style = mTypedArray.getInt(R.styleable.RoundProgressBar_rpbStyle, STROKE)
 
         mTypedArray.recycle()
         // 后台线程每 30ms 从队列中取出一个进度值并应用

@@ -1,5 +1,6 @@
 package so.dian.operator.activity;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -94,7 +95,7 @@ public class MultiScannerActivity extends ToolbarActivity implements View.OnClic
         // restarted behind it. Permission is asked on every resume. If it is denied, the preview
         // simply stays off.
         if (!isInputing) {
-            new RxPermissions(this).request("android.permission.CAMERA").subscribe(new Consumer<Boolean>() {
+            new RxPermissions(this).request(Manifest.permission.CAMERA).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     if (aBoolean) {

@@ -277,10 +277,9 @@ public class WifiListActivity extends BaseActivity {
                 if (state == SupplicantState.COMPLETED) {
                     Log.i("WifiReceiver", "(验证成功)");
                 }
-                // A missing extra reads as -1. A value of 1 equals
-                // WifiManager.ERROR_AUTHENTICATING.
+                // A missing extra reads as -1.
                 int wifiError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
-                if (wifiError == 1) {// 密码验证错误
+                if (wifiError == WifiManager.ERROR_AUTHENTICATING) {// 密码验证错误
                     Log.i("WifiReceiver", "(验证失败)");
                 }
             }

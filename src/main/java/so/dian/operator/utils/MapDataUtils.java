@@ -101,7 +101,7 @@ public class MapDataUtils {
                     aMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
                     try {
                         // The step size assumes this pause equals SLEEP_TIME.
-                        Thread.sleep(1);
+                        Thread.sleep(SLEEP_TIME);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         isRunning = false;

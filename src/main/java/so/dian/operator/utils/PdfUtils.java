@@ -79,7 +79,7 @@ public class PdfUtils {
 
     private static void showPdf(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri apkUri = FileProvider.getUriForFile(context, AppUtils.getAppPackageName(context) + ".fileProvider", file);
             intent.setDataAndType(apkUri, "application/pdf");

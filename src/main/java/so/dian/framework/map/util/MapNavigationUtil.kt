@@ -50,8 +50,8 @@ object MapNavigationUtil {
                 .append("&dev=").append(dev)
                 .append("&t=").append(t)
 
-        val intent = Intent("android.intent.action.VIEW", Uri.parse(stringBuffer.toString()))
-        intent.addCategory("android.intent.category.DEFAULT")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(stringBuffer.toString()))
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
         // setPackage() limits the intent to this one app, so no chooser is shown.
         intent.setPackage(PKG_AMAP)
         context.startActivity(intent)
@@ -84,7 +84,7 @@ object MapNavigationUtil {
                 .append("&dev=").append(dev)
                 .append("&style=").append(style)
 
-        val intent = Intent("android.intent.action.VIEW", Uri.parse(stringBuffer.toString()))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(stringBuffer.toString()))
         intent.setPackage(PKG_AMAP)
         context.startActivity(intent)
     }
@@ -121,8 +121,8 @@ object MapNavigationUtil {
                 .append("|name:").append(dname)
                 .append("&mode=").append(mode)
 
-        val intent = Intent("android.intent.action.VIEW", Uri.parse(stringBuffer.toString()))
-        intent.addCategory("android.intent.category.DEFAULT")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(stringBuffer.toString()))
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
         intent.setPackage(PKG_BD)
         intent.data = Uri.parse(stringBuffer.toString())
 
@@ -305,8 +305,8 @@ object MapNavigationUtil {
                 .append("&coor_type=").append("1")
                 .append("&policy=").append("0")
 
-        val intent = Intent("android.intent.action.VIEW", Uri.parse(stringBuffer.toString()))
-        intent.addCategory("android.intent.category.DEFAULT")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(stringBuffer.toString()))
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
         intent.setPackage(PKG_TX)
         intent.data = Uri.parse(stringBuffer.toString())
         context.startActivity(intent) // 启动调用
