@@ -22,8 +22,6 @@ import com.tencent.tencentmap.mapsdk.maps.model.LatLng
 import com.tencent.tencentmap.mapsdk.maps.model.Marker
 import com.zhy.adapter.recyclerview.CommonAdapter
 
-import java.io.Serializable
-
 import so.dian.framework.PermissionManager
 import so.dian.framework.bean.PositionOutDO
 import so.dian.framework.constant.BaseConstant
@@ -219,7 +217,7 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
                 mAdapter!!.setCurrentPosition(0)
 
                 if (list.isNotEmpty()) {
-                    currentPosition = list[0] as PositionOutDO
+                    currentPosition = list[0]
                 } else {
                     currentPosition = null
                 }
@@ -243,7 +241,7 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
                     return
                 }
 
-                currentPosition = dataList[position] as PositionOutDO
+                currentPosition = dataList[position]
 
                 Log.v(TAG, "click address: " + currentPosition!!.address + currentPosition!!.address)
 
@@ -272,7 +270,7 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
                 val operatorModule = ModuleManager.instance.operatorModule
                 // Choosing an item immediately opens add-shop with that item. The outcome returns
                 // through REQUEST_CODE_ADD_SHOP in onActivityResult.
-                operatorModule!!.addShop(currentPosition!! as Serializable,currentPosition!!.latitude, currentPosition!!.longitude, BaseConstant.REQUEST_CODE_ADD_SHOP, this@PickAddressActivity.activity)
+                operatorModule!!.addShop(currentPosition!!,currentPosition!!.latitude, currentPosition!!.longitude, BaseConstant.REQUEST_CODE_ADD_SHOP, this@PickAddressActivity.activity)
             }
 
             override val emptyView: View?
@@ -476,7 +474,7 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
                 currentPosition!!.longitude = mCurLongitude!!
             }
 
-            result.putExtra("INTENT_SELECTED_ADDRESS", currentPosition as Serializable)
+            result.putExtra("INTENT_SELECTED_ADDRESS", currentPosition)
             setResult(Activity.RESULT_OK, result)
             finish()
         }

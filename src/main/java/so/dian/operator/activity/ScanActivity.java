@@ -56,7 +56,7 @@ public class ScanActivity extends BarcodeScannerActivity {
                         mDlgUtil.hideProgressDialog();
                         // Kept on this screen's intent, which the last setup step returns.
                         getIntent().putExtra("code", code);
-                        getIntent().putExtra("productInfo", (Serializable) productInfo);
+                        getIntent().putExtra("productInfo", productInfo);
                         ModuleManager.getInstance().getConfigWifiModule().pickTestWifi(PICK_TEST_WIFI_REQUEST_CODE,
                                 ScanActivity.this, shopInfo, 1, null, AppConfig.APP_TYPE);
                     }

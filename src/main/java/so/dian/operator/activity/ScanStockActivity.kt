@@ -14,8 +14,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-import java.io.Serializable
-
 import so.dian.common.utils.ListUtils
 import so.dian.common.utils.ProgressDlgUtils
 import so.dian.framework.activity.BarcodeScannerActivity
@@ -57,7 +55,7 @@ class ScanStockActivity : BarcodeScannerActivity() {
         tv_right!!.text = "完成扫码"
         tv_right!!.setOnClickListener {
             var intent = Intent()
-            intent.putExtra("result", toJSONArray() as Serializable)
+            intent.putExtra("result", toJSONArray())
             setResult(RESULT_OK, intent)
             finish()
         }

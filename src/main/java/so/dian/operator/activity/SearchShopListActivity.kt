@@ -19,8 +19,6 @@ import android.widget.Toast
 import com.alibaba.fastjson.JSONObject
 import com.zhy.adapter.recyclerview.CommonAdapter
 
-import java.io.Serializable
-
 import kotlin.jvm.JvmField
 
 import so.dian.framework.activity.BaseActivity
@@ -150,7 +148,7 @@ class SearchShopListActivity : BaseActivity(), View.OnClickListener {
 
             override fun onItemClick(view: View, viewHolder: RecyclerView.ViewHolder, position: Int) {
                 mAdapter!!.setCurrentPosition(position)
-                currentPosition = dataList[position] as PositionOutDO
+                currentPosition = dataList[position]
                 notifyDataSetChanged()
             }
 
@@ -172,7 +170,7 @@ class SearchShopListActivity : BaseActivity(), View.OnClickListener {
                 super.beforeSuccess(list)
                 mAdapter!!.setCurrentPosition(0)
                 if (list.size > 0) {
-                    currentPosition = list[0] as PositionOutDO
+                    currentPosition = list[0]
                 } else {
                     currentPosition = null
                 }
@@ -211,7 +209,7 @@ class SearchShopListActivity : BaseActivity(), View.OnClickListener {
             // not the shop's own.
             currentPosition!!.bdLongitude = mCurLongitude
             currentPosition!!.bdLatitude = mCurLatitude
-            intent.putExtra("INTENT_SELECTED_ADDRESS", currentPosition as Serializable?)
+            intent.putExtra("INTENT_SELECTED_ADDRESS", currentPosition)
             setResult(Activity.RESULT_OK, intent)
             finish()
         }

@@ -90,7 +90,7 @@ object AMapUtil {
         // The input is in kilometres. Below 0.01 km (10 m) it is shown in metres, e.g. 0.005 gives
         // "5.00米 ", while 0.5 gives "0.50千米 ". Both strings end with a space.
         if (distance < 0.01) {//小于10米
-            val dis = distance.toDouble() * 1000
+            val dis = distance * 1000
             return String.format("%.2f米 ", dis)
         }
         return String.format("%.2f千米 ", distance)
