@@ -113,8 +113,8 @@ abstract class AMapPresenter(protected var mContext: Context, var mvpView: AMapV
     }
 
 
-    fun setOnCameraChangeListener(l: TencentMap.OnCameraChangeListener) {
-        aMap!!.setOnCameraChangeListener(l)
+    fun setOnCameraChangeListener(listener: TencentMap.OnCameraChangeListener) {
+        aMap!!.setOnCameraChangeListener(listener)
     }
 
     /**

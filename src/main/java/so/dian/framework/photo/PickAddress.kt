@@ -13,10 +13,10 @@ class PickAddress(private val mImageUploadingCallback: CallBackFunction?) {
      */
     fun callback(pos: PositionOutDO) {
         if (mImageUploadingCallback != null) {
-            val obj = JSONObject()
-            obj["success"] = true
-            obj["data"] = pos
-            mImageUploadingCallback.onCallBack(JSON.toJSONString(obj))
+            val result = JSONObject()
+            result["success"] = true
+            result["data"] = pos
+            mImageUploadingCallback.onCallBack(JSON.toJSONString(result))
         }
     }
 

@@ -85,10 +85,10 @@ class PickPhoto(internal val mActivity: Activity, private val mImageUploadingCal
                     uploadedImages[s]?.let { uploadedUrls.add(it) }
                 }
                 if (mImageUploadingCallback != null) {
-                    val obj = JSONObject()
-                    obj["data"] = uploadedUrls
-                    obj["success"] = true
-                    mImageUploadingCallback.onCallBack(JSON.toJSONString(obj))
+                    val result = JSONObject()
+                    result["data"] = uploadedUrls
+                    result["success"] = true
+                    mImageUploadingCallback.onCallBack(JSON.toJSONString(result))
                 }
                 if (onUploadSuccessListener != null) {
                     onUploadSuccessListener!!.onUploadSuccess(uploadedUrls)

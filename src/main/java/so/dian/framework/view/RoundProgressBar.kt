@@ -121,12 +121,12 @@ class RoundProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
                     }
 
                     if (listProgress.size > 0) {
-                        val integer = listProgress.removeAt(0)
-                        Log.e("PickPhoto", "bbbb:" + integer + " : ")
-                        if (integer == null) {
+                        val queued = listProgress.removeAt(0)
+                        Log.e("PickPhoto", "bbbb:" + queued + " : ")
+                        if (queued == null) {
                             progress = 0
                         } else {
-                            progress = integer.toInt()
+                            progress = queued.toInt()
                         }
 
                     }

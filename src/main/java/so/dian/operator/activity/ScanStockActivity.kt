@@ -67,11 +67,11 @@ class ScanStockActivity : BarcodeScannerActivity() {
     private fun toJSONArray(): JSONArray {
         var arr = JSONArray()
         productInfoList!!.forEach {
-            var obj = JSONObject()
-            obj.put("productName", it.productInfo!!.productName)
-            obj.put("productId", it.productInfo!!.productId)
-            obj.put("deviceNo", it.deviceNo)
-            arr.add(obj)
+            var item = JSONObject()
+            item.put("productName", it.productInfo!!.productName)
+            item.put("productId", it.productInfo!!.productId)
+            item.put("deviceNo", it.deviceNo)
+            arr.add(item)
         }
         return arr
     }
@@ -88,35 +88,35 @@ class ScanStockActivity : BarcodeScannerActivity() {
                 .scanStockCode(0, devId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer { t ->
+                .subscribe(Consumer { stock ->
                     mDlgUtil!!.hideProgressDialog()
                     // The reply can arrive after the activity has finished, so dialogs and list
                     // changes are skipped then.
                     if (isFinish) return@Consumer
                     // contains() goes by ProductStock equality, so this catches codes already in
                     // the list, including entries passed in through "data".
-                    if (t != null && productInfoList!!.contains(t)) {
+                    if (stock != null && productInfoList!!.contains(stock)) {
                         var alert = AlertDialog.Builder(this)
                                 .setMessage("扫码重复，此设备已在列表")
                                 .setPositiveButton("确定", null)
                                 .create()
                         alert.show()
                         startScan()
-                    } else if (t != null && t.productInfo != null) {
-                        productInfoList!!.add(t)
+                    } else if (stock != null && stock.productInfo != null) {
+                        productInfoList!!.add(stock)
                         toast("已加入列表")
                         startScan()
                         checkMaxAndFinish()
-                    } else if (t != null && t.productTypeInfo != null && t.productTypeInfo!!.subProductInfo != null && t.productTypeInfo!!.subProductInfo!!.size != 0) {
+                    } else if (stock != null && stock.productTypeInfo != null && stock.productTypeInfo!!.subProductInfo != null && stock.productTypeInfo!!.subProductInfo!!.size != 0) {
                         // Device type has several sub products: let the user pick one before adding it
-                        var subName = t.getSubNameArray()
+                        var subName = stock.getSubNameArray()
                         var dlg = AlertDialog.Builder(this)
                                 .setTitle("选择类型")
                                 .setCancelable(false)
                                 .setSingleChoiceItems(subName, 0, { dialog, which ->
-                                    t.productInfo = ListUtils.getByIndex(t.productTypeInfo!!.subProductInfo, which)
+                                    stock.productInfo = ListUtils.getByIndex(stock.productTypeInfo!!.subProductInfo, which)
                                     toast("已加入列表")
-                                    productInfoList!!.add(t)
+                                    productInfoList!!.add(stock)
                                     dialog.dismiss()
                                     startScan()
                                     checkMaxAndFinish()

@@ -130,19 +130,19 @@ public class WifiListActivity extends BaseActivity {
      * is taken as is.
      */
     private int getMinFrequency(String ssid) {
-        int min2 = 0;
+        int minFrequency = 0;
         if (mScanResult != null) {
             for (ScanResult result : mWifiManager.getScanResults()) {
                 if (result.SSID.equals(ssid)) {
-                    if (min2 == 0) {
-                        min2 = result.frequency;
+                    if (minFrequency == 0) {
+                        minFrequency = result.frequency;
                     } else {
-                        min2 = Math.min(min2, result.frequency);
+                        minFrequency = Math.min(minFrequency, result.frequency);
                     }
                 }
             }
         }
-        return min2;
+        return minFrequency;
     }
 
     /**

@@ -104,15 +104,15 @@ public class MultiDexUtils {
         String dex_install_flag = getDexLoadFinishFileName(context);
         Log.d(TAG, "dex_install_flag :" + dex_install_flag);
         if (!TextUtils.isEmpty(dex_install_flag)) {
-            File d = new File(dex_install_flag);
+            File flagFile = new File(dex_install_flag);
             try {
                 // Returns false when the flag already exists.
-                boolean ret = d.createNewFile();
-                Log.d(TAG, "dex_install_flag create:" + ret);
+                boolean created = flagFile.createNewFile();
+                Log.d(TAG, "dex_install_flag create:" + created);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Log.d(TAG, "dex_install_flag exist:" + d.exists());
+            Log.d(TAG, "dex_install_flag exist:" + flagFile.exists());
         }
     }
 

@@ -61,18 +61,18 @@ class LocationManager private constructor() {
                 // A missing or empty stored string leaves the fresh LocationInfo at its defaults.
                 // Any parse failure is swallowed by the catch below, with the same result.
                 if (!TextUtils.isEmpty(loc)) {
-                    val loc1 = JSON.parseObject(loc, LocationInfo::class.java)
+                    val saved = JSON.parseObject(loc, LocationInfo::class.java)
                     // Copies into the existing object field by field instead of replacing it, so
                     // the locationInfo reference stays the same object after loading.
                     val location = LocationManager.instance.locationInfo
-                    location!!.longitude = loc1.longitude
-                    location.latitude = loc1.latitude
-                    location.cityCode = loc1.cityCode
-                    location.cityName = loc1.cityName
-                    location.address = loc1.address
-                    location.timeStamp = loc1.timeStamp
-                    location.isSupportDD = loc1.isSupportDD
-                    location.pinyin = loc1.pinyin
+                    location!!.longitude = saved.longitude
+                    location.latitude = saved.latitude
+                    location.cityCode = saved.cityCode
+                    location.cityName = saved.cityName
+                    location.address = saved.address
+                    location.timeStamp = saved.timeStamp
+                    location.isSupportDD = saved.isSupportDD
+                    location.pinyin = saved.pinyin
                 }
             } catch (e: Exception) {
             }

@@ -62,8 +62,8 @@ object AMapUtil {
      */
     fun moveCamera(aMap: TencentMap?, latitude: Double, longitude: Double, isZoom: Boolean) {
         if (aMap != null) {
-            val llA = LatLng(latitude, longitude)
-            aMap.moveCamera(CameraUpdateFactory.newLatLng(llA))
+            val latLng = LatLng(latitude, longitude)
+            aMap.moveCamera(CameraUpdateFactory.newLatLng(latLng))
             if (isZoom) {
                 // Zoom is five levels below the map's maximum; for example, a maximum of 20 gives
                 // zoom 15.

@@ -31,7 +31,7 @@ public class WheelView extends View {
     }
 
     public interface OnWheelItemSelectedListener<T> {
-        void onItemSelected(int position, T t);
+        void onItemSelected(int position, T item);
     }
 
     private static final int VISIBLE_ITEMS = 5;
