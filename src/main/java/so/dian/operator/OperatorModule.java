@@ -172,11 +172,11 @@ public class OperatorModule implements IOperatorModule {
     }
 
     @Override
-    public void pickWifi(Activity activity, int REQUEST_CODE_SCAN_WIFI, boolean pickRule) {
+    public void pickWifi(Activity activity, int requestCode, boolean pickRule) {
         Bundle bundle = new Bundle();
         // pickRule is sent under the key "isFilter".
         bundle.putBoolean("isFilter", pickRule);
-        Router.sharedRouter().openFormResult("pickwifi", bundle, REQUEST_CODE_SCAN_WIFI, activity);
+        Router.sharedRouter().openFormResult("pickwifi", bundle, requestCode, activity);
     }
 
     @Override

@@ -58,8 +58,8 @@ class PickPhoto(internal val mActivity: Activity, private val mImageUploadingCal
     fun showUploadingDialog(paths: MutableList<String>) {
         // 布局
         val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val pickContactView = inflater.inflate(R.layout.dialog_image_uploading, null, false)
-        mUploadingGridView = pickContactView.findViewById<View>(R.id.grid_view_images) as GridView
+        val dialogView = inflater.inflate(R.layout.dialog_image_uploading, null, false)
+        mUploadingGridView = dialogView.findViewById<View>(R.id.grid_view_images) as GridView
         // The adapter gets its own copy, so the caller's list is not shared with the grid.
         mImageList = ArrayList()
         mImageList!!.addAll(paths)
@@ -67,7 +67,7 @@ class PickPhoto(internal val mActivity: Activity, private val mImageUploadingCal
         mUploadingGridView!!.adapter = mImageGridAdapter
 
         val builder = AlertDialog.Builder(mActivity)
-        builder.setView(pickContactView)
+        builder.setView(dialogView)
         builder.setCancelable(false)
         // The click handler is attached after show(), because getButton returns null before then.
         // Attaching it there also stops the dialog from closing on every click.

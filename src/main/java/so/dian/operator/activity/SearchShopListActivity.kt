@@ -34,7 +34,7 @@ import so.dian.operator.R
  */
 
 class SearchShopListActivity : BaseActivity(), View.OnClickListener {
-    private var timeInterval: Long = 0
+    private var lastEditTime: Long = 0
     private var mOkTv: TextView? = null
     private var mSearchEt: EditText? = null
     private var listView: RecyclerListView<PositionOutDO>? = null
@@ -76,19 +76,19 @@ class SearchShopListActivity : BaseActivity(), View.OnClickListener {
         mSearchEt!!.addTextChangedListener(object : TextWatcher {
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
-                timeInterval = SystemClock.uptimeMillis()
+                lastEditTime = SystemClock.uptimeMillis()
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                timeInterval = SystemClock.uptimeMillis()
+                lastEditTime = SystemClock.uptimeMillis()
             }
 
             override fun afterTextChanged(s: Editable) {
-                val timeStamp = SystemClock.uptimeMillis() - timeInterval
+                val idleTime = SystemClock.uptimeMillis() - lastEditTime
                 // Any refresh still pending from an earlier keystroke is cancelled first, so a
-                // burst of typing ends in one request. For example, with timeStamp at 300 the
+                // burst of typing ends in one request. For example, with idleTime at 300 the
                 // refresh runs 700 ms later.
-                if (timeStamp >= SEARCH_INTERVAL) {
+                if (idleTime >= SEARCH_INTERVAL) {
                     listView!!.beginRefreshing()
                 } else {
                     handler.removeCallbacksAndMessages(null)
@@ -96,10 +96,10 @@ class SearchShopListActivity : BaseActivity(), View.OnClickListener {
                         override fun run() {
                             listView!!.beginRefreshing()
                         }
-                    }, SEARCH_INTERVAL - timeStamp)
+                    }, SEARCH_INTERVAL - idleTime)
                 }
                 // This restarts the idle clock so the next keystroke is measured from this edit.
-                timeInterval = SystemClock.uptimeMillis()
+                lastEditTime = SystemClock.uptimeMillis()
             }
         })
 

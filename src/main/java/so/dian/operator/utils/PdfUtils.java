@@ -81,8 +81,8 @@ public class PdfUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri apkUri = FileProvider.getUriForFile(context, AppUtils.getAppPackageName(context) + ".fileProvider", file);
-            intent.setDataAndType(apkUri, "application/pdf");
+            Uri pdfUri = FileProvider.getUriForFile(context, AppUtils.getAppPackageName(context) + ".fileProvider", file);
+            intent.setDataAndType(pdfUri, "application/pdf");
         } else {
             intent.setDataAndType(Uri.fromFile(file), "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -93,14 +93,14 @@ public class PdfUtils {
 
     private static void saveFileToLocal(ResponseBody responseBody, Runnable runnable) throws IOException {
         InputStream is = null;
-        File crmDir = Environment.getExternalStorageDirectory();
+        File storageDir = Environment.getExternalStorageDirectory();
         byte[] buf = new byte[2048];
         int len = 0;
         FileOutputStream fos = null;
         try {
             is = responseBody.byteStream();
-            if (!crmDir.exists()) {
-                crmDir.mkdirs();
+            if (!storageDir.exists()) {
+                storageDir.mkdirs();
             }
             File pdf = new File(PDF_PATH);
             // This only deletes the file when the VM exits. The output stream truncates any old
