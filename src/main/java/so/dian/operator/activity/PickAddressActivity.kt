@@ -63,8 +63,8 @@ class PickAddressActivity : BaseMapActivity(), AMapPresenter.AMapView, View.OnCl
 
     /**当前gps坐标
      */
-    private var nowLongitude: Double = 0.toDouble()
-    private var nowLatitude: Double = 0.toDouble()
+    private var nowLongitude: Double = 0.0
+    private var nowLatitude: Double = 0.0
 
     private var mOkTv: TextView? = null
     private var mKeyword: String? = null
