@@ -74,11 +74,11 @@ class BluetoothUpdateFirewareHelper {
                     }
 
                     override fun onError(erroMsg: String) {
-                        callJsBridgecallJsBridge(webView,STATE_6,"蓝牙写入失败:"+erroMsg)
+                        callJsBridge(webView,STATE_6,"蓝牙写入失败:"+erroMsg)
                     }
                 })
             },Consumer {
-                callJsBridgecallJsBridge(webView,STATE_6,it.message)
+                callJsBridge(webView,STATE_6,it.message)
             }))
     }
 
@@ -87,7 +87,7 @@ class BluetoothUpdateFirewareHelper {
         var syncCmdEncrypt = syncCMD?.getString("bluetoothCmdEncrypt")
         var bluetoothCmdType = syncCMD?.getIntValue("bluetoothCmdType")
         if(syncCmdEncrypt==null || bluetoothCmdType == null){
-            callJsBridgecallJsBridge(webView,STATE_6,"蓝牙写入参数错误")
+            callJsBridge(webView,STATE_6,"蓝牙写入参数错误")
             return
         }
         BluetoothManager.getInstance()
@@ -122,11 +122,11 @@ class BluetoothUpdateFirewareHelper {
                     status: Int,
                     exception: BleException?
                 ) {
-                    callJsBridgecallJsBridge(webView,STATE_6,"蓝牙断开"+exception?.description)
+                    callJsBridge(webView,STATE_6,"蓝牙断开"+exception?.description)
                 }
 
                 override fun onConnectError(exception: BleException?) {
-                    callJsBridgecallJsBridge(webView,STATE_6,"蓝牙连接错误:"+exception?.description)
+                    callJsBridge(webView,STATE_6,"蓝牙连接错误:"+exception?.description)
                 }
             })
     }
@@ -139,10 +139,10 @@ class BluetoothUpdateFirewareHelper {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<JSONObject> {
-                callJsBridgecallJsBridge(webView,STATE_1,null)
+                callJsBridge(webView,STATE_1,null)
                 downloadFireware(it.getJSONObject("upGrade"),webView)
             },Consumer {
-                callJsBridgecallJsBridge(webView,STATE_6,it.message)
+                callJsBridge(webView,STATE_6,it.message)
             }))
     }
 
@@ -159,7 +159,7 @@ class BluetoothUpdateFirewareHelper {
                 var timeCmdType = timeCMD?.getIntValue("bluetoothCmdType")
 
                 if(timeCmdEncrypt == null || timeCmdType == null){
-                    callJsBridgecallJsBridge(webView,STATE_6,"蓝牙写入参数错误")
+                    callJsBridge(webView,STATE_6,"蓝牙写入参数错误")
                     return@Consumer
                 }
                 subs.add(Observable.just(0)
@@ -172,7 +172,7 @@ class BluetoothUpdateFirewareHelper {
                 var updateCmdEncrypt = upgradeCMD?.getString("bluetoothCmdEncrypt")
                 var upgradeCmdType = upgradeCMD?.getIntValue("bluetoothCmdType")
                 if(updateCmdEncrypt == null || upgradeCmdType == null){
-                    callJsBridgecallJsBridge(webView,STATE_6,"蓝牙写入参数错误")
+                    callJsBridge(webView,STATE_6,"蓝牙写入参数错误")
                     return@Consumer
                 }
                 subs.add(Observable.timer(2,TimeUnit.SECONDS)
@@ -189,7 +189,7 @@ class BluetoothUpdateFirewareHelper {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer<Long> {
                                 BluetoothManager.getInstance().writeUpdateCmdToDeivice(packets.get(index))
-                                callJsBridgecallJsBridge(
+                                callJsBridge(
                                     webView,
                                     STATE_2,
                                     String.format("%.1f", index * 1f / packets.size * 100)
@@ -198,19 +198,19 @@ class BluetoothUpdateFirewareHelper {
                                     waitDeviceOpenAndCheckVersion(webView)
                                 }
                             },Consumer {
-                                callJsBridgecallJsBridge(webView,STATE_6,"蓝牙传输升级包失败:"+it.message)
+                                callJsBridge(webView,STATE_6,"蓝牙传输升级包失败:"+it.message)
                             })
                     )
                 }
             },Consumer {
-                callJsBridgecallJsBridge(webView,STATE_6,it.message)
+                callJsBridge(webView,STATE_6,it.message)
             }))
     }
 
 
     //第3步
     internal fun waitDeviceOpenAndCheckVersion(webView: VideoEnabledWebView) {
-        callJsBridgecallJsBridge(webView,STATE_3,null)
+        callJsBridge(webView,STATE_3,null)
 
         subs.add(Observable.just(0)
             .observeOn(AndroidSchedulers.mainThread())
@@ -228,13 +228,13 @@ class BluetoothUpdateFirewareHelper {
                         gatt: BluetoothGatt?,
                         status: Int
                     ) {
-                        callJsBridgecallJsBridge(webView,STATE_4,null)
+                        callJsBridge(webView,STATE_4,null)
                         writeDataAndGetVersion(webView,object:OnBluetoothNotifyListener{
                             override fun onNotify(notifyData: String) {
                                 checkUpdateVersion(notifyData,webView)
                             }
                             override fun onError(erroMsg: String) {
-                                callJsBridgecallJsBridge(webView,STATE_6,"蓝牙写入失败:"+erroMsg)
+                                callJsBridge(webView,STATE_6,"蓝牙写入失败:"+erroMsg)
                             }
                         })
                     }
@@ -248,11 +248,11 @@ class BluetoothUpdateFirewareHelper {
                         status: Int,
                         exception: BleException?
                     ) {
-                        callJsBridgecallJsBridge(webView,STATE_6,"蓝牙升级失败:"+exception?.description)
+                        callJsBridge(webView,STATE_6,"蓝牙升级失败:"+exception?.description)
                     }
 
                     override fun onConnectError(exception: BleException?) {
-                        callJsBridgecallJsBridge(webView,STATE_6,"蓝牙升级失败:"+exception?.description)
+                        callJsBridge(webView,STATE_6,"蓝牙升级失败:"+exception?.description)
                     }
                 })
         }))
@@ -267,9 +267,9 @@ class BluetoothUpdateFirewareHelper {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<JSONObject> {
-                callJsBridgecallJsBridge(webView,STATE_5,null)
+                callJsBridge(webView,STATE_5,null)
             },Consumer {
-                callJsBridgecallJsBridge(webView,STATE_6,it.message)
+                callJsBridge(webView,STATE_6,it.message)
             }))
     }
 
@@ -277,7 +277,7 @@ class BluetoothUpdateFirewareHelper {
      * state: 1->预升级   2->蓝牙发送升级包   3->蓝牙升级中
      * info: 如果失败会返回失败原因
      */
-    fun callJsBridgecallJsBridge(
+    fun callJsBridge(
         webView: VideoEnabledWebView,
         state: Int,
         info: String?
