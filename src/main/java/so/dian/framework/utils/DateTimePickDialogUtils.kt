@@ -106,34 +106,34 @@ class DateTimePickDialogUtils(private val activity: Activity, private var initDa
         val calendar = Calendar.getInstance()
 
         if (!showDatePicker && showTimePicker) {
-            val timeStr = spliteString(initDateTime, ":", "index", "front")
-            val timeStr2 = spliteString(initDateTime, ":", "index", "back")
+            val hourStr = spliteString(initDateTime, ":", "index", "front")
+            val minuteStr = spliteString(initDateTime, ":", "index", "back")
 
             val hour: Int
             val minute: Int
 
             // Input such as "08:30" gives hour 8 and minute 30. Text that is not a number throws
             // NumberFormatException out of init.
-            hour = Integer.parseInt(timeStr.trim { it <= ' ' })
-            minute = Integer.parseInt(timeStr2.trim { it <= ' ' })
+            hour = Integer.parseInt(hourStr.trim { it <= ' ' })
+            minute = Integer.parseInt(minuteStr.trim { it <= ' ' })
             // The five-argument set keeps today's date and the current seconds and milliseconds.
             calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
                     hour, minute)
         } else if (showDatePicker && !showTimePicker) {
-            val dateStr = spliteString(initDateTime, "-", "index", "front")
-            val dateStr2 = spliteString(initDateTime, "-", "index", "back")
-            val dateStr3 = spliteString(dateStr2, "-", "index", "front")
-            val dateStr4 = spliteString(dateStr2, "-", "index", "back")
+            val yearStr = spliteString(initDateTime, "-", "index", "front")
+            val monthAndDayStr = spliteString(initDateTime, "-", "index", "back")
+            val monthStr = spliteString(monthAndDayStr, "-", "index", "front")
+            val dayStr = spliteString(monthAndDayStr, "-", "index", "back")
 
             val year: Int
             val month: Int
             val day: Int
 
-            year = Integer.parseInt(dateStr.trim { it <= ' ' })
+            year = Integer.parseInt(yearStr.trim { it <= ' ' })
             // Text months are 1-based and Calendar months are 0-based, so month text 3 becomes
             // Calendar month 2.
-            month = Integer.parseInt(dateStr3.trim { it <= ' ' }) - 1
-            day = Integer.parseInt(dateStr4.trim { it <= ' ' })
+            month = Integer.parseInt(monthStr.trim { it <= ' ' }) - 1
+            day = Integer.parseInt(dayStr.trim { it <= ' ' })
             calendar.set(year, month, day, 0, 0)
         } else {
             // A ":" selects the "yyyy-MM-dd HH:mm" layout, otherwise "yyyy-MM-dd" is expected.
@@ -141,13 +141,13 @@ class DateTimePickDialogUtils(private val activity: Activity, private var initDa
             if (initDateTime.indexOf(":") > -1) {
                 val timeStr = spliteString(initDateTime, " ", "index", "back")
                 val dateStr = spliteString(initDateTime, " ", "index", "front")
-                val dateStr2 = spliteString(dateStr, "-", "index", "front")
-                val dateStr3 = spliteString(dateStr, "-", "index", "back")
-                val dateStr4 = spliteString(dateStr3, "-", "index", "front")
-                val  dateStr5 = spliteString(dateStr3, "-", "index", "back")
+                val yearStr = spliteString(dateStr, "-", "index", "front")
+                val monthAndDayStr = spliteString(dateStr, "-", "index", "back")
+                val monthStr = spliteString(monthAndDayStr, "-", "index", "front")
+                val  dayStr = spliteString(monthAndDayStr, "-", "index", "back")
 
-                val timeStr3 = spliteString(timeStr, ":", "index", "front")
-                val timeStr4 = spliteString(timeStr, ":", "index", "back")
+                val hourStr = spliteString(timeStr, ":", "index", "front")
+                val minuteStr = spliteString(timeStr, ":", "index", "back")
 
                 val year: Int
                 val month: Int
@@ -155,25 +155,25 @@ class DateTimePickDialogUtils(private val activity: Activity, private var initDa
                 val hour: Int
                 val minute: Int
 
-                year = Integer.parseInt(dateStr2.trim { it <= ' ' })
-                month = Integer.parseInt(dateStr4.trim { it <= ' ' }) - 1
-                day = Integer.parseInt(dateStr5.trim { it <= ' ' })
-                hour = Integer.parseInt(timeStr3.trim { it <= ' ' })
-                minute = Integer.parseInt(timeStr4.trim { it <= ' ' })
+                year = Integer.parseInt(yearStr.trim { it <= ' ' })
+                month = Integer.parseInt(monthStr.trim { it <= ' ' }) - 1
+                day = Integer.parseInt(dayStr.trim { it <= ' ' })
+                hour = Integer.parseInt(hourStr.trim { it <= ' ' })
+                minute = Integer.parseInt(minuteStr.trim { it <= ' ' })
                 calendar.set(year, month, day, hour, minute)
             } else {
-                val strDate2 = spliteString(initDateTime, "-", "index", "front")
-                val strDate3 = spliteString(initDateTime, "-", "index", "back")
-                val strDate4 = spliteString(strDate3, "-", "index", "front")
-                val strDate5 = spliteString(strDate3, "-", "index", "back")
+                val yearStr = spliteString(initDateTime, "-", "index", "front")
+                val monthAndDayStr = spliteString(initDateTime, "-", "index", "back")
+                val monthStr = spliteString(monthAndDayStr, "-", "index", "front")
+                val dayStr = spliteString(monthAndDayStr, "-", "index", "back")
 
                 val year: Int
                 val month: Int
                 val day: Int
 
-                year = Integer.parseInt(strDate2.trim { it <= ' ' })
-                month = Integer.parseInt(strDate4.trim { it <= ' ' }) - 1
-                day = Integer.parseInt(strDate5.trim { it <= ' ' })
+                year = Integer.parseInt(yearStr.trim { it <= ' ' })
+                month = Integer.parseInt(monthStr.trim { it <= ' ' }) - 1
+                day = Integer.parseInt(dayStr.trim { it <= ' ' })
                 calendar.set(year, month, day, 0, 0)
             }
         }
