@@ -20,14 +20,14 @@ object PingUtils {
         fun callback(msg: String?)
     }
     @Throws(Exception::class)
-    fun ping02(ipAddress: String, callback: ICallback): String {
+    fun pingWithCallback(ipAddress: String, callback: ICallback): String {
         var out: String? = null
         val builder = StringBuilder()
         try {
             // The array form passes ipAddress as one argument, with no shell splitting.
             val pro = Runtime.getRuntime().exec(arrayOf("ping", "-c", "10", ipAddress))
-            val `is` = pro.inputStream
-            val isr = InputStreamReader(`is`)
+            val inputStream = pro.inputStream
+            val isr = InputStreamReader(inputStream)
             val br = BufferedReader(isr)
             Thread.sleep(2000)
             while (br.readLine().also { out = it } != null) {
@@ -83,24 +83,24 @@ object PingUtils {
             try { // 获得平均时间，及超时率
                 // The output ends with the packet summary and the rtt line (indices 13 and 14 when
                 // all ten replies came, one less per lost reply).
-                var res = rsList[rsList.size - 2]
-                var res2 = rsList[rsList.size - 1]
-                val arr1 = res.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val arr2 = res2.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                var summaryLine = rsList[rsList.size - 2]
+                var rttLine = rsList[rsList.size - 1]
+                val summaryParts = summaryLine.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val rttParts = rttLine.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // E.g. "10 packets transmitted, 9 received, 10% packet loss, time 9012ms" gives
-                // arr1[2] " 10% packet loss" and lossRate "10".
-                val tempArr1 = arr1[2].split("%".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                lossRate = tempArr1[0].trim { it <= ' ' }
-                val temp = lossRate.toInt()
+                // summaryParts[2] " 10% packet loss" and lossRate "10".
+                val lossParts = summaryParts[2].split("%".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                lossRate = lossParts[0].trim { it <= ' ' }
+                val lossPercent = lossRate.toInt()
                 // One lost reply in ten already reaches 10 and returns before latency is checked.
-                if (temp >= 10) {
+                if (lossPercent >= 10) {
                     return "网络丢包严重"
                 }
-                avgTimeRs = arr2[1]
-                // E.g. "rtt min/avg/max/mdev = 1.1/2.2/3.3/0.4 ms" gives arr2[1] " 1.1/2.2/3.3/0.4
-                // ms", so arr3[1] is the average, 2.2.
-                val arr3 = avgTimeRs.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                avgTime = arr3[1].toDouble()
+                avgTimeRs = rttParts[1]
+                // E.g. "rtt min/avg/max/mdev = 1.1/2.2/3.3/0.4 ms" gives rttParts[1] " 1.1/2.2/3.3/0.4
+                // ms", so rttValues[1] is the average, 2.2.
+                val rttValues = avgTimeRs.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                avgTime = rttValues[1].toDouble()
                 if (avgTime > 100) {
                     result = "网络延迟"
                 }
@@ -122,9 +122,9 @@ object PingUtils {
         val process: Process // 获取执行Cmd命令进程
         var bufferedReader: BufferedReader? = null
         try {
-            val r = Runtime.getRuntime()
+            val runtime = Runtime.getRuntime()
             println(pingCommand)
-            process = r.exec(arrayOf("ping", "-c", pingTimes.toString(), "-W", ((timeOut + 999) / 1000).toString(), ipAddress))
+            process = runtime.exec(arrayOf("ping", "-c", pingTimes.toString(), "-W", ((timeOut + 999) / 1000).toString(), ipAddress))
                     ?: return false // 执行Cmd命令
             bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
             var connectedCount = 0
@@ -155,10 +155,10 @@ object PingUtils {
         // 只统计带有TTL和耗时的回复行，避免把“无法访问目标主机”之类的回复算作连通
         val checkFound = "(ttl=\\d+)(\\s+)(time=[\\d.]+ ms)" // 反馈条件:显示TTL=多少且time=多少 ms，不分大小写
         // Matches e.g. "64 bytes from 10.1.1.1: icmp_seq=1 ttl=64 time=12.3 ms"; case-insensitive.
-        val r = Pattern.compile(checkFound, Pattern.CASE_INSENSITIVE) // 设置模式对象
-        val m: Matcher
-        m = r.matcher(line)
-        return if (m.find()) { // 在传入的String类型中查找符合
+        val pattern = Pattern.compile(checkFound, Pattern.CASE_INSENSITIVE) // 设置模式对象
+        val matcher: Matcher
+        matcher = pattern.matcher(line)
+        return if (matcher.find()) { // 在传入的String类型中查找符合
 // "(ttl=\\d+)(\\s+)(time=[\\d.]+ ms)" 的内容
             1
         } else {
