@@ -131,7 +131,7 @@ class PermissionManager(private val mActivity: Activity) {
                 mContext.startActivity(intent)
             }
 
-            dialog.setNeutralButton("取消") { arg0, arg1 -> arg0.dismiss() }
+            dialog.setNeutralButton("取消") { dialogInterface, which -> dialogInterface.dismiss() }
             dialog.show()
         }
     }

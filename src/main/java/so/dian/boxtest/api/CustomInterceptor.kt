@@ -42,7 +42,7 @@ class CustomInterceptor(private val mContext: Context) : TWInterceptor() {
 
     // Form bodies are repacked into a single "data" field holding the fields as JSON
     override fun dealRequestData(newRequest: Request): Request {
-        val newRequestBuilderH: Request
+        val dealtRequest: Request
         if (newRequest.body() is FormBody) {
             val oldFormBody = newRequest.body() as FormBody
             val newBodyBuilder = FormBody.Builder()
@@ -56,12 +56,12 @@ class CustomInterceptor(private val mContext: Context) : TWInterceptor() {
             newBodyBuilder.add("data", json.toJSONString())
             // Rebuilding with post() makes any form-bodied request a POST; headers and URL carry
             // over from newBuilder().
-            newRequestBuilderH = newRequest.newBuilder().post(newBodyBuilder.build()).build()
+            dealtRequest = newRequest.newBuilder().post(newBodyBuilder.build()).build()
         } else {
             // Requests without a form body, including bodiless ones, go through the base handling
             // unchanged.
-            newRequestBuilderH = super.dealRequestData(newRequest)
+            dealtRequest = super.dealRequestData(newRequest)
         }
-        return newRequestBuilderH
+        return dealtRequest
     }
 }

@@ -40,9 +40,9 @@ class ProgressDlgUtils(private val mContext: Context) {
         }
     }
 
-    fun setOnProgressDismissListener(l: DialogInterface.OnCancelListener) {
+    fun setOnProgressDismissListener(listener: DialogInterface.OnCancelListener) {
         if (progressDialog != null) {
-            progressDialog!!.setOnCancelListener(l)
+            progressDialog!!.setOnCancelListener(listener)
         }
     }
 

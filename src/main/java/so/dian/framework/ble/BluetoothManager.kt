@@ -117,21 +117,21 @@ class BluetoothManager {
     @TargetApi(18)
     @Synchronized
     fun scanMacAndConnect(mac: String?, callback: BleGattCallback) {
-        val s = toRealMac(mac)
+        val realMac = toRealMac(mac)
 
         if (bleManager == null)
             getBleManager()
         try {
             // BleManager does not expose its current connection, so read it reflectively
-            val f = bleManager!!.javaClass.getDeclaredField("bleBluetooth")
-            f.isAccessible = true
-            val bleBluetooth = f.get(bleManager) as BleBluetooth
+            val field = bleManager!!.javaClass.getDeclaredField("bleBluetooth")
+            field.isAccessible = true
+            val bleBluetooth = field.get(bleManager) as BleBluetooth
             val bluetoothGatt = bleBluetooth.bluetoothGatt
             val device = bluetoothGatt.device
             val address = device.address
             // When the live GATT is already connected to this address, services are treated as
             // discovered at once and no scan happens; gatt is passed as null.
-            if (address.equals(s!!, ignoreCase = true)) {
+            if (address.equals(realMac!!, ignoreCase = true)) {
                 callback.onServicesDiscovered(null, 0)
                 return
             }
@@ -141,7 +141,7 @@ class BluetoothManager {
             e.printStackTrace()
             closeConnectAndRemoveListener()
         }
-        getBleManager().scanMacAndConnect(s, 5000, false, callback)
+        getBleManager().scanMacAndConnect(realMac, 5000, false, callback)
 
     }
 
@@ -338,8 +338,8 @@ class BluetoothManager {
             var bs: Array<ByteArray>?
             try {
                 val input = context.assets.open("xd_ble.bin")
-                val i = input.available()
-                val buff = ByteArray(i)
+                val fileSize = input.available()
+                val buff = ByteArray(fileSize)
                 input.use { it.read(buff) }
                 val crc32 = CRC32()
                 crc32.update(buff)
@@ -349,19 +349,19 @@ class BluetoothManager {
                 HexUtils.bytesToHexString(buff)
                 // Header packet: 2 zero bytes, the bitwise-inverted CRC32 and the file length, each
                 // as 8 hex digits, then 10 zero bytes, 20 bytes in total.
-                val first = "0000" + HexUtils.int2HexStringWithZero(crc.inv(), 8) + HexUtils.int2HexStringWithZero(i, 8) + "00000000000000000000"
+                val first = "0000" + HexUtils.int2HexStringWithZero(crc.inv(), 8) + HexUtils.int2HexStringWithZero(fileSize, 8) + "00000000000000000000"
                 // One header plus one packet per 16 data bytes, with a short last one zero-padded.
                 // Example: 40 bytes gives (40+15)/16 + 1 = 4 packets, the last carrying 8 data bytes
                 // and 8 zero bytes; 32 bytes give 3 packets, the last one full.
-                val buLength = (i + 15) / 16 + 1
+                val buLength = (fileSize + 15) / 16 + 1
                 Log.e("TEST", first)
                 bs = Array(buLength) { ByteArray(20) }
                 bs[0] = HexUtils.hexStringToBytes(first)!!
                 for (k in 1 until buLength) {
-                    if (k == bs.size - 1 && i % 16 != 0) {
+                    if (k == bs.size - 1 && fileSize % 16 != 0) {
                         val sb = StringBuilder(HexUtils.int2HexStringWithZero(k, 4))
-                        val bufData = Arrays.copyOfRange(buff, (k - 1) * 16, i)
-                        sb.append(HexUtils.encodeHex(bufData, true)).append(HexUtils.int2HexStringWithZero(0, (16 - i % 16) * 2)).append("0000")
+                        val bufData = Arrays.copyOfRange(buff, (k - 1) * 16, fileSize)
+                        sb.append(HexUtils.encodeHex(bufData, true)).append(HexUtils.int2HexStringWithZero(0, (16 - fileSize % 16) * 2)).append("0000")
                         Log.e("TEST", sb.toString())
                         val hex = HexUtils.hexStringToBytes(sb.toString())
                         bs[k] = hex!!

@@ -10,7 +10,7 @@ interface IConfigWifiModule : IModule {
     /**
      * 选择要测试的WiFi. shopInfo may be null; openType 1 is the app's own setup, 2 a page's test.
      */
-    fun pickTestWifi(requestCode: Int, activity: Activity, shopInfo: Serializable?, openType: Int, obj: Serializable, appType: Int)
+    fun pickTestWifi(requestCode: Int, activity: Activity, shopInfo: Serializable?, openType: Int, param: Serializable, appType: Int)
 
     //WiFi测试
     fun openWifiTest(selectWifi: Parcelable, minFrequency: Int, pwd: String, shopInfo: Serializable?, openType: Int, param: Serializable?)

@@ -9,8 +9,8 @@ internal class LocationUpdateConsumer(private val listener: AMapLocationManager.
      * true asks the AMapLocationManager singleton for an update, false reports failure to the
      * listener, and null throws at !!.
      */
-    override fun accept(aBoolean: Boolean?) {
-        if (aBoolean!!) {
+    override fun accept(granted: Boolean?) {
+        if (granted!!) {
             AMapLocationManager.getInstance().updateLocation(listener)
         } else {
             listener.onLocationUpdateFailed()

@@ -176,8 +176,8 @@ object LogUtils {
                 val maxSize = 3500
                 var logConent: String
                 if (content.length > maxSize) {
-                    val i = content.length - maxSize
-                    logConent = content.substring(i)
+                    val start = content.length - maxSize
+                    logConent = content.substring(start)
                 } else {
                     logConent = content
                 }
@@ -204,7 +204,7 @@ object LogUtils {
                                                     + it + "。另外故障记录已粘贴至剪切板，你可直接粘贴反馈。")
                                             .setPositiveButton("确定",
                                                     object : DialogInterface.OnClickListener {
-                                                        override fun onClick(p0: DialogInterface?, p1: Int) {
+                                                        override fun onClick(dialog: DialogInterface?, which: Int) {
                                                             val cm =
                                                                 context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                                             cm.setText(content)

@@ -131,7 +131,7 @@ object QRCodeUtil {
             var width: Int
             var height: Int
             var source: RGBLuminanceSource
-            var bitmap1: BinaryBitmap
+            var binaryBitmap: BinaryBitmap
             var reader: QRCodeReader
             reader = QRCodeReader()
             val hints = HashMap<DecodeHintType, Any>()
@@ -142,10 +142,10 @@ object QRCodeUtil {
             val pixels = IntArray(width * height)
             scanBitmap.getPixels(pixels, 0, width, 0, 0, width, height)
             source = RGBLuminanceSource(width, height, pixels)
-            bitmap1 = BinaryBitmap(HybridBinarizer(source))
+            binaryBitmap = BinaryBitmap(HybridBinarizer(source))
             // decode throws instead of returning null when no code is found, so result stays null
             // on any failure.
-            result = reader.decode(bitmap1, hints)
+            result = reader.decode(binaryBitmap, hints)
         } catch (e: NotFoundException) {
             e.printStackTrace()
         } catch (e: ChecksumException) {
