@@ -92,7 +92,7 @@ class PermissionManager(private val mActivity: Activity) {
     fun pickWifiPermission(): Boolean {
         // The GPS prompt is only shown on API 23 and up, and pickLocatePermission runs right away
         // without waiting for the dialog.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initGPS()
         }
         return pickLocatePermission()

@@ -10,6 +10,7 @@ import okhttp3.FormBody
 import okhttp3.Request
 
 import so.dian.common.utils.AppUtils
+import so.dian.framework.constant.BaseConstant
 import so.dian.framework.user.UserManager
 
 class CustomInterceptor(private val mContext: Context) : TWInterceptor() {
@@ -21,7 +22,7 @@ class CustomInterceptor(private val mContext: Context) : TWInterceptor() {
         builder.addHeader("User-Agent", "xiaodian/" + AppUtils.getVersionName(mContext) + " (" + Build.MODEL + "; " +
                 "Android " + Build.VERSION.RELEASE + "; en_GB)")//User-Agent
 
-        builder.addHeader("X-LEO-AppId", "2")//应用ID
+        builder.addHeader("X-LEO-AppId", BaseConstant.APP_ID_ANDROID)//应用ID
 
         builder.addHeader("X-LEO-BBId", UserManager.instance.userInfo.blackBoxId)//黑匣子ID
 

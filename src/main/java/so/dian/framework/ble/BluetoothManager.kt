@@ -114,7 +114,7 @@ class BluetoothManager {
         currentListener = null
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Synchronized
     fun scanMacAndConnect(mac: String?, callback: BleGattCallback) {
         val realMac = toRealMac(mac)
@@ -156,7 +156,7 @@ class BluetoothManager {
                 override fun onSuccess(characteristic: BluetoothGattCharacteristic) {
                     // BLE needs API 18; older systems get a text message and the listener is
                     // dropped.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         Log.e(TAG, "接收到包:" + HexUtils.bytesToHexString(characteristic.value)!!)
                         bufNotifyList!!.add(characteristic.value)
                         checkNotifyComplete()
@@ -187,7 +187,7 @@ class BluetoothManager {
             bleManager!!.notify(SERVICE_UUID, NOTIFY_UUID, object : BleCharacterCallback() {
                 override fun onSuccess(characteristic: BluetoothGattCharacteristic) {
 
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                         Log.e(TAG, "包:" + HexUtils.bytesToHexString(characteristic.value)!!)
                         if (currentListener != null) {

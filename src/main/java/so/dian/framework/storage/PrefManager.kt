@@ -165,7 +165,7 @@ class PrefManager {
     private fun save(editor: SharedPreferences.Editor) {
         // apply() writes in the background and reports no failure. commit() blocks and is used
         // only below SDK 9.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply()
         } else {
             editor.commit()

@@ -96,7 +96,7 @@ class UserInfoHelper {
         editor.putString(key, value)
         // apply() writes to disk asynchronously and only exists from API 9. Older devices fall
         // back to the blocking commit().
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply()
         } else {
             editor.commit()
@@ -111,7 +111,7 @@ class UserInfoHelper {
         val editor = userSharedPreferences!!.edit()
         // Removes every key in "user_info", including the token, device id and selected city.
         editor.clear()
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply()
         } else {
             editor.commit()

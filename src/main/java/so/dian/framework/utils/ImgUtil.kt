@@ -332,7 +332,7 @@ object ImgUtil {
             // Orientation is read from the source file because the decoded bitmap carries no EXIF
             // data.
             val exifInterface = ExifInterface(path)
-            val orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
+            val orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             var rotationAngle = 0
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotationAngle = 90

@@ -3,6 +3,7 @@ package so.dian.framework.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.text.TextUtils
 import android.util.Log
 import com.google.zxing.BarcodeFormat
@@ -47,11 +48,11 @@ object QRCodeUtil {
             for (y in 0 until heightPix) {
                 for (x in 0 until widthPix) {
                     if (matrix[x, y]) {
-                        // Opaque black for set modules, opaque white (-0x1) otherwise, in
+                        // Opaque black for set modules, opaque white otherwise, in
                         // ARGB_8888.
-                        pixels[y * widthPix + x] = -0x1000000
+                        pixels[y * widthPix + x] = Color.BLACK
                     } else {
-                        pixels[y * widthPix + x] = -0x1
+                        pixels[y * widthPix + x] = Color.WHITE
                     }
                 }
             }
