@@ -392,8 +392,8 @@ class BluetoothManager {
 
                 // Single-packet form. A payload over 17 bytes overruns the 20-byte array; the
                 // exception is caught and null is returned.
-                var bs: ByteArray? = ByteArray(20)
-                bs!![0] = 0
+                val bs = ByteArray(20)
+                bs[0] = 0
                 bs[1] = cmdType.toByte()
                 bs[2] = buf.size.toByte()
                 for (i in buf.indices) {
@@ -416,8 +416,8 @@ class BluetoothManager {
 
             try {
 
-                var bs: ByteArray? = ByteArray(20)
-                bs!![0] = 0
+                val bs = ByteArray(20)
+                bs[0] = 0
                 bs[1] = cmdType.toByte()
 
                 bs[2] = buf.size.toByte()

@@ -91,7 +91,6 @@ class UserInfoHelper {
     }
 
     private fun setString(key: String, value: String) {
-        val userSharedPreferences = userSharedPreferences
         val editor = userSharedPreferences!!.edit()
         editor.putString(key, value)
         // apply() writes to disk asynchronously and only exists from API 9. Older devices fall
@@ -107,7 +106,6 @@ class UserInfoHelper {
      * 清除用户信息
      */
     fun clear() {
-        val userSharedPreferences = userSharedPreferences
         val editor = userSharedPreferences!!.edit()
         // Removes every key in "user_info", including the token, device id and selected city.
         editor.clear()

@@ -343,7 +343,7 @@ class BluetoothUpdateFirewareHelper {
                         .append(HexUtils.int2HexStringWithZero(0, (16 - length % 16) * 2))
                         .append("0000")
                     Log.e("TEST", packet.toString())
-                    packets!![i] = HexUtil.hexStringToBytes(packet.toString())
+                    packets[i] = HexUtil.hexStringToBytes(packet.toString())
                 } else {
                     val packet = StringBuilder(HexUtils.int2HexStringWithZero(i, 4))
                     packet.append(
@@ -357,7 +357,7 @@ class BluetoothUpdateFirewareHelper {
                     )
                         .append("0000")
                     Log.e("TEST", packet.toString())
-                    packets!![i] = HexUtil.hexStringToBytes(packet.toString())
+                    packets[i] = HexUtil.hexStringToBytes(packet.toString())
                 }
             }
             return packets

@@ -42,7 +42,7 @@ class DateTimePickDialogUtils(private val activity: Activity, private var initDa
         }
 
     fun init(datePicker: DatePicker?, timePicker: TimePicker?) {
-        var cal = Calendar.getInstance() as Calendar
+        var cal = Calendar.getInstance()
         if (initDateTime == null || "" == initDateTime) {
             // Kept in the form getCalendarByInintData reads for this mode, so a later open shows it.
             initDateTime = SimpleDateFormat(if (!showDatePicker && showTimePicker) "HH:mm"

@@ -231,8 +231,7 @@ object ImgUtil {
                 containerWidth * containerHeight)
         options.inJustDecodeBounds = false
         // Null when the file is not an image or cannot be read.
-        val bmp = BitmapFactory.decodeFile(path, options)
-        return bmp
+        return BitmapFactory.decodeFile(path, options)
     }
 
 
@@ -400,9 +399,8 @@ object ImgUtil {
     fun getLayoutParamByWidth(deviceWidth: Int, imgUrl: String): IntArray {
         var imgWidth = deviceWidth
         var imgHeight = deviceWidth
-        val imgString = imgUrl
 
-        val arrays = imgString.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val arrays = imgUrl.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // The last path segment is split on "_" and must give exactly three parts. The first two
         // are a width and a height, each with one trailing character dropped. Any other name keeps
         // a square of the device size.
@@ -431,9 +429,8 @@ object ImgUtil {
     fun getLayoutParamByHeight(deviceHeight: Int, imgUrl: String): IntArray {
         var imgWidth = deviceHeight
         var imgHeight = deviceHeight
-        val imgString = imgUrl
 
-        val arrays = imgString.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val arrays = imgUrl.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val imgNameArr = arrays[arrays.size - 1].split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         if (imgNameArr.size == 3) {

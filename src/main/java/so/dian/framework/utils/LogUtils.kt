@@ -150,11 +150,11 @@ object LogUtils {
     fun upload(context: Context, isBackground: Boolean) {
         val progressDlgUtil = ProgressDlgUtils(context)
         if (!isBackground)
-            progressDlgUtil!!.showProgressDialog("正在上报日志，请稍后～")
+            progressDlgUtil.showProgressDialog("正在上报日志，请稍后～")
 
         val file = File(logFilePath!!)
         if (!file.exists()) {
-            progressDlgUtil!!.hideProgressDialog()
+            progressDlgUtil.hideProgressDialog()
             return
         }
 

@@ -13,8 +13,7 @@ object PingUtils {
     fun ping(ipAddress: String): Boolean {
         val timeOut = 3000 // ping 3 秒
         // getByName throws for a name that can't be resolved; the timeout is in milliseconds.
-        val status = InetAddress.getByName(ipAddress).isReachable(timeOut)
-        return status
+        return InetAddress.getByName(ipAddress).isReachable(timeOut)
     }
     interface ICallback {
         fun callback(msg: String?)
