@@ -38,12 +38,12 @@ import so.dian.framework.web.VideoEnabledWebView
 
 class BluetoothUpdateFirewareHelper {
 
-    val STATE_1 = 1 //蓝牙升级预备
-    val STATE_2 = 2 //蓝牙传输升级包
-    val STATE_3 = 3 //蓝牙升级中
-    val STATE_4 = 4 //蓝牙升级完成待校验
-    val STATE_5 = 5 //蓝牙升级状态校验完成
-    val STATE_6 = 6 //蓝牙升级失败
+    val STATE_PREPARE = 1 //蓝牙升级预备
+    val STATE_SENDING = 2 //蓝牙传输升级包
+    val STATE_UPGRADING = 3 //蓝牙升级中
+    val STATE_UPGRADED = 4 //蓝牙升级完成待校验
+    val STATE_CHECKED = 5 //蓝牙升级状态校验完成
+    val STATE_FAILED = 6 //蓝牙升级失败
     init {
         RetrofitHelper.getInstance().registerApi(BluetoothUpdateApi::class.java)
     }
@@ -74,11 +74,11 @@ class BluetoothUpdateFirewareHelper {
                     }
 
                     override fun onError(erroMsg: String) {
-                        callJsBridge(webView,STATE_6,"蓝牙写入失败:"+erroMsg)
+                        callJsBridge(webView,STATE_FAILED,"蓝牙写入失败:"+erroMsg)
                     }
                 })
             },Consumer {
-                callJsBridge(webView,STATE_6,it.message)
+                callJsBridge(webView,STATE_FAILED,it.message)
             }))
     }
 
@@ -87,7 +87,7 @@ class BluetoothUpdateFirewareHelper {
         var syncCmdEncrypt = syncCMD?.getString("bluetoothCmdEncrypt")
         var bluetoothCmdType = syncCMD?.getIntValue("bluetoothCmdType")
         if(syncCmdEncrypt==null || bluetoothCmdType == null){
-            callJsBridge(webView,STATE_6,"蓝牙写入参数错误")
+            callJsBridge(webView,STATE_FAILED,"蓝牙写入参数错误")
             return
         }
         BluetoothManager.getInstance()
@@ -122,11 +122,11 @@ class BluetoothUpdateFirewareHelper {
                     status: Int,
                     exception: BleException?
                 ) {
-                    callJsBridge(webView,STATE_6,"蓝牙断开"+exception?.description)
+                    callJsBridge(webView,STATE_FAILED,"蓝牙断开"+exception?.description)
                 }
 
                 override fun onConnectError(exception: BleException?) {
-                    callJsBridge(webView,STATE_6,"蓝牙连接错误:"+exception?.description)
+                    callJsBridge(webView,STATE_FAILED,"蓝牙连接错误:"+exception?.description)
                 }
             })
     }
@@ -139,10 +139,10 @@ class BluetoothUpdateFirewareHelper {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<JSONObject> {
-                callJsBridge(webView,STATE_1,null)
+                callJsBridge(webView,STATE_PREPARE,null)
                 downloadFireware(it.getJSONObject("upGrade"),webView)
             },Consumer {
-                callJsBridge(webView,STATE_6,it.message)
+                callJsBridge(webView,STATE_FAILED,it.message)
             }))
     }
 
@@ -159,7 +159,7 @@ class BluetoothUpdateFirewareHelper {
                 var timeCmdType = timeCMD?.getIntValue("bluetoothCmdType")
 
                 if(timeCmdEncrypt == null || timeCmdType == null){
-                    callJsBridge(webView,STATE_6,"蓝牙写入参数错误")
+                    callJsBridge(webView,STATE_FAILED,"蓝牙写入参数错误")
                     return@Consumer
                 }
                 subs.add(Observable.just(0)
@@ -172,7 +172,7 @@ class BluetoothUpdateFirewareHelper {
                 var updateCmdEncrypt = upgradeCMD?.getString("bluetoothCmdEncrypt")
                 var upgradeCmdType = upgradeCMD?.getIntValue("bluetoothCmdType")
                 if(updateCmdEncrypt == null || upgradeCmdType == null){
-                    callJsBridge(webView,STATE_6,"蓝牙写入参数错误")
+                    callJsBridge(webView,STATE_FAILED,"蓝牙写入参数错误")
                     return@Consumer
                 }
                 subs.add(Observable.timer(2,TimeUnit.SECONDS)
@@ -191,26 +191,26 @@ class BluetoothUpdateFirewareHelper {
                                 BluetoothManager.getInstance().writeUpdateCmdToDeivice(packets.get(index))
                                 callJsBridge(
                                     webView,
-                                    STATE_2,
+                                    STATE_SENDING,
                                     String.format("%.1f", index * 1f / packets.size * 100)
                                 )
                                 if(index == packets.size - 1){
                                     waitDeviceOpenAndCheckVersion(webView)
                                 }
                             },Consumer {
-                                callJsBridge(webView,STATE_6,"蓝牙传输升级包失败:"+it.message)
+                                callJsBridge(webView,STATE_FAILED,"蓝牙传输升级包失败:"+it.message)
                             })
                     )
                 }
             },Consumer {
-                callJsBridge(webView,STATE_6,it.message)
+                callJsBridge(webView,STATE_FAILED,it.message)
             }))
     }
 
 
     //第3步
     internal fun waitDeviceOpenAndCheckVersion(webView: VideoEnabledWebView) {
-        callJsBridge(webView,STATE_3,null)
+        callJsBridge(webView,STATE_UPGRADING,null)
 
         subs.add(Observable.just(0)
             .observeOn(AndroidSchedulers.mainThread())
@@ -228,13 +228,13 @@ class BluetoothUpdateFirewareHelper {
                         gatt: BluetoothGatt?,
                         status: Int
                     ) {
-                        callJsBridge(webView,STATE_4,null)
+                        callJsBridge(webView,STATE_UPGRADED,null)
                         writeDataAndGetVersion(webView,object:OnBluetoothNotifyListener{
                             override fun onNotify(notifyData: String) {
                                 checkUpdateVersion(notifyData,webView)
                             }
                             override fun onError(erroMsg: String) {
-                                callJsBridge(webView,STATE_6,"蓝牙写入失败:"+erroMsg)
+                                callJsBridge(webView,STATE_FAILED,"蓝牙写入失败:"+erroMsg)
                             }
                         })
                     }
@@ -248,11 +248,11 @@ class BluetoothUpdateFirewareHelper {
                         status: Int,
                         exception: BleException?
                     ) {
-                        callJsBridge(webView,STATE_6,"蓝牙升级失败:"+exception?.description)
+                        callJsBridge(webView,STATE_FAILED,"蓝牙升级失败:"+exception?.description)
                     }
 
                     override fun onConnectError(exception: BleException?) {
-                        callJsBridge(webView,STATE_6,"蓝牙升级失败:"+exception?.description)
+                        callJsBridge(webView,STATE_FAILED,"蓝牙升级失败:"+exception?.description)
                     }
                 })
         }))
@@ -267,9 +267,9 @@ class BluetoothUpdateFirewareHelper {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<JSONObject> {
-                callJsBridge(webView,STATE_5,null)
+                callJsBridge(webView,STATE_CHECKED,null)
             },Consumer {
-                callJsBridge(webView,STATE_6,it.message)
+                callJsBridge(webView,STATE_FAILED,it.message)
             }))
     }
 
@@ -296,7 +296,7 @@ class BluetoothUpdateFirewareHelper {
                 if (!info.isNullOrEmpty()) {
                     jsParamJson.put("info", info)
                 }
-                if (state == STATE_6 || state == STATE_5) {
+                if (state == STATE_FAILED || state == STATE_CHECKED) {
                     clear()
                 }
                 webView?.callHandler(CALL_HANDLE_NAME, jsParamJson.toJSONString(), null)
@@ -324,12 +324,12 @@ class BluetoothUpdateFirewareHelper {
                     length,
                     8
                 )+"00000000000000000000"
-            val totalLength = (length + 15) / 16 + 1
+            val packetCount = (length + 15) / 16 + 1
             Log.e("TEST", command.toString())
-            packets = Array(totalLength, { ByteArray(20) })
+            packets = Array(packetCount, { ByteArray(20) })
             packets[0] = HexUtil.hexStringToBytes(command)
-            for (i in 1 until totalLength) {
-                if (i == totalLength - 1 && length % 16 != 0) {
+            for (i in 1 until packetCount) {
+                if (i == packetCount - 1 && length % 16 != 0) {
                     val packet = StringBuilder(HexUtils.int2HexStringWithZero(i, 4))
                     packet.append(
                         HexUtil.encodeHex(
