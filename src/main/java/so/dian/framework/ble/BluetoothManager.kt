@@ -353,11 +353,11 @@ class BluetoothManager {
                 // One header plus one packet per 16 data bytes, with a short last one zero-padded.
                 // Example: 40 bytes gives (40+15)/16 + 1 = 4 packets, the last carrying 8 data bytes
                 // and 8 zero bytes; 32 bytes give 3 packets, the last one full.
-                val buLength = (fileSize + 15) / 16 + 1
+                val packetCount = (fileSize + 15) / 16 + 1
                 Log.e("TEST", first)
-                bs = Array(buLength) { ByteArray(20) }
+                bs = Array(packetCount) { ByteArray(20) }
                 bs[0] = HexUtils.hexStringToBytes(first)!!
-                for (k in 1 until buLength) {
+                for (k in 1 until packetCount) {
                     if (k == bs.size - 1 && fileSize % 16 != 0) {
                         val sb = StringBuilder(HexUtils.int2HexStringWithZero(k, 4))
                         val bufData = Arrays.copyOfRange(buff, (k - 1) * 16, fileSize)
@@ -442,17 +442,17 @@ class BluetoothManager {
             val buf: ByteArray
             try {
                 buf = Base64.decode(cmd, Base64.DEFAULT)
-                val byteLength: Int
+                val packetCount: Int
                 // Splits the payload into a 17-byte first packet and 19-byte continuation packets.
                 // Example: 40 bytes gives (40-17)%19 = 4, so 23/19 + 2 = 3 packets carrying 17, 19
                 // and 4 bytes.
-                byteLength = if ((buf.size - 17) % 19 <= 0) {
+                packetCount = if ((buf.size - 17) % 19 <= 0) {
                     (buf.size - 17) / 19 + 1
                 } else {
                     (buf.size - 17) / 19 + 2
                 }
-                val bs = arrayOfNulls<ByteArray>(byteLength)
-                for (i in 0 until byteLength) {
+                val bs = arrayOfNulls<ByteArray>(packetCount)
+                for (i in 0 until packetCount) {
                     val byteCmd = ByteArray(20)
                     if (i == 0) {
                         byteCmd[0] = 0
@@ -477,14 +477,14 @@ class BluetoothManager {
                         // order.
                         byteCmd[0] = i.toByte()
                         val lastStartIndex = 17 + 19 * (i - 1)//end = start + 19 - 1
-                        var c = 0
+                        var copied = 0
                         var j = 0
                         while (j < buf.size - lastStartIndex && j < 19) {
                             byteCmd[j + 1] = buf[lastStartIndex + j]
-                            c++
+                            copied++
                             j++
                         }
-                        for (k in c + 1..19) {
+                        for (k in copied + 1..19) {
                             byteCmd[k] = 0
                         }
                     }
